@@ -1,0 +1,18 @@
+package com.dalsatra.universalsdk
+
+internal class LedTestAction(
+    private val compat: DeviceCompat,
+    private val listener: OnDeviceResultListener
+) {
+    suspend operator fun invoke() {
+        // Stays ERROR_INTERNAL when there is no driver or the call returns null.
+        var rawResult: CommandStatus? = CommandStatus.ERROR_INTERNAL
+        // Any non-null result counts as SUCCESS; its contents are not read.
+        compat.driver?.ledTestSuspend()
+            ?.let { result ->
+                rawResult = CommandStatus.SUCCESS
+            }
+        val mainHandler = compat.handler
+        mainHandler.post(LedTestRunnable(listener, rawResult))
+    }
+}

@@ -1,0 +1,34 @@
+package com.dalsatra.universalsdk
+
+import com.dalsatra.universalsdk.internal.AnalyticsUtils
+
+internal class MeasureAction(
+    private val modes: Array<out ScanMode>,
+    private val compat: DeviceCompat,
+    private val listener: OnDeviceResultListener
+) {
+    suspend operator fun invoke() {
+        // An empty request falls back to every mode in supportedModes.
+        val modes = modes.takeIf { it.isNotEmpty() }
+            ?: compat.supportedModes
+        var rawResult: CommandStatus? = CommandStatus.ERROR_INTERNAL
+        var rawData: Map<ScanMode, IMeasurementData>? = null
+
+        compat.driver?.measureSuspend(*modes)?.let { result ->
+            rawResult = result.status
+            rawData = result.measurements
+        }
+
+        // Analytics are sent only when a tracker exists and measurement data came back; this runs
+        // before the post, so the callback waits for it.
+        compat.analyticsTracker?.let { tracker ->
+            rawData?.let { rawData ->
+                AnalyticsUtils.trackDeviceMeasurementBlocking(tracker, rawResult, rawData)
+            }
+        }
+
+        val mainHandler = compat.handler
+        // The listener is always notified, with a null data map on failure.
+        mainHandler.post(MeasureRunnable(listener, rawResult, rawData))
+    }
+}

@@ -1,0 +1,93 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package com.dalsatra.universalsdk.internal.device
+
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.util.Log
+import com.dalsatra.universalsdk.internal.BluetoothLeService
+import java.lang.ref.WeakReference
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlin.coroutines.jvm.internal.probeCoroutineSuspended
+import kotlin.throwOnFailure
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CancellableContinuationImpl
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Suspends until BluetoothStartServiceCallback resumes it with the binding outcome. It returns
+ * false without suspending when bindService refuses the bind.
+ */
+internal class BluetoothDeviceCommonServiceStartCoroutine(
+    val owner: BluetoothDeviceCommon,
+    completion: Continuation<Any?>,
+) : SuspendLambda(2, completion),
+    Function2<CoroutineScope, Continuation<Any?>, Any?> {
+    var label: Int = 0
+
+    public override fun invokeSuspend(result: Result<Any?>): Any? {
+        val coroutineSuspended = COROUTINE_SUSPENDED
+        var value = result.value
+        when (label) {
+            0 -> {
+                result.throwOnFailure()
+                val common: BluetoothDeviceCommon = owner
+                // Set before suspending so that a resumption takes branch 1 instead of binding a
+                // second time.
+                label = 1
+                val impl = CancellableContinuationImpl(intercepted(), 1)
+                // Must run before the continuation is handed out, so that cancelling the caller
+                // also cancels this wait.
+                impl.initCancellability()
+                val cancellableContinuation: CancellableContinuation<Any?> = impl
+                // Registered before bindService so that a connection callback arriving during the
+                // bind finds it. The owner holds it only weakly.
+                owner.serviceConnectionRef =
+                    WeakReference<BluetoothStartServiceCallback?>(BluetoothStartServiceCallback(cancellableContinuation, common))
+                val startBleServiceIntent: Intent = Intent(common.context, BluetoothLeService::class.java)
+                val it: ServiceConnection? = owner._bleServiceConnection
+                // A missing ServiceConnection skips the bind and takes the same failure path as a
+                // refused bind.
+                val boundlab: Boolean = if (it != null) common.context.bindService(startBleServiceIntent, it, Context.BIND_AUTO_CREATE) else false
+                common.serviceBound = boundlab
+                if (!common.serviceBound) {
+                    Log.e("BluetoothDeviceCommon", "Could not start BluetoothLeService... check that it is declared in the manifest")
+                    // Guards against resuming twice, which throws once the continuation has
+                    // already been resumed.
+                    if (cancellableContinuation.isActive) {
+                        cancellableContinuation.resumeWith(Result.success(false))
+                    }
+                }
+                // If the continuation was already resumed with false, this returns that value
+                // immediately instead of suspending.
+                value = impl.getResult()
+                if (value === coroutineSuspended) {
+                    probeCoroutineSuspended(this)
+                }
+                return if (value === coroutineSuspended) {
+                    coroutineSuspended
+                } else {
+                    value
+                }
+            }
+            1 -> {
+                result.throwOnFailure()
+                return value
+            }
+            else -> {
+                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine".toString())
+            }
+        }
+    }
+
+    public override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
+        return BluetoothDeviceCommonServiceStartCoroutine(owner, completion as Continuation<Any?>)
+    }
+
+    public override operator fun invoke(scope: CoroutineScope, completion: Continuation<Any?>): Any? {
+        return BluetoothDeviceCommonServiceStartCoroutine(owner, completion).invokeSuspend(Result.success(Unit))
+    }
+}

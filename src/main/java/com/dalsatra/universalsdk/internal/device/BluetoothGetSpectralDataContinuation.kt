@@ -1,0 +1,29 @@
+package com.dalsatra.universalsdk.internal.device
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+/**
+ * Holds the suspended state of BluetoothDeviceTypeB.getSpectralData so it can continue from the
+ * saved step.
+ */
+internal class BluetoothGetSpectralDataContinuation(
+    @JvmField val owner: BluetoothDeviceTypeB,
+    completion: Continuation<Any?>?
+) : ContinuationImpl(completion) {
+    @JvmField
+    var device: BluetoothDeviceTypeB? = null
+
+    @JvmField
+    var label: Int = 0
+
+    @JvmField
+    var result: Any? = null
+
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result
+        // The sign bit flags a resumed call; the lower bits keep the step.
+        this.label = this.label or Int.MIN_VALUE
+        return owner.getSpectralData(null, this)
+    }
+}

@@ -1,0 +1,34 @@
+package com.dalsatra.universalsdk.internal.device
+
+import com.dalsatra.universalsdk.ScanMode
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+/**
+ * Holds the suspended state of VirtualDeviceTypeB.getSpectralData, keeping the scan mode across
+ * suspensions.
+ */
+internal class GetSpectralDataContinuation(
+    @JvmField val owner: VirtualDeviceTypeB,
+    completion: Continuation<Any?>?
+) : ContinuationImpl(completion) {
+    @JvmField
+    var device: VirtualDeviceTypeB? = null
+
+    @JvmField
+    var scanMode: ScanMode? = null
+
+    @JvmField
+    var label: Int = 0
+
+    @JvmField
+    var result: Any? = null
+
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result
+        // The sign bit flags a resumed call; the lower bits keep the step number.
+        this.label = this.label or Int.MIN_VALUE
+        return owner.getSpectralData(null, this)
+    }
+}

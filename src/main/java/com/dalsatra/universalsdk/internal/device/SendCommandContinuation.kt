@@ -1,0 +1,26 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package com.dalsatra.universalsdk.internal.device
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+/**
+ * Keeps the device reference of UsbDeviceCommon.sendCommand across suspension. result holds the
+ * most recent resumed value on re-entry.
+ */
+internal class SendCommandContinuation(
+    val owner: UsbDeviceCommon,
+    completion: Continuation<Any?>,
+) : ContinuationImpl(completion) {
+    var device: UsbDeviceCommon? = null
+    var result: Any? = null
+    var labelFlags: Int = 0
+
+    public override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result.value
+        // the sign bit tells the owner's state machine that this call is a resumption
+        labelFlags = labelFlags or Int.MIN_VALUE
+        return owner.sendCommand(null, this)
+    }
+}

@@ -1,0 +1,29 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package com.dalsatra.universalsdk.internal.device
+
+import com.dalsatra.universalsdk.internal.SerialService
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+/**
+ * Keeps the SerialService reference and the state value of serialWriteWithResponse across
+ * suspension. These are read back after re-entry, together with the resumed result.
+ */
+internal class SerialWriteContinuation(
+    val owner: UsbDeviceCommon,
+    completion: Continuation<Any?>,
+) : ContinuationImpl(completion) {
+    var device: UsbDeviceCommon? = null
+    var service: SerialService? = null
+    var state: Int = 0
+    var result: Any? = null
+    var labelFlags: Int = 0
+
+    public override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result.value
+        // the sign bit tells the owner's state machine that this call is a resumption
+        labelFlags = labelFlags or Int.MIN_VALUE
+        return owner.serialWriteWithResponse(null, 0, this)
+    }
+}

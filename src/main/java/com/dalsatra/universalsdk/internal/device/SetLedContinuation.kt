@@ -1,0 +1,27 @@
+package com.dalsatra.universalsdk.internal.device
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+/**
+ * Holds the suspended state of VirtualDeviceTypeA.setLed so the call can continue from the saved
+ * step.
+ */
+internal class SetLedContinuation(@JvmField val owner: VirtualDeviceTypeA, completion: Continuation<Any?>?) :
+    ContinuationImpl(completion) {
+    @JvmField
+    var device: VirtualDeviceTypeA? = null
+
+    @JvmField
+    var label: Int = 0
+
+    @JvmField
+    var result: Any? = null
+
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result
+        // The sign bit flags a resumed call; the lower bits keep the step.
+        this.label = this.label or Int.MIN_VALUE
+        return owner.setLed(0.toByte(), this)
+    }
+}

@@ -1,0 +1,30 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package com.dalsatra.universalsdk.internal.device
+
+import java.io.ByteArrayOutputStream
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+/**
+ * Holds the state of UsbDeviceTypeB.setParameterBatch while it is suspended. The output buffer,
+ * the current parameter byte and the pending result stay here between resumptions.
+ */
+internal class SetParameterBatchContinuation(
+    val owner: UsbDeviceTypeB,
+    completion: Continuation<Any?>,
+) : ContinuationImpl(completion) {
+    var device: UsbDeviceTypeB? = null
+    var pendingResult: Any? = null
+    var output: ByteArrayOutputStream? = null
+    var parameter: Byte = 0
+    var result: Any? = null
+    var labelFlags: Int = 0
+
+    public override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result.value
+        // the sign bit tells the owner's state machine that this call is a resumption
+        labelFlags = labelFlags or Int.MIN_VALUE
+        return owner.setParameterBatch(null, 0, this)
+    }
+}

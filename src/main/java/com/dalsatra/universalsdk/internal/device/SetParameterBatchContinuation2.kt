@@ -1,0 +1,25 @@
+package com.dalsatra.universalsdk.internal.device
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+/**
+ * Holds the suspended state of VirtualDeviceTypeB.setParameterBatch across a suspension.
+ */
+internal class SetParameterBatchContinuation2(
+    @JvmField val owner: VirtualDeviceTypeB,
+    completion: Continuation<Any?>?
+) : ContinuationImpl(completion) {
+    @JvmField
+    var label: Int = 0
+
+    @JvmField
+    var result: Any? = null
+
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result
+        // The sign bit flags a resumed call; the lower bits keep the step.
+        this.label = this.label or Int.MIN_VALUE
+        return owner.setParameterBatch(null, 0.toByte(), this)
+    }
+}

@@ -1,0 +1,32 @@
+package com.dalsatra.universalsdk.internal.device
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+/**
+ * Holds the suspended state of VirtualDeviceTypeB.setParameter, keeping the parameter across
+ * suspensions.
+ */
+internal class SetParameterContinuation(
+    @JvmField val owner: VirtualDeviceTypeB,
+    completion: Continuation<Any?>?
+) : ContinuationImpl(completion) {
+    @JvmField
+    var device: VirtualDeviceTypeB? = null
+
+    @JvmField
+    var parameter: IDeviceTypeB.DeviceParameter? = null
+
+    @JvmField
+    var label: Int = 0
+
+    @JvmField
+    var result: Any? = null
+
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result
+        // The sign bit flags a resumed call; the lower bits keep the step number.
+        this.label = this.label or Int.MIN_VALUE
+        return owner.setParameter(null, this)
+    }
+}

@@ -1,0 +1,29 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package com.dalsatra.universalsdk.internal.device
+
+import java.io.ByteArrayOutputStream
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+/**
+ * Carries the output buffer and pending result of UsbDeviceTypeB.spectroFieldCalibrationLegacy
+ * across suspensions. result holds the most recent resumed value when that call is re-entered.
+ */
+internal class SpectroFieldCalibrationLegacyContinuation(
+    val owner: UsbDeviceTypeB,
+    completion: Continuation<Any?>,
+) : ContinuationImpl(completion) {
+    var device: UsbDeviceTypeB? = null
+    var pendingResult: Any? = null
+    var output: ByteArrayOutputStream? = null
+    var result: Any? = null
+    var labelFlags: Int = 0
+
+    public override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result.value
+        // the sign bit tells the owner's state machine that this call is a resumption
+        labelFlags = labelFlags or Int.MIN_VALUE
+        return owner.spectroFieldCalibrationLegacy(null, this)
+    }
+}

@@ -1,0 +1,25 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package com.dalsatra.universalsdk.internal.device
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+/**
+ * Holds no locals, only the resumed value and the label flags. startScanLegacy carries nothing
+ * else between its suspension points.
+ */
+internal class StartScanLegacyContinuation(
+    val owner: UsbDeviceTypeB,
+    completion: Continuation<Any?>,
+) : ContinuationImpl(completion) {
+    var result: Any? = null
+    var labelFlags: Int = 0
+
+    public override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result.value
+        // the sign bit tells the owner's state machine that this call is a resumption
+        labelFlags = labelFlags or Int.MIN_VALUE
+        return owner.startScanLegacy(null, this)
+    }
+}

@@ -1,0 +1,262 @@
+package com.dalsatra.universalsdk.internal.device
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.hardware.usb.UsbManager
+import android.os.IBinder
+import android.util.Log
+import com.hoho.android.usbserial.driver.UsbSerialDriver
+import com.dalsatra.universalsdk.DeviceState
+import com.dalsatra.universalsdk.DeviceStatus
+import com.dalsatra.universalsdk.DeviceType
+import com.dalsatra.universalsdk.DeviceVersion
+import com.dalsatra.universalsdk.internal.IntNonBlockingQueue
+import com.dalsatra.universalsdk.internal.OnInternalStateChangeListener
+import com.dalsatra.universalsdk.internal.SerialService
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeoutOrNull
+import java.lang.ref.WeakReference
+import kotlin.coroutines.resume
+
+/**
+ * Common functionality for all USB serial devices
+ */
+abstract class UsbDeviceCommon(
+    override val context: Context,
+    val serialDriver: UsbSerialDriver,
+    override val type: DeviceType
+) : IDeviceCommon, OnInternalStateChangeListener {
+
+    protected var noteValue: String? = null
+    protected var serialNumberValue: String? = null
+    protected var firmwareVersionValue: String? = null
+    protected var hardwareVersionValue: String? = null
+    protected var softwareVersionValue: String? = null
+
+    private var currentState: DeviceState = DeviceState.DISCONNECTED
+    private var stateListener: OnInternalStateChangeListener? = null
+
+    override val permissionGranted: Boolean
+        get() {
+            val usbDevice = serialDriver.device ?: return false
+            val usbManager =
+                context.getSystemService(Context.USB_SERVICE) as UsbManager?
+            return usbManager?.hasPermission(usbDevice) ?: false
+        }
+
+    override val note: String
+        get() = noteValue ?: ""
+
+    override val serialNumber: String
+        get() = serialNumberValue ?: ""
+
+    override val firmwareVersion: DeviceVersion
+        get() = DeviceVersion(firmwareVersionValue ?: "")
+
+    override val hardwareVersion: DeviceVersion
+        get() = DeviceVersion(hardwareVersionValue ?: "")
+
+    override val softwareVersion: DeviceVersion
+        get() = DeviceVersion(softwareVersionValue ?: "")
+
+    override val batteryQueue: IntNonBlockingQueue?
+        get() = null
+
+    override val batteryLevel: Int?
+        get() = null
+
+    override val extPowerState: Boolean
+        get() = true
+
+    private var serialService: SerialService? = null
+    private var listenerRef: WeakReference<ServiceConnection>? = null
+    private var bound = false
+    private val _serialServiceConnection = object : ServiceConnection {
+        override fun onServiceConnected(componentName: ComponentName, service: IBinder) {
+            serialService = (service as SerialService.LocalBinder).service
+            listenerRef?.get()?.onServiceConnected(componentName, service)
+        }
+
+        override fun onServiceDisconnected(componentName: ComponentName?) {
+            serialService = null
+            bound = false
+        }
+    }
+
+    private fun updateState(value: DeviceState, status: DeviceStatus) {
+        currentState = value
+        onConnectionStateChanged(this, value, status)
+    }
+
+    override val state: DeviceState
+        get() = currentState
+
+    /**
+     * Open the connection between the host and the device
+     *
+     * @param listener the callback for the process of opening connection
+     * @return true if the device is connected successfully
+     * @see [disconnect]
+     */
+    override suspend fun connect(listener: OnInternalStateChangeListener): Boolean {
+        stateListener = listener
+        when (state) {
+            DeviceState.DISCONNECTED -> {}
+            DeviceState.IDLE -> {
+                Log.w(TAG, "Device is already connected")
+                return true
+            }
+            else -> {
+                Log.e(TAG, "Device is busy")
+                return false
+            }
+        }
+        if (!startService()) {
+            Log.e(TAG, "Could not start serial service")
+            disconnect(DeviceStatus.ERROR_INTERNAL)
+            return false
+        }
+        // start busy connecting state
+        updateState(DeviceState.BUSY_CONNECTING, DeviceStatus.SUCCESS)
+        val statusOpen = serialService?.connect(serialDriver)
+        if (statusOpen != SerialService.SerialStatus.SUCCESS) {
+            Log.e(TAG, "Received status ${statusOpen?.name} when opening connection")
+            disconnect(DeviceStatus.ERROR_INTERNAL)
+            return false
+        }
+        serialService?.setSerialErrorListener(object : SerialService.OnSerialErrorListener {
+            override fun onSerialError(
+                sender: SerialService,
+                status: SerialService.SerialStatus,
+            ) {
+                super.onSerialError(sender, status)
+                disconnect(DeviceStatus.ERROR_DROPPED_CONNECTION)
+            }
+        })
+        updateState(DeviceState.IDLE, DeviceStatus.SUCCESS)
+        return true
+    }
+
+    /**
+     * Send a command to the device without monitoring for a response
+     */
+    protected suspend fun sendCommand(command: ByteArray): Boolean {
+        serialService?.let { service ->
+            if (state != DeviceState.IDLE) return false
+            updateState(DeviceState.BUSY_RUNNING_COMMAND, DeviceStatus.SUCCESS)
+            service.writeRaw(command).status.let { status ->
+                if (status != SerialService.SerialStatus.SUCCESS) return false
+            }
+            updateState(DeviceState.IDLE, DeviceStatus.SUCCESS)
+            return true
+        }
+        return false
+    }
+
+    /**
+     * Send a command to the device and wait for the expected return
+     *
+     * @param command the bytearray that is sent over serial
+     * @param returnSize number of bytes the response should be
+     * @return the bytearray if a response comes back from device, otherwise null
+     */
+    protected suspend fun serialWriteWithResponse(
+        command: ByteArray,
+        returnSize: Int = 0
+    ): ByteArray? {
+        serialService?.let { service ->
+            if (state != DeviceState.IDLE) return null
+            if (!sendCommand(command)) return null
+            updateState(DeviceState.BUSY_DATA_TRANSFER, DeviceStatus.SUCCESS)
+            service.readRaw(returnSize).let { rawResult ->
+                if (rawResult.status != SerialService.SerialStatus.SUCCESS) return null
+                updateState(DeviceState.IDLE, DeviceStatus.SUCCESS)
+                return rawResult.bytes
+            }
+        }
+        return null
+    }
+
+    /**
+     * Bind to the serial service, giving up after one second
+     */
+    protected suspend fun startService(): Boolean {
+        return withTimeoutOrNull(1000L) {
+            suspendCancellableCoroutine<Boolean> { continuation ->
+                listenerRef = WeakReference(
+                    object : ServiceConnection {
+                        override fun onServiceConnected(componentName: ComponentName?, service: IBinder?) {
+                            if (continuation.isActive) {
+                                continuation.resumeWith(Result.success(true))
+                                listenerRef?.clear()
+                            }
+                        }
+                        override fun onServiceDisconnected(componentName: ComponentName?) {}
+                    }
+                )
+                try {
+                    if (!bound) { // reduce attempts to bind service if already bound
+                        val serviceIntent =
+                            Intent(context, SerialService::class.java)
+                        context.bindService(
+                            serviceIntent,
+                            _serialServiceConnection,
+                            Context.BIND_AUTO_CREATE
+                        )
+                        bound = true
+                    }
+                } catch (e: Exception) {
+                    continuation.resume(false)
+                    e.printStackTrace()
+                }
+            }
+        } ?: run {
+            Log.e(TAG, "Timeout when binding to SerialService")
+            false
+        }
+    }
+
+    override fun disconnect(status: DeviceStatus) {
+        super.disconnect(status)
+        try {
+            serialService?.disconnect()
+        } catch (e: Exception) {
+            Log.w(TAG, "Exception when closing serial connection")
+            e.printStackTrace()
+        }
+        try {
+            if (bound) {
+                context.unbindService(_serialServiceConnection)
+            }
+        } catch (e: Exception) {
+            Log.w(TAG, "Exception when unbinding serial service")
+        }
+        updateState(DeviceState.DISCONNECTED, status)
+        stateListener = null
+    }
+
+    override fun onConnectionStateChanged(
+        sender: Any,
+        newState: DeviceState,
+        status: DeviceStatus
+    ) {
+        stateListener?.onConnectionStateChanged(this, newState, status)
+    }
+
+    override fun onBatteryStateChanged(sender: Any, newState: Int) {
+        super.onBatteryStateChanged(sender, newState)
+        stateListener?.onBatteryStateChanged(this, newState)
+        batteryQueue?.add(newState)
+    }
+
+    override fun onExtPowerStateChanged(sender: Any, newState: Boolean) {
+        super.onExtPowerStateChanged(sender, newState)
+        stateListener?.onExtPowerStateChanged(this, newState)
+    }
+
+    companion object {
+        private const val TAG = "UsbDeviceCommon"
+    }
+}

@@ -1,0 +1,26 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package com.dalsatra.universalsdk.internal.device
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+/**
+ * Keeps the locals of UsbDeviceCommon.connectInternal alive across suspension. Re-entry passes
+ * this object, so progress is read from these fields.
+ */
+internal class UsbDeviceCommonConnectContinuation(
+    val owner: UsbDeviceCommon,
+    completion: Continuation<Any?>,
+) : ContinuationImpl(completion) {
+    var device: UsbDeviceCommon? = null
+    var result: Any? = null
+    var labelFlags: Int = 0
+
+    public override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result.value
+        // the sign bit tells the owner's state machine that this call is a resumption
+        labelFlags = labelFlags or Int.MIN_VALUE
+        return UsbDeviceCommon.connectInternal(owner, null, this)
+    }
+}

@@ -1,0 +1,36 @@
+package com.dalsatra.universalsdk.internal.driver
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+/**
+ * Frame for setBooleanParameterSuspend on DriverMini3; flag and code hold the call's arguments so
+ * they survive suspension.
+ */
+internal class Mini3Continuation(val owner: DriverMini3, completion: Continuation<Any?>?) :
+    ContinuationImpl(completion) {
+
+    var mini: DriverMini3? = null
+
+    var flag: Boolean = false
+
+    var code: Short = 0
+
+    var result: Any? = null
+
+    var label: Int = 0
+
+    override fun invokeSuspend(value: Result<Any?>): Any? {
+        this.result = value
+        // Marks this frame as resumed so the suspend function reuses it
+        label = label or Int.MIN_VALUE
+        // Placeholder arguments; the resumed function restores the real value and code from this
+        // frame's fields.
+        return owner.setBooleanParameterSuspend(
+            value = false,
+            code = 0,
+            continuation = this
+        )
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.dalsatra.universalsdk.internal.driver
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+/**
+ * Frame for ledTestSuspend on DriverPro2; holds the driver and resume result.
+ */
+internal class Pro2LedTestContinuation(
+  val owner: DriverPro2,
+  completion: Continuation<Any?>?,
+) : ContinuationImpl(completion) {
+  var pro: DriverPro2? = null
+
+  var result: Any? = null
+
+  var label: Int = 0
+
+  override fun invokeSuspend(value: Result<Any?>): Any? {
+    this.result = value
+    // Marks this frame as resumed so the suspend function reuses it
+    label = label or Int.MIN_VALUE
+    // Passing this frame makes ledTestSuspend continue from label rather than restart.
+    return owner.ledTestSuspend(continuation = this)
+  }
+}

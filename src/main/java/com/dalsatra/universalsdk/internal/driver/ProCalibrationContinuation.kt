@@ -1,0 +1,38 @@
+package com.dalsatra.universalsdk.internal.driver
+
+import com.dalsatra.universalsdk.internal.device.IDeviceTypeA
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+/**
+ * Frame for runMeasure on DriverPro; calibration, counts and flag keep intermediate measurement
+ * data across suspension.
+ */
+internal class ProCalibrationContinuation(
+  val owner: DriverPro,
+  completion: Continuation<Any?>?,
+) : ContinuationImpl(completion) {
+  var pro: DriverPro? = null
+
+  var calibration: IDeviceTypeA.CalibrationCoefficients? = null
+
+  var counts: IntArray? = null
+
+  var flag: Boolean = false
+
+  var result: Any? = null
+
+  var label: Int = 0
+
+  override fun invokeSuspend(value: Result<Any?>): Any? {
+    this.result = value
+    // Marks this frame as resumed so the suspend function reuses it
+    label = label or Int.MIN_VALUE
+    // Null calibration is a placeholder; the resumed body reads the saved coefficients from this
+    // frame.
+    return owner.runMeasure(
+      calibration = null,
+      continuation = this,
+    )
+  }
+}

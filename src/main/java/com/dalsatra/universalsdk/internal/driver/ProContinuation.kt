@@ -1,0 +1,25 @@
+package com.dalsatra.universalsdk.internal.driver
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+/**
+ * Frame for runLedTest on DriverPro; holds the driver and the value the last suspension produced.
+ */
+internal class ProContinuation(val owner: DriverPro, completion: Continuation<Any?>?) :
+    ContinuationImpl(completion) {
+
+    var pro: DriverPro? = null
+
+    var result: Any? = null
+
+    var label: Int = 0
+
+    override fun invokeSuspend(value: Result<Any?>): Any? {
+        this.result = value
+        // Marks this frame as resumed so the suspend function reuses it
+        label = label or Int.MIN_VALUE
+        // Passing this frame makes runLedTest continue from label rather than restart.
+        return owner.runLedTest(continuation = this)
+    }
+}

@@ -1,0 +1,42 @@
+package com.dalsatra.universalsdk.internal.driver
+
+import com.dalsatra.universalsdk.internal.device.IDeviceTypeA
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+/**
+ * Frame for runFieldCalibrationSuspend on DriverQC; text and both coefficient pairs keep
+ * intermediate calibration data across suspension.
+ */
+internal class QcFieldCalibrationContinuation(
+  val owner: DriverQC,
+  completion: Continuation<Any?>?,
+) : ContinuationImpl(completion) {
+
+  var qc: DriverQC? = null
+
+  var text: String? = null
+
+  var temperatureA: IDeviceTypeA.TemperatureCoefficients? = null
+
+  var temperatureB: IDeviceTypeA.TemperatureCoefficients? = null
+
+  var calibrationA: IDeviceTypeA.CalibrationCoefficients? = null
+
+  var calibrationB: IDeviceTypeA.CalibrationCoefficients? = null
+
+  var result: Any? = null
+
+  var label: Int = 0
+
+  override fun invokeSuspend(value: Result<Any?>): Any? {
+    this.result = value
+    // Marks this frame as resumed so the suspend function reuses it
+    label = label or Int.MIN_VALUE
+    // Null templateText is a placeholder; the resumed body uses the text saved in this frame.
+    return owner.runFieldCalibrationSuspend(
+      templateText = null,
+      continuation = this,
+    )
+  }
+}

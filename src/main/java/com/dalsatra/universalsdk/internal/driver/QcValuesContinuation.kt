@@ -1,0 +1,30 @@
+package com.dalsatra.universalsdk.internal.driver
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+/**
+ * Frame for scanRawWithLedGroups; valuesA and valuesB keep the first group's readings while the
+ * next suspends.
+ */
+internal class QcValuesContinuation(val owner: DriverQC, completion: Continuation<Any?>?) :
+    ContinuationImpl(completion) {
+
+    var qc: DriverQC? = null
+
+    var valuesA: IntArray? = null
+
+    var valuesB: IntArray? = null
+
+    var result: Any? = null
+
+    var label: Int = 0
+
+    override fun invokeSuspend(value: Result<Any?>): Any? {
+        this.result = value
+        // Marks this frame as resumed so the suspend function reuses it
+        label = label or Int.MIN_VALUE
+        // Passing this frame makes the scan continue from label with the saved readings.
+        return owner.scanRawWithLedGroups(continuation = this)
+    }
+}

@@ -1,0 +1,26 @@
+package com.dalsatra.universalsdk.internal.driver
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+/**
+ * Frame for invalidateFieldCalibrationSuspend; first holds one local across suspension.
+ */
+internal class Spectro2InvalidateContinuation(
+  val owner: DriverSpectro2,
+  completion: Continuation<Any?>?,
+) : ContinuationImpl(completion) {
+  var first: Any? = null
+
+  var result: Any? = null
+
+  var label: Int = 0
+
+  override fun invokeSuspend(result: Result<Any?>): Any? {
+    this.result = result
+    // Marks this frame as resumed so the suspend function reuses it
+    label = label or Int.MIN_VALUE
+    // Passing this frame makes the function continue from label rather than restart.
+    return owner.invalidateFieldCalibrationSuspend(continuation = this)
+  }
+}

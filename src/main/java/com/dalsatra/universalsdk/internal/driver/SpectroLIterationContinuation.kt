@@ -1,0 +1,29 @@
+package com.dalsatra.universalsdk.internal.driver
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+/**
+ * Frame for readDeviceParametersSuspend; iterator keeps the loop position so the walk continues
+ * after each suspension.
+ */
+internal class SpectroLIterationContinuation(
+  val owner: DriverSpectroL,
+  completion: Continuation<Any?>?,
+) : ContinuationImpl(completion) {
+  var spectro: DriverSpectroL? = null
+
+  var iterator: Iterator<*>? = null
+
+  var result: Any? = null
+
+  var label: Int = 0
+
+  override fun invokeSuspend(value: Result<Any?>): Any? {
+    this.result = value
+    // Marks this frame as resumed so the suspend function reuses it
+    label = label or Int.MIN_VALUE
+    // Reusing this frame lets the loop pick up at the saved iterator position.
+    return owner.readDeviceParametersSuspend(this)
+  }
+}

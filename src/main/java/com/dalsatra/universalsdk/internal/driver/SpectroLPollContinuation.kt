@@ -1,0 +1,36 @@
+package com.dalsatra.universalsdk.internal.driver
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+/**
+ * Frame for setBooleanParameterSuspend on DriverSpectroL; flag and code keep the call's arguments
+ * across suspension.
+ */
+internal class SpectroLPollContinuation(
+  val owner: DriverSpectroL,
+  completion: Continuation<Any?>?,
+) : ContinuationImpl(completion) {
+  var spectro: DriverSpectroL? = null
+
+  var flag: Boolean = false
+
+  var code: Short = 0
+
+  var result: Any? = null
+
+  var label: Int = 0
+
+  override fun invokeSuspend(value: Result<Any?>): Any? {
+    this.result = value
+    // Marks this frame as resumed so the suspend function reuses it
+    label = label or Int.MIN_VALUE
+    // Placeholder arguments; the resumed body restores value and code from this frame.
+    return owner.setBooleanParameterSuspend(
+      value = false,
+      code = 0,
+      continuation =
+        this,
+    )
+  }
+}

@@ -1,0 +1,27 @@
+package com.dalsatra.universalsdk.internal.driver
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+/**
+ * Frame for onFieldCalibrationStartSuspend3; keeps the driver and resume result between suspension
+ * points.
+ */
+internal class SpectroLStartContinuation(
+  val owner: DriverSpectroL,
+  completion: Continuation<Any?>?,
+) : ContinuationImpl(completion) {
+  var spectro: DriverSpectroL? = null
+
+  var result: Any? = null
+
+  var label: Int = 0
+
+  override fun invokeSuspend(value: Result<Any?>): Any? {
+    this.result = value
+    // Marks this frame as resumed so the suspend function reuses it
+    label = label or Int.MIN_VALUE
+    // Passing this frame makes the function continue from label rather than start over.
+    return owner.onFieldCalibrationStartSuspend3(this)
+  }
+}
