@@ -6,7 +6,7 @@ import java.io.IOException
 /**
  * Marks the port busy for the write and restores idle on both paths.
  */
-private suspend fun SerialService.portWrite(port: UsbSerialPort, value: ByteArray): SerialService.SerialResponse {
+internal suspend fun SerialService.portWrite(port: UsbSerialPort, value: ByteArray): SerialService.SerialResponse {
     serialConnectionState = SerialService.SerialConnectionState.STATE_BUSY
     try {
         // The write times out after 10000 ms.

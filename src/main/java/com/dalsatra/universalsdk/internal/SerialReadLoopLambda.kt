@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Reads until at least length bytes arrive. It may return more than length, because whole reads
  * are kept.
  */
-private suspend fun SerialService.serialReadLoop(port: UsbSerialPort, length: Int): SerialService.SerialResponse {
+internal suspend fun SerialService.serialReadLoop(port: UsbSerialPort, length: Int): SerialService.SerialResponse {
     serialConnectionState = SerialService.SerialConnectionState.STATE_BUSY
     val responseBuffer = ByteArrayOutputStream()
     val packetSize = 1024
