@@ -2,7 +2,6 @@ package com.dalsatra.universalsdk.internal.device
 
 import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
 import android.content.ServiceConnection
 import android.hardware.usb.UsbManager
 import android.os.IBinder
@@ -15,15 +14,16 @@ import com.dalsatra.universalsdk.DeviceVersion
 import com.dalsatra.universalsdk.internal.IntNonBlockingQueue
 import com.dalsatra.universalsdk.internal.OnInternalStateChangeListener
 import com.dalsatra.universalsdk.internal.SerialService
-import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.withTimeoutOrNull
 import java.lang.ref.WeakReference
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.resume
 
 /**
  * Common functionality for all USB serial devices
  */
-abstract class UsbDeviceCommon(
+internal abstract class UsbDeviceCommon(
     override val context: Context,
     val serialDriver: UsbSerialDriver,
     override val type: DeviceType
@@ -71,9 +71,9 @@ abstract class UsbDeviceCommon(
         get() = true
 
     private var serialService: SerialService? = null
-    private var listenerRef: WeakReference<ServiceConnection>? = null
-    private var bound = false
-    private val _serialServiceConnection = object : ServiceConnection {
+    internal var listenerRef: WeakReference<out ServiceConnection?>? = null
+    internal var bound = false
+    internal val _serialServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(componentName: ComponentName, service: IBinder) {
             serialService = (service as SerialService.LocalBinder).service
             listenerRef?.get()?.onServiceConnected(componentName, service)
@@ -85,7 +85,7 @@ abstract class UsbDeviceCommon(
         }
     }
 
-    private fun updateState(value: DeviceState, status: DeviceStatus) {
+    protected fun updateState(value: DeviceState, status: DeviceStatus) {
         currentState = value
         onConnectionStateChanged(this, value, status)
     }
@@ -100,7 +100,12 @@ abstract class UsbDeviceCommon(
      * @return true if the device is connected successfully
      * @see [disconnect]
      */
-    override suspend fun connect(listener: OnInternalStateChangeListener): Boolean {
+    override suspend fun connect(listener: OnInternalStateChangeListener): Boolean = connectInternal(listener)
+
+    /**
+     * Bind the serial service and open the port; the device types unlock and read the device after it
+     */
+    internal suspend fun connectInternal(listener: OnInternalStateChangeListener): Boolean {
         stateListener = listener
         when (state) {
             DeviceState.DISCONNECTED -> {}
@@ -184,34 +189,9 @@ abstract class UsbDeviceCommon(
      */
     protected suspend fun startService(): Boolean {
         return withTimeoutOrNull(1000L) {
-            suspendCancellableCoroutine<Boolean> { continuation ->
-                listenerRef = WeakReference(
-                    object : ServiceConnection {
-                        override fun onServiceConnected(componentName: ComponentName?, service: IBinder?) {
-                            if (continuation.isActive) {
-                                continuation.resumeWith(Result.success(true))
-                                listenerRef?.clear()
-                            }
-                        }
-                        override fun onServiceDisconnected(componentName: ComponentName?) {}
-                    }
-                )
-                try {
-                    if (!bound) { // reduce attempts to bind service if already bound
-                        val serviceIntent =
-                            Intent(context, SerialService::class.java)
-                        context.bindService(
-                            serviceIntent,
-                            _serialServiceConnection,
-                            Context.BIND_AUTO_CREATE
-                        )
-                        bound = true
-                    }
-                } catch (e: Exception) {
-                    continuation.resume(false)
-                    e.printStackTrace()
-                }
-            }
+            suspendCoroutineUninterceptedOrReturn<Any?> { continuation ->
+                BindServiceTimeoutBlock(this@UsbDeviceCommon, continuation).invoke(this, continuation)
+            } as Boolean
         } ?: run {
             Log.e(TAG, "Timeout when binding to SerialService")
             false
@@ -259,4 +239,22 @@ abstract class UsbDeviceCommon(
     companion object {
         private const val TAG = "UsbDeviceCommon"
     }
+}
+
+/**
+ * Resumes [BindServiceTimeoutBlock] once SerialService is bound; the isActive check keeps a late
+ * callback after the timeout from resuming twice.
+ */
+internal class UsbStartServiceCallback(
+    private val continuation: CancellableContinuation<Any?>,
+    private val device: UsbDeviceCommon
+) : ServiceConnection {
+    override fun onServiceConnected(componentName: ComponentName?, service: IBinder?) {
+        if (continuation.isActive) {
+            continuation.resume(true)
+            device.listenerRef?.clear()
+        }
+    }
+
+    override fun onServiceDisconnected(componentName: ComponentName?) {}
 }

@@ -6,6 +6,7 @@ import com.dalsatra.universalsdk.DeviceState
 import com.dalsatra.universalsdk.DeviceStatus
 import com.dalsatra.universalsdk.DeviceType
 import com.dalsatra.universalsdk.ReferenceWhite
+import com.dalsatra.universalsdk.internal.AccessUtils
 import com.dalsatra.universalsdk.internal.DataUtils
 import com.dalsatra.universalsdk.internal.OnInternalStateChangeListener
 import java.io.ByteArrayOutputStream
@@ -35,20 +36,21 @@ internal class UsbDeviceTypeA(
     private var calibrationY1: DoubleArray? = null
     private var calibrationZ1: DoubleArray? = null
 
-    override fun getCoefficientMap(): HashMap<ReferenceWhite, IDeviceTypeA.CalibrationCoefficients?> {
-        // Slot 0 maps to D50_2 and slot 1 maps to D65_10. A white is added only when all three of
-        // its X, Y and Z arrays are stored.
-        val map = HashMap<ReferenceWhite, IDeviceTypeA.CalibrationCoefficients?>()
+    // Slot 0 maps to D50_2 and slot 1 maps to D65_10. A white is added only when all three of
+    // its X, Y and Z arrays are stored.
+    override val coefficientMap: HashMap<ReferenceWhite, IDeviceTypeA.CalibrationCoefficients>
+        get() {
+            val map = HashMap<ReferenceWhite, IDeviceTypeA.CalibrationCoefficients>()
 
-        getCalibrationCoefficients(0)?.let {
-            map[ReferenceWhite.D50_2] = it
-        }
-        getCalibrationCoefficients(1)?.let {
-            map[ReferenceWhite.D65_10] = it
-        }
+            getCalibrationCoefficients(0)?.let {
+                map[ReferenceWhite.D50_2] = it
+            }
+            getCalibrationCoefficients(1)?.let {
+                map[ReferenceWhite.D65_10] = it
+            }
 
-        return map
-    }
+            return map
+        }
 
     override suspend fun connect(listener: OnInternalStateChangeListener): Boolean {
         if (!super.connect(listener)) {
@@ -70,12 +72,12 @@ internal class UsbDeviceTypeA(
             return false
         }
 
-        serialNumber = readSerialNumber()
-        note = readNotes()
+        serialNumberValue = readSerialNumber()
+        noteValue = readNotes()
 
         // Authorization runs on the IO dispatcher, and it happens after the serial number and
         // notes have been read.
-        if (!withContext(Dispatchers.IO) { requestAuthorization() }) {
+        if (!withContext(Dispatchers.IO) { AccessUtils.canUseDevice(context, this@UsbDeviceTypeA) }) {
             disconnect(DeviceStatus.ERROR_UNAUTHORIZED)
 
             return false
@@ -89,13 +91,13 @@ internal class UsbDeviceTypeA(
             if (matcher.matches()) {
                 // The captured groups are trimmed and the H, S and F prefixes are put back, so "H1
                 // S2F3" yields "H1", "S2" and "F3".
-                hardwareVersion = "H${matcher.group(1)?.trim() ?: ""}"
-                softwareVersion = "S${matcher.group(2)?.trim() ?: ""}"
-                firmwareVersionString = "F${matcher.group(3)?.trim() ?: ""}"
+                hardwareVersionValue = "H${matcher.group(1)?.trim() ?: ""}"
+                softwareVersionValue = "S${matcher.group(2)?.trim() ?: ""}"
+                firmwareVersionValue = "F${matcher.group(3)?.trim() ?: ""}"
             } else {
-                hardwareVersion = null
-                softwareVersion = null
-                firmwareVersionString = null
+                hardwareVersionValue = null
+                softwareVersionValue = null
+                firmwareVersionValue = null
             }
         }
 
@@ -162,7 +164,7 @@ internal class UsbDeviceTypeA(
         message[0] = IDeviceTypeA.CommandTypeA.REQUEST_SCAN.value
 
         // Response holds four unsigned shorts; channels are taken from indices 1, 3 and 2
-        val result = sendCommandForResponse(message, 8)?.let { DataUtils.bytesToShortArray(it) }?.takeIf {
+        val result = serialWriteWithResponse(message, 8)?.let { DataUtils.bytesToShortArray(it) }?.takeIf {
             it.size == 4
         }?.let {
             // Channels are taken from indices 1, 3 and 2 in that order. toUShort keeps readings
@@ -219,7 +221,7 @@ internal class UsbDeviceTypeA(
         message[0] = IDeviceTypeA.CommandTypeA.READ_SERIAL.value
 
         // The 20-byte response is returned as hex text, which is 40 characters.
-        return sendCommandForResponse(message, 20)?.let { DataUtils.bytesToHexString(it) }
+        return serialWriteWithResponse(message, 20)?.let { DataUtils.bytesToHexString(it) }
     }
 
     private suspend fun readNotes(): String? {
@@ -273,7 +275,7 @@ internal class UsbDeviceTypeA(
 
         message[0] = command.value
 
-        return sendCommandForResponse(message, 240)
+        return serialWriteWithResponse(message, 240)
     }
 
     // A slot is 240 bytes: three 80-byte blocks of doubles for X, Y and Z
@@ -333,7 +335,7 @@ internal class UsbDeviceTypeA(
         message[0] = IDeviceTypeA.CommandTypeA.READ_AMBIENT_TEMPERATURE.value
 
         // The two bytes are read as a signed short, so negative temperatures keep their sign.
-        return sendCommandForResponse(message, 2)?.let { DataUtils.bytesToShort(it).toInt() }
+        return serialWriteWithResponse(message, 2)?.let { DataUtils.bytesToShort(it).toInt() }
     }
 
     private suspend fun readVersion(): String? {
@@ -373,7 +375,7 @@ internal class UsbDeviceTypeA(
         message[0] = IDeviceTypeA.CommandTypeA.READ_SAVED_TEMPERATURE.value
 
         // Also signed. A null result leaves factoryTemperature at INVALID_VALUE.
-        return sendCommandForResponse(message, 2)?.let { DataUtils.bytesToShort(it).toInt() }
+        return serialWriteWithResponse(message, 2)?.let { DataUtils.bytesToShort(it).toInt() }
     }
 
     companion object {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
 
-class UsbDeviceTypeB(
+internal class UsbDeviceTypeB(
     context: Context,
     serialDriver: UsbSerialDriver,
     type: DeviceType
@@ -63,18 +63,18 @@ class UsbDeviceTypeB(
             result?.let {
                 when(it.key) {
                     0x2103.toShort() ->
-                        note = result.stringValue
+                        noteValue = result.stringValue
                     0x2102.toShort() ->
-                        serialNumber = result.hexStringValue
+                        serialNumberValue = result.hexStringValue
                     0x2104.toShort() ->
-                        serialNumber = result.stringValue
+                        serialNumberValue = result.stringValue
                 }
             }
         }
 
         // authorize device
         val result = withContext(Dispatchers.IO) {
-            ConnectIoContinuation(this@UsbDeviceTypeB).connect()
+            ConnectIoContinuation(this@UsbDeviceTypeB).invoke(this)
         }
         if(!result) {
             disconnect(DeviceStatus.ERROR_UNAUTHORIZED)
@@ -82,7 +82,7 @@ class UsbDeviceTypeB(
         }
 
         // The advanced info is read only after authorization has succeeded. The results fill
-        // hardwareVersion, firmwareVersionString and softwareVersion.
+        // hardwareVersion, firmwareVersion and softwareVersion.
         val advancedParameters = listOf(
             DeviceParameter(0xC002.toShort()),
             DeviceParameter(0xC003.toShort()),
@@ -95,11 +95,11 @@ class UsbDeviceTypeB(
             result?.let {
                 when(it.key) {
                     0xC002.toShort() ->
-                        hardwareVersion = result.stringValue
+                        hardwareVersionValue = result.stringValue
                     0xC003.toShort() ->
-                        firmwareVersionString = result.stringValue
+                        firmwareVersionValue = result.stringValue
                     0xC004.toShort() ->
-                        softwareVersion = result.stringValue
+                        softwareVersionValue = result.stringValue
                 }
             }
         }
