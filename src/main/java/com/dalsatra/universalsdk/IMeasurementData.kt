@@ -12,68 +12,68 @@ interface IMeasurementData {
     /**
      * Get the raw data (Base64).
      */
-    fun getRaw(): String
+    val raw: String
 
     /**
      * Get the status flags.
      */
-    fun getStatus(): Byte
+    val status: Byte
 
     /**
      * Get the device type.
      */
-    fun getDeviceType(): DeviceType
+    val deviceType: DeviceType
 
     /**
      * Get the scan mode.
      */
-    fun getMode(): ScanMode
+    val mode: ScanMode
 
     /**
      * Get the TRef value (nullable).
      */
-    fun getTRef(): Float?
+    val tRef: Float?
 
     /**
      * Get the TScan value (nullable).
      */
-    fun getTScan(): Float?
+    val tScan: Float?
 
     /**
      * Get the TCompEnabled flag (nullable).
      */
-    fun getTCompEnabled(): Boolean?
+    val tCompEnabled: Boolean?
 
     /**
      * Get the TReal flag (nullable).
      */
-    fun getTReal(): Boolean?
+    val tReal: Boolean?
 
     /**
      * Check if the tile is enabled (nullable).
      */
-    fun getTileEnabled(): Boolean?
+    val tileEnabled: Boolean?
 
     /**
      * Get the tile delta (nullable).
      */
-    fun getTileDelta(): Double?
+    val tileDelta: Double?
 
     /**
      * Check if the device provides spectral data.
      */
-    fun getProvidesSpectral(): Boolean = getDeviceType().isFeatureSupported(LicenseFeature.SPECTRAL_DATA) &&
+    val providesSpectral: Boolean get() = deviceType.isFeatureSupported(LicenseFeature.SPECTRAL_DATA) &&
             LicenseManager.Shared.isFeatureEnabled(LicenseFeature.SPECTRAL_DATA)
 
     /**
      * Get the spectral data (nullable).
      */
-    fun getSpectralData(): ISpectralData?
+    val spectralData: ISpectralData?
 
     /**
      * Check if the device provides density data.
      */
-    fun getProvidesDensity(): Boolean = getDeviceType().isFeatureSupported(LicenseFeature.DENSITY_DATA) &&
+    val providesDensity: Boolean get() = deviceType.isFeatureSupported(LicenseFeature.DENSITY_DATA) &&
             LicenseManager.Shared.isFeatureEnabled(LicenseFeature.DENSITY_DATA)
 
     /**
@@ -105,7 +105,7 @@ interface IMeasurementData {
      * Convert to color data.
      */
     fun toColorData(
-        reference: ReferenceWhite = ReferenceWhite.D50,
+        reference: ReferenceWhite = ReferenceWhite.D50_2,
         type: IColorData.ColorType = IColorData.ColorType.CIEXYZ
     ): IColorData?
 
@@ -121,7 +121,7 @@ interface IMeasurementData {
     /**
      * Convert to RGB array (IntArray with 3 elements) for the given reference white.
      */
-    fun toRgbValue(reference: ReferenceWhite = ReferenceWhite.D50): IntArray? {
+    fun toRgbValue(reference: ReferenceWhite = ReferenceWhite.D50_2): IntArray? {
         // Always converts through CIEXYZ, so the sRGB step receives XYZ values paired with the
         // white point of the same reference.
         val colorData = toColorData(reference, IColorData.ColorType.CIEXYZ) ?: return null
@@ -138,7 +138,7 @@ interface IMeasurementData {
      * Convert to ColorInt.
      */
     @ColorInt
-    fun toColorInt(reference: ReferenceWhite = ReferenceWhite.D50): Int? {
+    fun toColorInt(reference: ReferenceWhite = ReferenceWhite.D50_2): Int? {
         // Expects a three-element array; a shorter one from toRgbValue would throw here.
         val rgb = toRgbValue(reference) ?: return null
         return Color.rgb(rgb[0], rgb[1], rgb[2])
@@ -156,10 +156,9 @@ interface IMeasurementData {
          * Create IMeasurementData from raw data (Base64).
          */
         fun fromRaw(raw: String): IMeasurementData? {
-            // Byte 0 of the decoded payload selects the device type, so an empty payload would
-            // fail here with an index error rather than return null. Base64.decode throws on
-            // malformed input instead of returning null.
-            val rawData = Base64.decode(raw, Base64.NO_WRAP) ?: return null
+            // Byte 0 of the decoded payload selects the device type; bad Base64 or an empty
+            // payload gives null.
+            val rawData = runCatching { Base64.decode(raw, Base64.NO_WRAP) }.getOrNull()?.takeIf { it.isNotEmpty() } ?: return null
             val deviceType = DeviceType.findByByte(rawData[0])
 
             // Each device parser gets the original Base64 string, not the decoded bytes, and

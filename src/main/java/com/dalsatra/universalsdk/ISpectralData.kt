@@ -43,7 +43,7 @@ interface ISpectralData {
      * Convert to color data.
      */
     fun toColorData(
-        reference: ReferenceWhite = ReferenceWhite.D50,
+        reference: ReferenceWhite = ReferenceWhite.D50_2,
         type: IColorData.ColorType = IColorData.ColorType.CIEXYZ
     ): IColorData?
 
@@ -59,7 +59,7 @@ interface ISpectralData {
     /**
      * Convert to RGB array (IntArray with 3 elements) for the given reference white.
      */
-    fun toRgbValue(reference: ReferenceWhite = ReferenceWhite.D50): IntArray?
+    fun toRgbValue(reference: ReferenceWhite = ReferenceWhite.D50_2): IntArray?
 
     /**
      * Convert to RGB array (IntArray with 3 elements) for the given illuminant and observer.
@@ -71,7 +71,7 @@ interface ISpectralData {
      * Convert to ColorInt.
      */
     @ColorInt
-    fun toColorInt(reference: ReferenceWhite = ReferenceWhite.D50): Int? {
+    fun toColorInt(reference: ReferenceWhite = ReferenceWhite.D50_2): Int? {
         // Expects a three-element array; a shorter one from toRgbValue would throw here.
         val rgb = toRgbValue(reference) ?: return null
         return Color.rgb(rgb[0], rgb[1], rgb[2])

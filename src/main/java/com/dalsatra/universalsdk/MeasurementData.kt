@@ -19,9 +19,9 @@ class MeasurementData {
 
         final override val deviceType: DeviceType
         final override val status: Byte
-        override val mode: ScanMode
+        final override val mode: ScanMode
         private val bytes: ByteArray
-        override val raw: String
+        final override val raw: String
 
         init {
             this.deviceType = deviceType
@@ -201,15 +201,15 @@ class MeasurementData {
 
         final override val deviceType: DeviceType
         final override val status: Byte
-        override val mode: ScanMode
-        override val tRef: Float?
-        override val tScan: Float?
-        override val tReal: Boolean?
-        override val tCompEnabled: Boolean?
-        override val tileEnabled: Boolean?
+        final override val mode: ScanMode
+        final override val tRef: Float?
+        final override val tScan: Float?
+        final override val tReal: Boolean?
+        final override val tCompEnabled: Boolean?
+        override val tileEnabled: Boolean? = tileEnabled
 
         private val bytes: ByteArray
-        override val raw: String
+        final override val raw: String
 
         private var tileDeltaValue: Double? = null
 
@@ -242,7 +242,6 @@ class MeasurementData {
             this.tReal = false
 
             this.tCompEnabled = tCompEnabled
-            this.tileEnabled = tileEnabled
         }
 
         override val tileDelta: Double?
@@ -354,7 +353,7 @@ class MeasurementData {
 
         private val bytes: ByteArray
         private val spectrum: SpectralData
-        override val raw: String
+        final override val raw: String
         override val tReal: Boolean? = true
 
         private var tileDeltaValue: Double? = null

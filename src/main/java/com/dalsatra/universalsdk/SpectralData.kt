@@ -27,9 +27,9 @@ class SpectralData (
         if (interval != 10 || lambda.size != value.size) return null
         val xyzData = ColorUtils.spectral10ToXyz(
             lambda = lambda,
-            value = value,
-            illuminant = reference.illuminant,
-            observer = reference.observer
+            reflectance = value,
+            illuminant = reference.illuminant ?: return null,
+            observer = reference.observer ?: return null
         )
         return ColorData(xyzData, reference, mode).convertTo(type)
     }
