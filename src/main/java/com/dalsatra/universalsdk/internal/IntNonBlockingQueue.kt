@@ -3,7 +3,7 @@ package com.dalsatra.universalsdk.internal
 import java.util.concurrent.ArrayBlockingQueue
 
 /** Implements a non-blocking ArrayBlockingQueue<Int> that keeps the latest elements */
-internal open class IntNonBlockingQueue(maxSize: Int) : ArrayBlockingQueue<Int>(maxSize) {
+open class IntNonBlockingQueue(maxSize: Int) : ArrayBlockingQueue<Int>(maxSize) {
 
     /**
      * Evicts the oldest element when full, so add never throws for lack of capacity and the queue

@@ -7,7 +7,7 @@ import com.dalsatra.universalsdk.DeviceStatus
  * Internal callbacks for device state; only the connection callback must be implemented, the
  * others default to no-ops.
  */
-internal interface OnInternalStateChangeListener {
+interface OnInternalStateChangeListener {
 
     /**
      * Invoked if the connection state of a device changes

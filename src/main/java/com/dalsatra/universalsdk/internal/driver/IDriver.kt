@@ -2,6 +2,7 @@ package com.dalsatra.universalsdk.internal.driver
 
 import com.dalsatra.universalsdk.DeviceStatus
 import com.dalsatra.universalsdk.IDeviceCompat
+import com.dalsatra.universalsdk.InterfaceType
 import com.dalsatra.universalsdk.OnDeviceResultListener
 import com.dalsatra.universalsdk.ScanMode
 import com.dalsatra.universalsdk.internal.OnInternalStateChangeListener
@@ -9,7 +10,7 @@ import com.dalsatra.universalsdk.internal.OnInternalStateChangeListener
 /**
  * Interface that defines the suspending operations in use by the driver implementations.
  */
-internal interface IDriver : IDeviceCompat {
+interface IDriver : IDeviceCompat {
     /**
      * The no-argument disconnect reports a normal, successful disconnect; implementations only
      * need to handle the status overload.
@@ -41,6 +42,30 @@ internal interface IDriver : IDeviceCompat {
     suspend fun setHapticFeedbackSuspend(enabled: Boolean): OnDeviceResultListener.DeviceResult
 
     suspend fun setRgbFeedbackSuspend(enabled: Boolean): OnDeviceResultListener.DeviceResult
+
+    /**
+     * A driver is run through the suspending forms above by DeviceCompat, which keeps the
+     * listeners, the transport and the signal strength; a driver has none of these, and its
+     * listener forms are not for use.
+     */
+    override var rssi: Int
+        get() = Int.MIN_VALUE
+        set(_) {}
+    override val id: String get() = ""
+    override val interfaceType: InterfaceType get() = InterfaceType.UNDEFINED
+    private fun notOnDriver(): Nothing = throw UnsupportedOperationException("Drivers run through DeviceCompat")
+    override fun connect(listener: IDeviceCompat.OnDeviceStateChangeListener) = notOnDriver()
+    override fun ledTest(listener: OnDeviceResultListener) = notOnDriver()
+    override fun measure(listener: OnDeviceResultListener, vararg modes: ScanMode) = notOnDriver()
+    override fun runFieldCalibration(listener: OnDeviceResultListener, tileString: String) = notOnDriver()
+    override fun invalidateFieldCalibration(listener: OnDeviceResultListener) = notOnDriver()
+    override fun setFieldCalibrationEnabled(listener: OnDeviceResultListener, enabled: Boolean) = notOnDriver()
+    override fun setTemperatureCompensationEnabled(listener: OnDeviceResultListener, enabled: Boolean) = notOnDriver()
+    override fun setHapticFeedbackEnabled(listener: OnDeviceResultListener, enabled: Boolean) = notOnDriver()
+    override fun setRgbFeedbackEnabled(listener: OnDeviceResultListener, enabled: Boolean) = notOnDriver()
+
+    /** Only drivers with field calibration read tile strings */
+    override fun isTileStringValid(tileString: String): Boolean? = null
 
     companion object {
         /**
