@@ -38,9 +38,9 @@ internal class UsbDeviceTypeA(
 
     // Slot 0 maps to D50_2 and slot 1 maps to D65_10. A white is added only when all three of
     // its X, Y and Z arrays are stored.
-    override val coefficientMap: HashMap<ReferenceWhite, IDeviceTypeA.CalibrationCoefficients>
+    override val coefficientMap: HashMap<ReferenceWhite, IDeviceTypeA.CalibrationCoefficients?>
         get() {
-            val map = HashMap<ReferenceWhite, IDeviceTypeA.CalibrationCoefficients>()
+            val map = HashMap<ReferenceWhite, IDeviceTypeA.CalibrationCoefficients?>()
 
             getCalibrationCoefficients(0)?.let {
                 map[ReferenceWhite.D50_2] = it
