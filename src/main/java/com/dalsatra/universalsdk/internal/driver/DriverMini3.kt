@@ -26,7 +26,7 @@ import java.util.EnumMap
  *
  * @property _fieldCalibrationMaxDelta is set to 5.0 for this device
  */
-class DriverMini3(private val device: IDeviceTypeB) : IDriver {
+internal class DriverMini3(private val device: IDeviceTypeB) : IDriver {
 
     /** Device connection state */
     override val state
@@ -370,12 +370,12 @@ class DriverMini3(private val device: IDeviceTypeB) : IDriver {
                 // A null scan result is stored as calibration flags 0, and missing temperature
                 // data becomes NaN rather than a reading.
                 measurements[mode] = MeasurementData.Mini3(
-                    calibrationFlags = scanResult ?: 0,
-                    rawData = tf,
+                    status = scanResult ?: 0,
+                    scanBytes = tf,
                     tRef = referenceTemperature,
                     tScan = tempData?.get(0) ?: Float.NaN,
-                    scComp = (scanSettings?.get(2) ?: 0) > 0,
-                    dcComp = (scanSettings?.get(1) ?: 0) > 0
+                    tCompEnabled = (scanSettings?.get(2) ?: 0) > 0,
+                    tileEnabled = (scanSettings?.get(1) ?: 0) > 0
                 )
             }
         }
@@ -730,11 +730,11 @@ class DriverMini3(private val device: IDeviceTypeB) : IDriver {
                 tf.size != 31 -> null
                 else -> {
                     SpectralData(
-                        scanMode = ScanMode.M2,
-                        wavelength = IntArray(size = 31) { b ->
+                        mode = ScanMode.M2,
+                        lambda = IntArray(size = 31) { b ->
                             400 + (10 * b)
                         },
-                        data = tf
+                        value = tf
                     )
                 }
             }

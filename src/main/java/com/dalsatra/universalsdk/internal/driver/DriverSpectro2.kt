@@ -267,13 +267,13 @@ internal class DriverSpectro2(private val device: IDeviceTypeB) : IDriver {
                 val spectralData =
                     device.getSpectralDataLegacy() ?: continue // skip measurement on null spectral data
                 scanMeasurements[m] = MeasurementData.Spectro2(
-                    statusPrefix = lgModeByte ?: 0.toByte(),
-                    sData = spectralData,
-                    mode = ScanMode.fromLegacy(mode),
+                    status = lgModeByte ?: 0.toByte(),
+                    scanBytes = spectralData,
+                    mode = ScanMode.fromLegacy(mode.byteValue),
                     tRef = referenceTemperature,
                     tScan = temperatures?.get(1) ?: Float.NaN,
-                    isTempCompensation = (scanSettings?.get(3) ?: 0.toByte()) > 0,
-                    isFieldCalibration = (scanSettings?.get(2) ?: 0.toByte()) > 0
+                    tCompEnabled = (scanSettings?.get(3) ?: 0.toByte()) > 0,
+                    tileEnabled = (scanSettings?.get(2) ?: 0.toByte()) > 0
                 )
             }
         } else {
@@ -289,13 +289,13 @@ internal class DriverSpectro2(private val device: IDeviceTypeB) : IDriver {
                 // so SUCCESS can come back with fewer entries than requested.
                 val spectralData = device.getSpectralData(m) ?: continue
                 scanMeasurements[m] = MeasurementData.Spectro2(
-                    statusPrefix = scanStatusByte ?: 0.toByte(),
-                    sData = spectralData,
+                    status = scanStatusByte ?: 0.toByte(),
+                    scanBytes = spectralData,
                     mode = m,
                     tRef = referenceTemperature,
                     tScan = temperatures?.get(1) ?: Float.NaN,
-                    isTempCompensation = (scanSettings?.get(2) ?: 0.toByte()) > 0,
-                    isFieldCalibration = (scanSettings?.get(1) ?: 0.toByte()) > 0
+                    tCompEnabled = (scanSettings?.get(2) ?: 0.toByte()) > 0,
+                    tileEnabled = (scanSettings?.get(1) ?: 0.toByte()) > 0
                 )
             }
         }

@@ -22,7 +22,7 @@ import com.dalsatra.universalsdk.internal.device.IDeviceTypeB.DeviceTypeBFeedbac
 import java.util.Date
 import java.util.EnumMap
 
-class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
+internal class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
 
     private var lastScanTemperature: Float? = null
     private var referenceTemperatureRaw: Short? = null
@@ -419,7 +419,7 @@ class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
             // passed to the device so it can place each subset.
             for (index in 0..7) {
                 // Slice reference data into subsets for upload
-                val floatSubset = if (value != null) DriverMini3.getSubset(value, index) else null
+                val floatSubset = if (value != null) with(DriverMini3) { value.getSubset(index) } else null
                 if (referenceData == null || value == null || floatSubset == null) {
                     Log.e("DriverSpectroL", "Error slicing tile value for device upload")
                     playScanFeedbackSuspend(CommandStatus.ERROR_INTERNAL, rgbEnabled, hapticEnabled, internalThreshold)
