@@ -117,8 +117,8 @@ class DeviceCompat : IDeviceCompat {
      */
     private val sessionId: String? = LicenseManager.Shared.sessionId
 
-    private var coroutineScope: CoroutineScope? = null
-    private val handler = Handler(Looper.getMainLooper())
+    internal var coroutineScope: CoroutineScope? = null
+    internal val handler = Handler(Looper.getMainLooper())
 
     private var usbDriver: UsbSerialDriver? = null
     private var address: String? = null
@@ -127,9 +127,9 @@ class DeviceCompat : IDeviceCompat {
      */
     override var rssi: Int = Int.MIN_VALUE
 
-    private val driver: IDriver?
+    internal val driver: IDriver?
 
-    private val _internalStateListener = object : OnInternalStateChangeListener {
+    internal val internalStateListener = object : OnInternalStateChangeListener {
         override fun onConnectionStateChanged(sender: Any, newState: DeviceState, status: DeviceStatus) {
             if (newState == DeviceState.DISCONNECTED) {
                 this@DeviceCompat.onDisconnected(status)
@@ -147,9 +147,9 @@ class DeviceCompat : IDeviceCompat {
         }
     }
 
-    private var _extStateListenerReference: SoftReference<OnDeviceStateChangeListener>? = null
+    internal var _extStateListenerReference: SoftReference<OnDeviceStateChangeListener>? = null
 
-    private var analyticsTracker: AnalyticsUtils.Tracker? = null
+    internal var analyticsTracker: AnalyticsUtils.Tracker? = null
 
     /**
      * Factory constructor for standard device
@@ -206,16 +206,12 @@ class DeviceCompat : IDeviceCompat {
 
     /**
      * Each call makes a new scope. SupervisorJob keeps one failed command coroutine from
-     * cancelling the others. connect() runs on Dispatchers.IO, and onConnected fires only if the
-     * driver left DISCONNECTED.
+     * cancelling the others. ConnectAction runs on Dispatchers.IO.
      */
     internal fun startScope() {
         coroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         if (coroutineScope?.isActive == true)
-            coroutineScope?.launch {
-                driver?.connect(_internalStateListener)
-                if (state != DeviceState.DISCONNECTED) onConnected()
-            }
+            coroutineScope?.launch { ConnectAction(this@DeviceCompat)() }
         else
             onDisconnected(DeviceStatus.ERROR_INTERNAL)
     }
@@ -224,31 +220,23 @@ class DeviceCompat : IDeviceCompat {
      * All external callbacks are posted to the main looper, so listeners run on the UI thread no
      * matter which thread the driver reports from.
      */
-    private fun onConnected() {
-        handler.post(Runnable {
-            _extStateListenerReference?.get()?.onConnected(this)
-        })
+    internal fun onConnected() {
+        handler.post(ConnectedRunnable(this))
     }
 
-    private fun onDisconnected(status: DeviceStatus) {
-        handler.post(Runnable {
-            _extStateListenerReference?.get()?.onDisconnected(this, status)
-        })
+    internal fun onDisconnected(status: DeviceStatus) {
+        handler.post(DisconnectedRunnable(this, status))
     }
 
     /**
      * The listener gets the driver's current batteryLevel, or 0 when it is null, not newState.
      */
     private fun onBatteryStateChanged(newState: Int) {
-        handler.post(Runnable {
-            _extStateListenerReference?.get()?.onBatteryStateChanged(this, batteryLevel ?: 0)
-        })
+        handler.post(BatteryStateChangedRunnable(this))
     }
 
     private fun onExtPowerStateChanged(newState: Boolean) {
-        handler.post(Runnable {
-            _extStateListenerReference?.get()?.onExtPowerStateChanged(this, newState)
-        })
+        handler.post(ExtPowerStateChangedRunnable(this, newState))
     }
 
     /**
@@ -421,7 +409,7 @@ class DeviceCompat : IDeviceCompat {
             listener.onDeviceResult(CommandStatus.ERROR_INTERNAL)
             return
         }
-        coroutineScope?.launch { driver?.ledTest(listener) }
+        coroutineScope?.launch { LedTestAction(this@DeviceCompat, listener)() }
     }
 
     override val supportedModes: Array<ScanMode>
@@ -443,7 +431,7 @@ class DeviceCompat : IDeviceCompat {
             listener.onDeviceResult(CommandStatus.ERROR_INTERNAL)
             return
         }
-        coroutineScope?.launch { driver?.measure(listener, *modes) }
+        coroutineScope?.launch { MeasureAction(modes, this@DeviceCompat, listener)() }
     }
 
     override fun runFieldCalibration(listener: OnDeviceResultListener, tileString: String) {
@@ -455,7 +443,7 @@ class DeviceCompat : IDeviceCompat {
             listener.onDeviceResult(CommandStatus.ERROR_INTERNAL)
             return
         }
-        coroutineScope?.launch { driver?.runFieldCalibration(listener, tileString) }
+        coroutineScope?.launch { RunFieldCalibrationAction(this@DeviceCompat, tileString, listener)() }
     }
 
     override fun invalidateFieldCalibration(listener: OnDeviceResultListener) {
@@ -463,7 +451,7 @@ class DeviceCompat : IDeviceCompat {
             listener.onDeviceResult(CommandStatus.ERROR_INTERNAL)
             return
         }
-        coroutineScope?.launch { driver?.invalidateFieldCalibration(listener) }
+        coroutineScope?.launch { InvalidateFieldCalibrationAction(this@DeviceCompat, listener)() }
     }
 
     override val supportsFieldCalibration: Boolean
@@ -487,7 +475,7 @@ class DeviceCompat : IDeviceCompat {
             listener.onDeviceResult(CommandStatus.ERROR_INTERNAL)
             return
         }
-        coroutineScope?.launch { driver?.setFieldCalibrationEnabled(listener, enabled) }
+        coroutineScope?.launch { SetFieldCalibrationAction(this@DeviceCompat, enabled, listener)() }
     }
 
     override val supportsTemperatureCompensation: Boolean
@@ -501,7 +489,7 @@ class DeviceCompat : IDeviceCompat {
             listener.onDeviceResult(CommandStatus.ERROR_INTERNAL)
             return
         }
-        coroutineScope?.launch { driver?.setTemperatureCompensationEnabled(listener, enabled) }
+        coroutineScope?.launch { TemperatureCompensationCoroutine(this@DeviceCompat, enabled, listener).execute() }
     }
 
     override fun isTileStringValid(tileString: String): Boolean? {
@@ -519,7 +507,7 @@ class DeviceCompat : IDeviceCompat {
             listener.onDeviceResult(CommandStatus.ERROR_INTERNAL)
             return
         }
-        coroutineScope?.launch { driver?.setHapticFeedbackEnabled(listener, enabled) }
+        coroutineScope?.launch { SetHapticFeedbackAction(this@DeviceCompat, enabled, listener)() }
     }
 
     override val supportsRgbFeedback: Boolean
@@ -533,7 +521,7 @@ class DeviceCompat : IDeviceCompat {
             listener.onDeviceResult(CommandStatus.ERROR_INTERNAL)
             return
         }
-        coroutineScope?.launch { driver?.setRgbFeedbackEnabled(listener, enabled) }
+        coroutineScope?.launch { SetRgbFeedbackAction(this@DeviceCompat, enabled, listener)() }
     }
 
     override fun hashCode(): Int {

@@ -7,7 +7,7 @@ internal class InvalidateFieldCalibrationAction(
     suspend operator fun invoke() {
         // Stays ERROR_INTERNAL when there is no driver or the call returns null, so the listener
         // always gets a status.
-        var rawResult: CommandStatus? = CommandStatus.ERROR_INTERNAL
+        var rawResult: CommandStatus = CommandStatus.ERROR_INTERNAL
         compat.driver?.invalidateFieldCalibrationSuspend()
             ?.let { result ->
                 rawResult = result.status

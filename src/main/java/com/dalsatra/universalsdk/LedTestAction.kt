@@ -6,7 +6,7 @@ internal class LedTestAction(
 ) {
     suspend operator fun invoke() {
         // Stays ERROR_INTERNAL when there is no driver or the call returns null.
-        var rawResult: CommandStatus? = CommandStatus.ERROR_INTERNAL
+        var rawResult: CommandStatus = CommandStatus.ERROR_INTERNAL
         // Any non-null result counts as SUCCESS; its contents are not read.
         compat.driver?.ledTestSuspend()
             ?.let { result ->

@@ -11,10 +11,10 @@ internal class MeasureAction(
         // An empty request falls back to every mode in supportedModes.
         val modes = modes.takeIf { it.isNotEmpty() }
             ?: compat.supportedModes
-        var rawResult: CommandStatus? = CommandStatus.ERROR_INTERNAL
+        var rawResult: CommandStatus = CommandStatus.ERROR_INTERNAL
         var rawData: Map<ScanMode, IMeasurementData>? = null
 
-        compat.driver?.measureSuspend(*modes)?.let { result ->
+        compat.driver?.measureSuspend(arrayOf(*modes))?.let { result ->
             rawResult = result.status
             rawData = result.measurements
         }

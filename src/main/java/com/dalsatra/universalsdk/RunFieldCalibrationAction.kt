@@ -9,7 +9,7 @@ internal class RunFieldCalibrationAction(
 ) {
     suspend operator fun invoke() {
         // Stays ERROR_INTERNAL, with null data, if there is no driver or no result.
-        var rawResult: CommandStatus? = CommandStatus.ERROR_INTERNAL
+        var rawResult: CommandStatus = CommandStatus.ERROR_INTERNAL
         var rawData: Map<ScanMode, IMeasurementData>? = null
 
         compat.driver?.runFieldCalibrationSuspend(fieldName)?.let { result ->

@@ -7,7 +7,7 @@ internal class SetFieldCalibrationAction(
 ) {
     suspend operator fun invoke() {
         // Stays ERROR_INTERNAL with null data when there is no driver or no result.
-        var rawResult: CommandStatus? = CommandStatus.ERROR_INTERNAL
+        var rawResult: CommandStatus = CommandStatus.ERROR_INTERNAL
         var rawData: Map<ScanMode, IMeasurementData>? = null
 
         compat.driver?.setFieldCalibrationSuspend(enabled)?.let { result ->
@@ -17,6 +17,6 @@ internal class SetFieldCalibrationAction(
 
         val mainHandler = compat.handler
         // The result is always delivered through the handler.
-        mainHandler.post(SetFieldCalibrationRunnable(listener, rawResult, rawData))
+        mainHandler.post(SetFieldCalibrationEnabledRunnable(listener, rawResult, rawData))
     }
 }

@@ -7,7 +7,7 @@ internal class SetHapticFeedbackAction(
 ) {
     suspend operator fun invoke() {
         // Stays ERROR_INTERNAL with null data when there is no driver or no result.
-        var rawResult: CommandStatus? = CommandStatus.ERROR_INTERNAL
+        var rawResult: CommandStatus = CommandStatus.ERROR_INTERNAL
         var rawData: Map<ScanMode, IMeasurementData>? = null
 
         compat.driver?.setHapticFeedbackSuspend(enabled)?.let { result ->
@@ -17,6 +17,6 @@ internal class SetHapticFeedbackAction(
 
         val mainHandler = compat.handler
         // The result is always delivered through the handler.
-        mainHandler.post(SetHapticFeedbackRunnable(listener, rawResult, rawData))
+        mainHandler.post(SetHapticFeedbackEnabledRunnable(listener, rawResult, rawData))
     }
 }

@@ -18,7 +18,7 @@ class TemperatureCompensationCoroutine(compat: DeviceCompat, enabled: Boolean, l
 
             val status = Ref.ObjectRef<CommandStatus>()
             status.element = CommandStatus.ERROR_INTERNAL
-            val resultObject = Ref.ObjectRef<Any?>()
+            val resultObject = Ref.ObjectRef<Map<ScanMode, IMeasurementData>?>()
 
             val result =
             compat.driver?.setTemperatureCompensationSuspend(enabled)
@@ -29,6 +29,6 @@ class TemperatureCompensationCoroutine(compat: DeviceCompat, enabled: Boolean, l
             }
 
             compat.handler.post(
-                    TemperatureCompensationResultRunnable(listener, status, resultObject))
+                    SetTemperatureCompensationEnabledRunnable(listener, status.element, resultObject.element))
         }
 }

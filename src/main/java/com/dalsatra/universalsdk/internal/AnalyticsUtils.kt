@@ -64,7 +64,7 @@ internal class AnalyticsUtils {
         fun setUserId(device: IDeviceCompat) {
             // Only a SHA-256 hash of the serial number is sent as the user id, never the raw
             // serial.
-            userId = AccessUtils.sha256(device.getSerialNumber())
+            userId = AccessUtils.sha256(device.serialNumber)
         }
 
         /**
@@ -142,7 +142,7 @@ internal class AnalyticsUtils {
                 // The body is written before connect(); getting the output stream already opens
                 // the connection, so the explicit connect() does nothing more.
                 val dataOut = urlConnection.outputStream
-                val bytes = player.toString().stringToBytes()
+                val bytes = stringToBytes(player.toString())
                 dataOut.write(bytes, 0, bytes.size)
 
                 urlConnection.connect()
@@ -178,11 +178,11 @@ internal class AnalyticsUtils {
             }
 
             fun getConnectionTrackedObject(device: IDeviceCompat): JsonObject = baseParams().apply {
-                addProperty("type", device.getType().shortName)
-                addProperty("hardware_version", device.getHardwareVersion().string)
-                addProperty("firmware_version", device.getFirmwareVersion().string)
-                addProperty("note", device.getNote())
-                addProperty("interface", device.getInterfaceType().getValue())
+                addProperty("type", device.type.shortName)
+                addProperty("hardware_version", device.hardwareVersion.string)
+                addProperty("firmware_version", device.firmwareVersion.string)
+                addProperty("note", device.note)
+                addProperty("interface", device.interfaceType.value)
             }
 
             /**
@@ -206,7 +206,7 @@ internal class AnalyticsUtils {
                     // without a tile delta adds its name but no delta, so the two lists can differ
                     // in length.
                     for (key in measurements.keys.sorted()) {
-                        modes.add(key.getFullName())
+                        modes.add(key.fullName)
                         measurements[key]?.tileDelta?.toDouble()?.let { tileDelta.add(it) }
                     }
 

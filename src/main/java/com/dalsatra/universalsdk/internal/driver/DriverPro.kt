@@ -53,7 +53,7 @@ internal open class DriverPro(private val device: IDeviceTypeA) : IDriver {
 
             // The D50_2 coefficients are required even for mode checks, so a missing entry fails
             // the call before the LEDs are touched.
-            val coeffsD50 = driver.device.getCoefficientMap()[ReferenceWhite.D50_2]
+            val coeffsD50 = driver.device.coefficientMap[ReferenceWhite.D50_2]
             if (coeffsD50 == null) {
                 Log.e("DriverPro", "Could not fetch coefficients for D50_2")
                 return OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_INTERNAL)
@@ -218,6 +218,6 @@ internal open class DriverPro(private val device: IDeviceTypeA) : IDriver {
 
     override suspend fun ledTestSuspend(): OnDeviceResultListener.DeviceResult = runLedTest(this)
 
-    override suspend fun measureSuspend(modes: Array<out ScanMode>): OnDeviceResultListener.DeviceResult
+    override suspend fun measureSuspend(modes: Array<ScanMode>): OnDeviceResultListener.DeviceResult
             = runMeasure(this, modes)
 }

@@ -468,12 +468,12 @@ internal class DriverQC(
             val measuredDelta = calrColor?.let { tileColor?.compareTo(it) } ?: Double.NaN
 
             // Update deltaE before comparing against thresholds
-            resultMap[M2]?.tileDelta = measuredDelta
+            resultMap[M2]?.setTileDelta(measuredDelta)
 
             // A NaN delta, when either color cannot be computed, never compares greater, so it
             // passes the threshold.
             if (measuredDelta > fieldCalibrationMaxDelta) {
-                Log.e(TAG, "Tile measurement dE threshold exceeded (${space.fullName}: $measuredDelta)")
+                Log.e(TAG, "Tile measurement dE threshold exceeded (${space.name}: $measuredDelta)")
                 return DeviceResult(ERROR_SCAN_DELTA, resultMap)
             }
         }
