@@ -6,7 +6,7 @@ import com.dalsatra.universalsdk.ScanMode
  * Scan modes of the legacy scan protocol (type B firmware below 2). [byteValue] is the code the
  * legacy start-scan command sends and the legacy scan settings report: [ScanMode.legacyValue].
  */
-internal enum class ScanModeLegacy(val byteValue: Byte) {
+enum class ScanModeLegacy(val byteValue: Byte) {
     NA(ScanMode.NA.legacyValue),
     M0(ScanMode.M0.legacyValue),
     M1(ScanMode.M1.legacyValue),

@@ -26,7 +26,7 @@ import java.util.EnumMap
  *
  * @property _fieldCalibrationMaxDelta is set to 5.0 for this device
  */
-internal class DriverMini3(private val device: IDeviceTypeB) : IDriver {
+class DriverMini3(private val device: IDeviceTypeB) : IDriver {
 
     /** Device connection state */
     override val state

@@ -22,7 +22,7 @@ import com.dalsatra.universalsdk.internal.device.IDeviceTypeB.DeviceTypeBFeedbac
 import java.util.Date
 import java.util.EnumMap
 
-internal class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
+class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
 
     private var lastScanTemperature: Float? = null
     private var referenceTemperatureRaw: Short? = null
