@@ -7,7 +7,7 @@ import com.dalsatra.universalsdk.DensityStatus
  * 5-3: each channel's spectral products (given there as logarithms, peak 5.000) taken out of the
  * logarithm and scaled to add up to 100, so a density is -log10(sum of weight times reflectance /
  * 100) and the perfect white has density 0. wr, wg, wb are the red, green and blue filters of the
- * status; [WV_10] is ISO visual density.
+ * status; [WV_10] is ISO visual density. The logarithms are those ArgyllCMS carries for ISO 5-3.
  */
 internal class SpectralWeightsDensity10(val wr: DoubleArray, val wg: DoubleArray, val wb: DoubleArray) {
     companion object {

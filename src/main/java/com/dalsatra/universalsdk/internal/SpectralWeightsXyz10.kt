@@ -4,11 +4,11 @@ import com.dalsatra.universalsdk.Illuminant
 import com.dalsatra.universalsdk.Observer
 
 /**
- * Colorimetric weights for reflectance sampled every 10 nm from 360 to 780 nm (43 samples): X, Y
- * and Z are the sums of weight times reflectance (0..1). The weights are the products of the CIE
- * colour-matching functions and the illuminant's relative spectral power (CIE 15, 5 nm tables),
- * summed onto the 10 nm samples as if the reflectance were linear between them and flat past
- * 780 nm, and scaled so that the weights of Y add up to 100 (the perfect white has Y = 100).
+ * Colorimetric weights for reflectance (0..1) sampled every 10 nm from 360 to 780 nm (43 samples):
+ * the sums of weight times reflectance are 100 X, 100 Y and 100 Z. The weights are the products of
+ * the CIE colour-matching functions and the illuminant's relative spectral power (the CIE 15 5 nm
+ * tables as colord ships them), summed onto the 10 nm samples as if the reflectance were linear
+ * between them and flat past 780 nm, and scaled so that the weights of Y add up to 100.
  */
 internal class SpectralWeightsXyz10(val wx: DoubleArray, val wy: DoubleArray, val wz: DoubleArray) {
     companion object {
