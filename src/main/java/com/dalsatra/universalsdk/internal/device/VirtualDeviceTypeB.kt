@@ -45,16 +45,16 @@ internal class VirtualDeviceTypeB(
     private val parameterBytes = hashMapOf<Pair<Short, Short>, ByteArray>()
 
     init {
-        parameterBytes[0x210E to 0x0000] = DataUtils.booleanToBytes(true)
-        parameterBytes[0x210D to 0x0000] = DataUtils.booleanToBytes(true)
-        parameterBytes[0x2204 to 0x0000] = DataUtils.booleanToBytes(true)
-        parameterBytes[0x2208 to 0x0000] = DataUtils.booleanToBytes(true)
+        parameterBytes[0x210E.toShort() to 0x0000] = DataUtils.booleanToBytes(true)
+        parameterBytes[0x210D.toShort() to 0x0000] = DataUtils.booleanToBytes(true)
+        parameterBytes[0x2204.toShort() to 0x0000] = DataUtils.booleanToBytes(true)
+        parameterBytes[0x2208.toShort() to 0x0000] = DataUtils.booleanToBytes(true)
         // SPECTRO2 stores 0x05 and every other type stores 0x00. getScanSettings reports this byte
         // as the mode.
-        parameterBytes[0x2201 to 0x0000] = byteArrayOf(if (type == DeviceType.SPECTRO2) 0x05 else 0x00)
+        parameterBytes[0x2201.toShort() to 0x0000] = byteArrayOf(if (type == DeviceType.SPECTRO2) 0x05 else 0x00)
         // Seeded with the construction time. saveFieldCalibration later overwrites this same
         // (0x2002, 0x0000) entry.
-        parameterBytes[0x2002 to 0x0000] = DataUtils.longToBytes(System.currentTimeMillis())
+        parameterBytes[0x2002.toShort() to 0x0000] = DataUtils.longToBytes(System.currentTimeMillis())
 
         val intTime = when (type) {
             DeviceType.SPECTRO2, DeviceType.SPECTROL -> 0.0625f

@@ -267,7 +267,7 @@ class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
             return supportedList.toTypedArray()
         }
 
-    override suspend fun measureSuspend(vararg modes: ScanMode): DeviceResult {
+    override suspend fun measureSuspend(modes: Array<ScanMode>): DeviceResult {
         if (state != DeviceState.IDLE) return DeviceResult(CommandStatus.ERROR_NOT_READY)
 
         // Filter incoming scan modes, and abort if the list is empty
@@ -353,7 +353,7 @@ class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
         }
 
         // Complete a measurement with the device, now that feedback is disabled
-        deviceResult = measureSuspend(*supportedModes)
+        deviceResult = measureSuspend(supportedModes)
         if (deviceResult.status != CommandStatus.SUCCESS) {
             Log.e("DriverSpectroL", "Status ${deviceResult.status.name} during reference tile measurement")
             playScanFeedbackSuspend(deviceResult.status, rgbEnabled, hapticEnabled, fieldCalibrationEnabled)
