@@ -13,6 +13,7 @@ import android.os.Looper
 import android.util.Log
 import androidx.core.content.ContextCompat
 import com.hoho.android.usbserial.driver.UsbSerialDriver
+import com.dalsatra.universalsdk.IDeviceCompat.OnDeviceStateChangeListener
 import com.dalsatra.universalsdk.internal.AnalyticsUtils
 import com.dalsatra.universalsdk.internal.OnInternalStateChangeListener
 import com.dalsatra.universalsdk.internal.device.BluetoothDeviceTypeA

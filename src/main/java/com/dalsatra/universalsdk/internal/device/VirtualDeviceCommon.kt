@@ -19,7 +19,7 @@ abstract class VirtualDeviceCommon(
      * Built in init from the license allocation and the device type; empty for types without a
      * prefix.
      */
-    override val note: String
+    final override val note: String
 
     // "000000000000000000003210FEDCBA9876543210" is a mock serial number
     override val serialNumber: String =

@@ -52,12 +52,12 @@ internal class DriverMini(private val device: IDeviceTypeA) : IDriver {
      * Battery level comes from the same lookup as the Pro 2 driver, applied to this device's
      * battery queue. It is null when no queue is available.
      */
-    override val batteryLevel: Int? get() = DriverPro2.batteryStateLookup(device.batteryQueue ?: return null)
+    override val batteryLevel: Int? get() { return DriverPro2.batteryStateLookup(device.batteryQueue ?: return null) }
     /**
      * Power is treated as sufficient when the battery level is unknown. Otherwise the level must
      * be above 5.
      */
-    override val powerState: Boolean get() = (batteryLevel ?: return true) > 5
+    override val powerState: Boolean get() { return (batteryLevel ?: return true) > 5 }
     override val extPowerState get() = device.extPowerState
 
     override val supportedModes = arrayOf(ScanMode.M2)

@@ -6,6 +6,7 @@ import com.dalsatra.universalsdk.DeviceState
 import com.dalsatra.universalsdk.DeviceStatus
 import com.dalsatra.universalsdk.DeviceType
 import com.dalsatra.universalsdk.DeviceVersion
+import com.dalsatra.universalsdk.IMeasurementData
 import com.dalsatra.universalsdk.MeasurementData
 import com.dalsatra.universalsdk.OnDeviceResultListener
 import com.dalsatra.universalsdk.ReferenceWhite.D50_2
@@ -138,7 +139,7 @@ class DriverMini2(val device: IDeviceTypeA) : IDriver {
             )
 
             // Only M2 data is returned; `modes` is used for validation only.
-            val map = EnumMap<ScanMode, MeasurementData>(ScanMode::class.java)
+            val map = EnumMap<ScanMode, IMeasurementData>(ScanMode::class.java)
             // The result map always holds just M2, even if M2 was listed more than once in
             // `modes`.
             map.putAll(arrayOf(ScanMode.M2 to data))
@@ -318,12 +319,12 @@ class DriverMini2(val device: IDeviceTypeA) : IDriver {
             val d65 = coeffs.second.applyToRaw(rawTc) ?: IDeviceTypeA.CalibrationCoefficients.ERROR_ARRAY
 
             return MeasurementData.Mini2(
-                ledFlag = ledFlag,
-                refD50 = d50,
-                refD65 = d65,
-                temperatureRef = temperatures.second,
-                temperatureDut = temperatures.first,
-                temperatureCompensationApplied = temperatureCompensationEnabled,
+                status = ledFlag,
+                scanDataA = d50,
+                scanDataB = d65,
+                tRefInteger = temperatures.second,
+                tScanInteger = temperatures.first,
+                tCompEnabled = temperatureCompensationEnabled,
             )
         }
     }

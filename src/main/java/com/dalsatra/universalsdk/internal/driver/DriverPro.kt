@@ -6,6 +6,7 @@ import com.dalsatra.universalsdk.DeviceState
 import com.dalsatra.universalsdk.DeviceStatus
 import com.dalsatra.universalsdk.DeviceType
 import com.dalsatra.universalsdk.DeviceVersion
+import com.dalsatra.universalsdk.IMeasurementData
 import com.dalsatra.universalsdk.MeasurementData
 import com.dalsatra.universalsdk.OnDeviceResultListener
 import com.dalsatra.universalsdk.ReferenceWhite
@@ -113,7 +114,7 @@ internal open class DriverPro(private val device: IDeviceTypeA) : IDriver {
             // When the byte does not mark a completed scan, the status is returned with no
             // measurement map, and the calibrated values computed above are discarded.
             if (!IDeviceTypeB.isScanCompleted(scanStatus)) return OnDeviceResultListener.DeviceResult(status)
-            val map = EnumMap<ScanMode, MeasurementData>(ScanMode::class.java)
+            val map = EnumMap<ScanMode, IMeasurementData>(ScanMode::class.java)
             // Only M2 is ever filled, whatever modes were requested; runMeasure rejects any other
             // mode earlier because supportedModes holds M2 alone.
             map.putAll(arrayOf(ScanMode.M2 to allData))
@@ -132,8 +133,8 @@ internal open class DriverPro(private val device: IDeviceTypeA) : IDriver {
         }
     }
 
-    override val supportedModes: Array<ScanMode>
-    override val supportedReferences: Array<ReferenceWhite>
+    final override val supportedModes: Array<ScanMode>
+    final override val supportedReferences: Array<ReferenceWhite>
     /**
      * Construction fails for any device whose type is not PRO, so every other member can assume
      * Pro capabilities.
