@@ -46,7 +46,7 @@ interface IDeviceTypeA : IDeviceCommon {
     /**
      * One second-order polynomial per output (X, Y, Z) over the three raw channels r, g, b, ten
      * coefficients each in the order r*(r*c0 + g*c1 + b*c2 + c3) + g*(g*c4 + b*c5 + c6) +
-     * b*(b*c7 + c8) + c9.
+     * b*(b*c7 + c8) + c9. The polynomials give percent; XYZ in the library has Y = 1 for white.
      */
     class CalibrationCoefficients(
         private val x: DoubleArray,
@@ -65,7 +65,7 @@ interface IDeviceTypeA : IDeviceCommon {
             return listOf(x, y, z).map { c ->
                 r * (r * c[0] + g * c[1] + b * c[2] + c[3]) + g * (g * c[4] + b * c[5] + c[6]) +
                     b * (b * c[7] + c[8]) + c[9]
-            }.toDoubleArray()
+            }.map { it / 100 }.toDoubleArray()
         }
     }
 
