@@ -14,7 +14,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * once.
  */
 @SuppressLint("MissingPermission")
-suspend fun BluetoothLeService.writeCharacteristicAndWait(
+internal suspend fun BluetoothLeService.writeCharacteristicAndWait(
     gatt: BluetoothGatt,
     writeCharacteristic: BluetoothGattCharacteristic,
     value: ByteArray,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * false at once.
  */
 @SuppressLint("MissingPermission")
-private suspend fun BluetoothLeService.writeDescriptorAndWait(
+internal suspend fun BluetoothLeService.writeDescriptorAndWait(
     gatt: BluetoothGatt,
     writeDescriptor: BluetoothGattDescriptor,
     value: ByteArray
