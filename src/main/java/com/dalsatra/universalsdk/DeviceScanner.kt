@@ -18,7 +18,6 @@ import com.hoho.android.usbserial.driver.UsbSerialDriver
 import com.hoho.android.usbserial.driver.UsbSerialProber
 import java.lang.ref.SoftReference
 import java.lang.ref.WeakReference
-import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 
 internal class DeviceScanner
@@ -310,11 +309,8 @@ constructor(
         // The timeout matches the scan period, so a search with no match returns null instead of
         // waiting forever.
         return withTimeoutOrNull(scanPeriodMs) {
-            suspendCancellableCoroutine<IDeviceCompat?> { continuation ->
-                // Resumes with the first matching device, or null if the scan fails
-                val resultCallback = ScanResultCallback(continuation)
-                startSearchForId(resultCallback, id, scanPeriodMs)
-            }
+            // Resumes with the first matching device, or null at once if the scan cannot start
+            ScanForHardwareIdCoroutine(this@DeviceScanner, id, scanPeriodMs).execute()
         }
     }
 

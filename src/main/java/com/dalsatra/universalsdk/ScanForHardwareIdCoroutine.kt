@@ -3,7 +3,7 @@ package com.dalsatra.universalsdk
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class ScanForHardwareIdCoroutine(scanner: DeviceScanner, hardwareId: String, timeout: Long) {
+internal class ScanForHardwareIdCoroutine(scanner: DeviceScanner, hardwareId: String, timeout: Long) {
 
   val scanner: DeviceScanner
   val hardwareId: String
@@ -15,7 +15,7 @@ class ScanForHardwareIdCoroutine(scanner: DeviceScanner, hardwareId: String, tim
     this.timeout = timeout
   }
 
-  suspend fun execute(): Any? {
+  suspend fun execute(): IDeviceCompat? {
 
     return suspendCancellableCoroutine { continuation ->
 

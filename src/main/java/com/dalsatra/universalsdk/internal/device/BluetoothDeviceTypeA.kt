@@ -13,6 +13,8 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.HashMap
 import java.util.UUID
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -242,6 +244,14 @@ internal class BluetoothDeviceTypeA(
     }
 
     /**
+     * The licence check for this device, run by [ConnectWithContextBlock].
+     */
+    private suspend fun CoroutineScope.connectToDeviceTypeA(): Boolean =
+        suspendCoroutineUninterceptedOrReturn<Any?> {
+            ConnectWithContextBlock(this@BluetoothDeviceTypeA, it).invoke(this, it)
+        } as Boolean
+
+    /**
      * Code 0 selects the D50 arrays and code 1 the D65 arrays; any other code, or any missing
      * array, gives null.
      */
@@ -293,11 +303,11 @@ internal class BluetoothDeviceTypeA(
                 ?.let { (uuid, value) ->
                     when (uuid) {
                         UUID.fromString("bebc400e-c4ba-e4a6-4422-dbb176d3a537") -> {
-                            serialNumber = DataUtils.bytesToHexString(value)
+                            serialNumberText = DataUtils.bytesToHexString(value)
                         }
 
                         UUID.fromString("bebc401a-c4ba-e4a6-4422-dbb176d3a537") -> {
-                            note = DataUtils.bytesToString(value)
+                            noteText = DataUtils.bytesToString(value)
                         }
                     }
                 }
@@ -351,15 +361,15 @@ internal class BluetoothDeviceTypeA(
                         }
 
                         UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb") -> {
-                            firmwareVersion = DataUtils.bytesToString(value)
+                            firmwareVersionText = DataUtils.bytesToString(value)
                         }
 
                         UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb") -> {
-                            hardwareVersion = DataUtils.bytesToString(value)
+                            hardwareVersionText = DataUtils.bytesToString(value)
                         }
 
                         UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb") -> {
-                            softwareVersion = DataUtils.bytesToString(value)
+                            softwareVersionText = DataUtils.bytesToString(value)
                         }
 
                         UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb") -> {

@@ -1,5 +1,6 @@
 package com.dalsatra.universalsdk.internal.device
 
+import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
 import com.dalsatra.universalsdk.DeviceState
@@ -12,6 +13,8 @@ import com.dalsatra.universalsdk.internal.OnInternalStateChangeListener
 import com.dalsatra.universalsdk.internal.ScanModeLegacy
 import java.io.ByteArrayOutputStream
 import java.util.UUID
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -72,7 +75,7 @@ internal class BluetoothDeviceTypeB(context: Context,
         }
 
         // Listen to the characteristic notifications
-        bleService?.setOnCharacteristicNotifyListener (this)
+        bleService?.onCharacteristicNotifyListener = this
 
         // Read basic information and status
         if (!readDeviceInformation()) {
@@ -87,7 +90,7 @@ internal class BluetoothDeviceTypeB(context: Context,
         }
 
         // Get the device information string
-        note = getParameter(IDeviceTypeB.DeviceParameter(8451.toShort()))
+        noteText = getParameter(IDeviceTypeB.DeviceParameter(8451.toShort()))
             ?.stringValue
 
         // Complete the connection procedure
@@ -522,6 +525,18 @@ internal class BluetoothDeviceTypeB(context: Context,
         return value
     }
 
+    // Write the command and wait for the answer notified on commandId
+    private suspend fun CoroutineScope.sendCommandBlock(gatt: BluetoothGatt,
+        characteristic: BluetoothGattCharacteristic, data: ByteArray, commandId: UUID): Byte? =
+        BluetoothWriteCharacteristicLambda(this@BluetoothDeviceTypeB, gatt, characteristic, data,
+            commandId).invoke(this) as Byte?
+
+    // Check whether the device can be used, run by BluetoothCanUseDeviceLambda
+    private suspend fun CoroutineScope.connectBlock(): Boolean =
+        suspendCoroutineUninterceptedOrReturn<Any?> {
+            BluetoothCanUseDeviceLambda(this@BluetoothDeviceTypeB, it).invoke(this, it)
+        } as Boolean
+
     // Read basic information
     private suspend fun readDeviceInformation(): Boolean {
         val uuids = listOf(
@@ -544,13 +559,13 @@ internal class BluetoothDeviceTypeB(context: Context,
 
             when (charUUID) {
                 UUID.fromString("00002a25-0000-1000-8000-00805f9b34fb") ->
-                    serialNumber = DataUtils.bytesToString(value)
+                    serialNumberText = DataUtils.bytesToString(value)
                 UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb") ->
-                    firmwareVersion = DataUtils.bytesToString(value)
+                    firmwareVersionText = DataUtils.bytesToString(value)
                 UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb") ->
-                    hardwareVersion = DataUtils.bytesToString(value)
+                    hardwareVersionText = DataUtils.bytesToString(value)
                 UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb") ->
-                    softwareVersion = DataUtils.bytesToString(value)
+                    softwareVersionText = DataUtils.bytesToString(value)
                 // The initial battery level is queued instead of being reported as an event.
                 UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb") ->
                     batteryQueue.add(DataUtils.bytesToByte(value))

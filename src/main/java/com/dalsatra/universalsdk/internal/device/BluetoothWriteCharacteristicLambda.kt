@@ -40,7 +40,7 @@ internal class BluetoothWriteCharacteristicLambda(
         val continuation: CancellableContinuation<Any?> = c
         // Installed before the write starts, so a result arriving right away still finds this
         // continuation.
-        device.runCommandCallback = RunCommandResultCallback(device, continuation, uuid)
+        device.characteristicListener = RunCommandNotifyListener(device, continuation, uuid)
         var success = false
         try {
             // Below API 33 the value is set on the characteristic and the write returns a boolean;
