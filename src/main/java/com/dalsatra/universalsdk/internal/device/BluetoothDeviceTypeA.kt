@@ -223,7 +223,7 @@ internal class BluetoothDeviceTypeA(
             }
 
             UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb") -> {
-                super.onBatteryStateChanged(this, DataUtils.bytesToByte(value))
+                super.onBatteryStateChanged(this, DataUtils.bytesToByte(value).toInt())
             }
 
             UUID.fromString("bebc4005-c4ba-e4a6-4422-dbb176d3a537") -> {
@@ -375,7 +375,7 @@ internal class BluetoothDeviceTypeA(
                         UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb") -> {
                             // The first battery level is queued here rather than sent through
                             // onBatteryStateChanged, which the notifications use later.
-                            batteryQueue.add(DataUtils.bytesToByte(value))
+                            batteryQueue.add(DataUtils.bytesToByte(value).toInt())
                         }
 
                         UUID.fromString("bebc4004-c4ba-e4a6-4422-dbb176d3a537") -> {

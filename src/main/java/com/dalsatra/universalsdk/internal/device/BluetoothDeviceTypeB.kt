@@ -568,7 +568,7 @@ internal class BluetoothDeviceTypeB(context: Context,
                     softwareVersionText = DataUtils.bytesToString(value)
                 // The initial battery level is queued instead of being reported as an event.
                 UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb") ->
-                    batteryQueue.add(DataUtils.bytesToByte(value))
+                    batteryQueue.add(DataUtils.bytesToByte(value).toInt())
                 UUID.fromString("72d51001-b0da-4368-952f-dd2a64db5b61") ->
                     extPowerState = DataUtils.bytesToBool(value)
                 else -> {}

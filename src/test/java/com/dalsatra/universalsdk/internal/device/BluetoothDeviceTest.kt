@@ -1,0 +1,128 @@
+package com.dalsatra.universalsdk.internal.device
+
+import android.Manifest
+import android.bluetooth.BluetoothGattCharacteristic
+import android.content.ComponentName
+import android.os.Looper
+import com.dalsatra.universalsdk.DeviceState
+import com.dalsatra.universalsdk.DeviceStatus
+import com.dalsatra.universalsdk.DeviceType
+import com.dalsatra.universalsdk.internal.BluetoothLeService
+import com.dalsatra.universalsdk.internal.GattAttributes as G
+import com.dalsatra.universalsdk.internal.OnInternalStateChangeListener
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BluetoothDeviceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val address = "00:11:22:33:44:55"
+    private lateinit var service: BluetoothLeService
+    private val states = mutableListOf<Pair<DeviceState, DeviceStatus>>()
+    private val listener = object : OnInternalStateChangeListener {
+        override fun onConnectionStateChanged(sender: Any, newState: DeviceState, status: DeviceStatus) {
+            states.add(newState to status)
+        }
+    }
+
+    private val typeA = mapOf(
+        G.GENERIC_ACCESS to mapOf(G.GENERIC_DEVICE_NAME_CHARACTERISTIC to "Mini".toByteArray()),
+        G.DEVICE_INFO_SERVICE to mapOf(G.DEVICE_INFO_FIRMWARE_CHARACTERISTIC to "1.4.2".toByteArray()),
+        G.BATTERY_SERVICE to mapOf(G.BATTERY_LEVEL_CHARACTERISTIC to byteArrayOf(85)),
+        G.COLOR_SERVICE to mapOf(
+            G.COLOR_INIT_SCAN_CHARACTERISTIC to byteArrayOf(0),
+            G.COLOR_DATA_CHARACTERISTIC to ByteArray(8),
+            G.COLOR_USB_CONNECTION_CHARACTERISTIC to byteArrayOf(0),
+            G.COLOR_READY_CHARACTERISTIC to byteArrayOf(1),
+            G.COLOR_SERIAL_NUMBER_CHARACTERISTIC to byteArrayOf(0x12, 0x34, 0xAB.toByte()),
+            G.COLOR_NOTES_CHARACTERISTIC to "note A".toByteArray(),
+        ),
+    )
+
+    @Before
+    fun setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        service = Robolectric.setupService(BluetoothLeService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, BluetoothLeService::class.java), service.onBind(null))
+    }
+
+    /** Runs [block] off the main thread while the main looper delivers binds and GATT events. */
+    private fun <T> pump(block: suspend () -> T): T {
+        val result = CoroutineScope(Dispatchers.IO).async { block() }
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(2)
+        } while (!result.isCompleted)
+        return runBlocking { result.await() }
+    }
+
+    /** Opens the link the way connect does, without the licence check. */
+    private fun linkBehindCheck(device: BluetoothDeviceCommon) = pump {
+        device.bleService = service
+        assertEquals(BluetoothLeService.GattStatus.SUCCESS, service.connect(address))
+        service.getSupportedGattServices()
+        service.onCharacteristicNotifyListener = device
+        device.setState(DeviceState.IDLE, DeviceStatus.SUCCESS)
+    }
+
+    @Test
+    fun typeAConnectReadsIdentifiersAndStopsAtTheLicence() {
+        FakeBlePeripheral(address, typeA)
+        val device = BluetoothDeviceTypeA(app, address, DeviceType.MINI)
+        assertFalse(pump { device.connect(listener) })
+        assertEquals(DeviceState.DISCONNECTED to DeviceStatus.ERROR_UNAUTHORIZED, states.last())
+        assertEquals("1234AB", device.serialNumber)
+        assertEquals("note A", device.note)
+
+        // The advertised name must match the device type
+        states.clear()
+        assertFalse(pump { BluetoothDeviceTypeA(app, address, DeviceType.PRO).connect(listener) })
+        assertEquals(DeviceState.DISCONNECTED to DeviceStatus.ERROR_UNSUPPORTED_DEVICE, states.last())
+    }
+
+    @Test
+    fun typeAScanWritesTheRequestAndReadsTheRawChannels() {
+        val scan = byteArrayOf(1, 0, 2, 0, 3, 0, -1, -1) // channels 1, 2, 3, 65535
+        val peripheral = FakeBlePeripheral(address, typeA, scan)
+        val device = BluetoothDeviceTypeA(app, address, DeviceType.MINI)
+        linkBehindCheck(device)
+        assertEquals(null, pump { device.requestScan() }) // the device has not said it is ready
+        peripheral.notify(G.COLOR_READY_CHARACTERISTIC, byteArrayOf(1))
+        pump { }
+        assertArrayEquals(intArrayOf(2, 65535, 3), pump { device.requestScan() })
+        assertEquals(DeviceState.IDLE, device.state)
+
+        peripheral.notify(G.BATTERY_LEVEL_CHARACTERISTIC, byteArrayOf(42))
+        peripheral.notify(G.COLOR_USB_CONNECTION_CHARACTERISTIC, byteArrayOf(1))
+        pump { }
+        assertEquals(42, device.batteryLevel)
+        assertTrue(device.extPowerState)
+    }
+
+    @Test
+    fun droppedLinkReportsDroppedConnection() {
+        val peripheral = FakeBlePeripheral(address, typeA)
+        val device = object : BluetoothDeviceCommon(app, address, DeviceType.MINI) {
+            override suspend fun unlock(): Byte = 1
+            override fun onCharacteristicNotify(sender: BluetoothLeService, characteristic: BluetoothGattCharacteristic, value: ByteArray) {}
+        }
+        assertTrue(pump { device.connect(listener) })
+        peripheral.drop()
+        pump { }
+        assertEquals(DeviceState.DISCONNECTED to DeviceStatus.ERROR_DROPPED_CONNECTION, states.last())
+    }
+}
