@@ -302,7 +302,7 @@ internal class BluetoothDeviceTypeB(context: Context,
         })
 
         // Convert data to short
-        val uiData = DataUtils.bytesToShortArray(data)
+        val uiData = DataUtils.bytesToShortArray(data ?: return null)
         // Convert data to Float: the first value is scaled by 0.25, the others by 0.0625
         return FloatArray(uiData.size) { index: Int ->
             if(index == 0) uiData[index].toFloat() * 0.25F

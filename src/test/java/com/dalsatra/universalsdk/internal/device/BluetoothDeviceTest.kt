@@ -52,6 +52,23 @@ class BluetoothDeviceTest {
         ),
     )
 
+    private val typeB = mapOf(
+        G.GENERIC_ACCESS to mapOf(G.GENERIC_DEVICE_NAME_CHARACTERISTIC to "Spectro 2".toByteArray()),
+        G.DEVICE_INFO_SERVICE to listOf(
+            G.DEVICE_INFO_SERIAL_CHARACTERISTIC, G.DEVICE_INFO_FIRMWARE_CHARACTERISTIC,
+            G.DEVICE_INFO_HARDWARE_CHARACTERISTIC, G.DEVICE_INFO_SOFTWARE_CHARACTERISTIC
+        ).associateWith { "SP2-0042".toByteArray() },
+        G.BATTERY_SERVICE to mapOf(G.BATTERY_LEVEL_CHARACTERISTIC to byteArrayOf(90)),
+        G.SPECTRO_SERVICE to listOf(
+            G.SPECTRO_POWER_STATE_CHARACTERISTIC, G.SPECTRO_SCAN_STATUS_CHARACTERISTIC,
+            G.SPECTRO_SETTING_STATUS_CHARACTERISTIC, G.SPECTRO_COMMAND_CHARACTERISTIC, G.SPECTRO_SETTING_INDEX_CHARACTERISTIC
+        ).associateWith { byteArrayOf(0, 0) } + mapOf(
+            G.SPECTRO_SETTING_KEY_CHARACTERISTIC to byteArrayOf(0x03, 0x21),
+            G.SPECTRO_SETTING_VALUE_CHARACTERISTIC to "note B".toByteArray(),
+            G.SPECTRO_SCAN_SPEC_VAR_CHARACTERISTIC to byteArrayOf(10, 20, 30, 40),
+        ),
+    )
+
     @Before
     fun setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
@@ -111,6 +128,28 @@ class BluetoothDeviceTest {
         pump { }
         assertEquals(42, device.batteryLevel)
         assertTrue(device.extPowerState)
+    }
+
+    @Test
+    fun typeBConnectReadsIdentifiersAndStopsAtTheLicence() {
+        FakeBlePeripheral(address, typeB)
+        val device = BluetoothDeviceTypeB(app, address, DeviceType.SPECTRO2)
+        assertFalse(pump { device.connect(listener) })
+        assertEquals(DeviceState.DISCONNECTED to DeviceStatus.ERROR_UNAUTHORIZED, states.last())
+        assertEquals("SP2-0042", device.serialNumber)
+        assertEquals("note B", device.note)
+    }
+
+    @Test
+    fun typeBCommandsAreAnsweredOnTheirStatusCharacteristic() {
+        val peripheral = FakeBlePeripheral(address, typeB)
+        val device = BluetoothDeviceTypeB(app, address, DeviceType.SPECTRO2)
+        linkBehindCheck(device)
+        assertEquals(1.toByte(), pump { device.unlock() })
+        assertArrayEquals(IDeviceTypeB.UNLOCK_APPLICATION, shadowOf(peripheral.gatt).latestWrittenBytes)
+        assertEquals(1.toByte(), pump { device.startScanLegacy() })
+        assertArrayEquals(byteArrayOf(10, 20, 30, 40), pump { device.getSpectralDataLegacy() })
+        assertEquals(DeviceState.IDLE, device.state)
     }
 
     @Test
