@@ -112,7 +112,7 @@ class BluetoothDeviceTest {
     }
 
     @Test
-    fun typeAScanWritesTheRequestAndReadsTheRawChannels() {
+    fun typeAScanAndLedWriteTheirCharacteristics() {
         val scan = byteArrayOf(1, 0, 2, 0, 3, 0, -1, -1) // channels 1, 2, 3, 65535
         val peripheral = FakeBlePeripheral(address, typeA, scan)
         val device = BluetoothDeviceTypeA(app, address, DeviceType.MINI)
@@ -121,6 +121,8 @@ class BluetoothDeviceTest {
         peripheral.notify(G.COLOR_READY_CHARACTERISTIC, byteArrayOf(1))
         pump { }
         assertArrayEquals(intArrayOf(2, 65535, 3), pump { device.requestScan() })
+        assertTrue(pump { device.setLed(7) })
+        assertArrayEquals(byteArrayOf(7), shadowOf(peripheral.gatt).latestWrittenBytes)
         assertEquals(DeviceState.IDLE, device.state)
 
         peripheral.notify(G.BATTERY_LEVEL_CHARACTERISTIC, byteArrayOf(42))
