@@ -1,6 +1,7 @@
 package com.dalsatra.universalsdk.internal.device
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGattCharacteristic
 import android.content.ComponentName
 import android.os.Looper
@@ -45,6 +46,7 @@ class BluetoothDeviceTest {
         G.COLOR_SERVICE to mapOf(
             G.COLOR_INIT_SCAN_CHARACTERISTIC to byteArrayOf(0),
             G.COLOR_DATA_CHARACTERISTIC to ByteArray(8),
+            G.COLOR_SET_LED_CHARACTERISTIC to byteArrayOf(0),
             G.COLOR_USB_CONNECTION_CHARACTERISTIC to byteArrayOf(0),
             G.COLOR_READY_CHARACTERISTIC to byteArrayOf(1),
             G.COLOR_SERIAL_NUMBER_CHARACTERISTIC to byteArrayOf(0x12, 0x34, 0xAB.toByte()),
@@ -152,6 +154,14 @@ class BluetoothDeviceTest {
         assertEquals(1.toByte(), pump { device.startScanLegacy() })
         assertArrayEquals(byteArrayOf(10, 20, 30, 40), pump { device.getSpectralDataLegacy() })
         assertEquals(DeviceState.IDLE, device.state)
+    }
+
+    @Test
+    fun refusedConnectionGivesUpAfterFiveAttempts() {
+        FakeBlePeripheral(address, typeA).refuse = true
+        assertFalse(pump { BluetoothDeviceTypeA(app, address, DeviceType.MINI).connect(listener) })
+        assertEquals(DeviceState.DISCONNECTED to DeviceStatus.ERROR_MAX_ATTEMPTS, states.last())
+        assertEquals(5, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).bluetoothGatts.size)
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
 import android.os.Handler
 import android.os.Looper
 import com.dalsatra.universalsdk.internal.GattAttributes
@@ -19,8 +20,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt
  * through Robolectric's Bluetooth shadows. It offers the services and characteristics given in
  * [values] (each readable, writable and notifying, answering reads with its value), puts [scan]
  * on the data characteristic when a type A scan is requested, answers each type B command with
- * status 1 notified on both status characteristics, and reports connection changes on the main
- * looper.
+ * status 1 notified on both status characteristics, and reports connection changes (or refuses
+ * connections) on the main looper.
  */
 internal class FakeBlePeripheral(
     val address: String,
@@ -28,6 +29,8 @@ internal class FakeBlePeripheral(
     private val scan: ByteArray = ByteArray(8)
 ) {
     var gatt: BluetoothGatt? = null
+    /** When set, every connection attempt fails as one out of range would. */
+    var refuse = false
     private lateinit var client: BluetoothGattCallback
     private val main = Handler(Looper.getMainLooper())
 
@@ -86,7 +89,10 @@ internal class FakeBlePeripheral(
                 client.onCharacteristicWrite(gatt, c, status)
             }
         })
-        main.post { shadow.notifyConnection(address) }
+        main.post {
+            if (refuse) client.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED)
+            else shadow.notifyConnection(address)
+        }
     }
 
     /**
