@@ -5,12 +5,14 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGattCharacteristic
 import android.content.ComponentName
 import android.os.Looper
+import com.dalsatra.universalsdk.CommandStatus
 import com.dalsatra.universalsdk.DeviceState
 import com.dalsatra.universalsdk.DeviceStatus
 import com.dalsatra.universalsdk.DeviceType
 import com.dalsatra.universalsdk.internal.BluetoothLeService
 import com.dalsatra.universalsdk.internal.GattAttributes as G
 import com.dalsatra.universalsdk.internal.OnInternalStateChangeListener
+import com.dalsatra.universalsdk.internal.driver.DriverMini
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -114,24 +116,23 @@ class BluetoothDeviceTest {
     }
 
     @Test
-    fun typeAScanAndLedWriteTheirCharacteristics() {
+    fun typeAScanAndDriverLedTestRunOverTheLink() {
         val scan = byteArrayOf(1, 0, 2, 0, 3, 0, -1, -1) // channels 1, 2, 3, 65535
         val peripheral = FakeBlePeripheral(address, typeA, scan)
         val device = BluetoothDeviceTypeA(app, address, DeviceType.MINI)
         linkBehindCheck(device)
         assertEquals(null, pump { device.requestScan() }) // the device has not said it is ready
         peripheral.notify(G.COLOR_READY_CHARACTERISTIC, byteArrayOf(1))
-        pump { }
-        assertArrayEquals(intArrayOf(2, 65535, 3), pump { device.requestScan() })
-        assertTrue(pump { device.setLed(7) })
-        assertArrayEquals(byteArrayOf(7), shadowOf(peripheral.gatt).latestWrittenBytes)
-        assertEquals(DeviceState.IDLE, device.state)
-
         peripheral.notify(G.BATTERY_LEVEL_CHARACTERISTIC, byteArrayOf(42))
         peripheral.notify(G.COLOR_USB_CONNECTION_CHARACTERISTIC, byteArrayOf(1))
         pump { }
         assertEquals(42, device.batteryLevel)
         assertTrue(device.extPowerState)
+
+        assertArrayEquals(intArrayOf(2, 65535, 3), pump { device.requestScan() })
+        assertEquals(CommandStatus.SUCCESS, pump { DriverMini(device).ledTestSuspend() }.status)
+        assertArrayEquals(byteArrayOf(0), shadowOf(peripheral.gatt).latestWrittenBytes) // LEDs off again
+        assertEquals(DeviceState.IDLE, device.state)
     }
 
     @Test
