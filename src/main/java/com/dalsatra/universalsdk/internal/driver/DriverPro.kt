@@ -6,6 +6,7 @@ import com.dalsatra.universalsdk.DeviceState
 import com.dalsatra.universalsdk.DeviceStatus
 import com.dalsatra.universalsdk.DeviceType
 import com.dalsatra.universalsdk.DeviceVersion
+import com.dalsatra.universalsdk.IMeasurementData
 import com.dalsatra.universalsdk.MeasurementData
 import com.dalsatra.universalsdk.OnDeviceResultListener
 import com.dalsatra.universalsdk.ReferenceWhite
@@ -53,7 +54,7 @@ internal open class DriverPro(private val device: IDeviceTypeA) : IDriver {
 
             // The D50_2 coefficients are required even for mode checks, so a missing entry fails
             // the call before the LEDs are touched.
-            val coeffsD50 = driver.device.getCoefficientMap()[ReferenceWhite.D50_2]
+            val coeffsD50 = driver.device.coefficientMap[ReferenceWhite.D50_2]
             if (coeffsD50 == null) {
                 Log.e("DriverPro", "Could not fetch coefficients for D50_2")
                 return OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_INTERNAL)
@@ -113,7 +114,7 @@ internal open class DriverPro(private val device: IDeviceTypeA) : IDriver {
             // When the byte does not mark a completed scan, the status is returned with no
             // measurement map, and the calibrated values computed above are discarded.
             if (!IDeviceTypeB.isScanCompleted(scanStatus)) return OnDeviceResultListener.DeviceResult(status)
-            val map = EnumMap<ScanMode, MeasurementData>(ScanMode::class.java)
+            val map = EnumMap<ScanMode, IMeasurementData>(ScanMode::class.java)
             // Only M2 is ever filled, whatever modes were requested; runMeasure rejects any other
             // mode earlier because supportedModes holds M2 alone.
             map.putAll(arrayOf(ScanMode.M2 to allData))
@@ -132,8 +133,8 @@ internal open class DriverPro(private val device: IDeviceTypeA) : IDriver {
         }
     }
 
-    override val supportedModes: Array<ScanMode>
-    override val supportedReferences: Array<ReferenceWhite>
+    final override val supportedModes: Array<ScanMode>
+    final override val supportedReferences: Array<ReferenceWhite>
     /**
      * Construction fails for any device whose type is not PRO, so every other member can assume
      * Pro capabilities.
@@ -218,6 +219,6 @@ internal open class DriverPro(private val device: IDeviceTypeA) : IDriver {
 
     override suspend fun ledTestSuspend(): OnDeviceResultListener.DeviceResult = runLedTest(this)
 
-    override suspend fun measureSuspend(modes: Array<out ScanMode>): OnDeviceResultListener.DeviceResult
+    override suspend fun measureSuspend(modes: Array<ScanMode>): OnDeviceResultListener.DeviceResult
             = runMeasure(this, modes)
 }

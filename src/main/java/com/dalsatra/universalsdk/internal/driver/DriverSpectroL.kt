@@ -267,7 +267,7 @@ class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
             return supportedList.toTypedArray()
         }
 
-    override suspend fun measureSuspend(vararg modes: ScanMode): DeviceResult {
+    override suspend fun measureSuspend(modes: Array<ScanMode>): DeviceResult {
         if (state != DeviceState.IDLE) return DeviceResult(CommandStatus.ERROR_NOT_READY)
 
         // Filter incoming scan modes, and abort if the list is empty
@@ -353,7 +353,7 @@ class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
         }
 
         // Complete a measurement with the device, now that feedback is disabled
-        deviceResult = measureSuspend(*supportedModes)
+        deviceResult = measureSuspend(supportedModes)
         if (deviceResult.status != CommandStatus.SUCCESS) {
             Log.e("DriverSpectroL", "Status ${deviceResult.status.name} during reference tile measurement")
             playScanFeedbackSuspend(deviceResult.status, rgbEnabled, hapticEnabled, fieldCalibrationEnabled)
@@ -419,7 +419,7 @@ class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
             // passed to the device so it can place each subset.
             for (index in 0..7) {
                 // Slice reference data into subsets for upload
-                val floatSubset = if (value != null) DriverMini3.getSubset(value, index) else null
+                val floatSubset = if (value != null) with(DriverMini3) { value.getSubset(index) } else null
                 if (referenceData == null || value == null || floatSubset == null) {
                     Log.e("DriverSpectroL", "Error slicing tile value for device upload")
                     playScanFeedbackSuspend(CommandStatus.ERROR_INTERNAL, rgbEnabled, hapticEnabled, internalThreshold)
