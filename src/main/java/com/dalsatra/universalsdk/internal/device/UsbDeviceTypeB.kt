@@ -9,6 +9,9 @@ import com.dalsatra.universalsdk.ScanMode
 import com.dalsatra.universalsdk.internal.DataUtils
 import com.dalsatra.universalsdk.internal.OnInternalStateChangeListener
 import com.dalsatra.universalsdk.internal.ScanModeLegacy
+import com.dalsatra.universalsdk.internal.device.IDeviceTypeB.CommandTypeB
+import com.dalsatra.universalsdk.internal.device.IDeviceTypeB.DeviceParameter
+import com.dalsatra.universalsdk.internal.device.IDeviceTypeB.DeviceTypeBFeedbackEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
