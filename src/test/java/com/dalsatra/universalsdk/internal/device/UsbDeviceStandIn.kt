@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowUsbManager
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 import java.io.IOException
+import java.lang.reflect.Proxy
 import kotlin.concurrent.thread
 
 /**
@@ -39,12 +40,13 @@ internal class UsbDeviceStandIn(val type: DeviceType, private val reply: (ByteAr
         configuration.setInterfaces(arrayOf(data))
         val bool = Boolean::class.javaPrimitiveType!!
         val int = Int::class.javaPrimitiveType!!
+        val serialReader = Class.forName("android.hardware.usb.IUsbSerialReader")
         device = ReflectionHelpers.callConstructor(UsbDevice::class.java,
             from(String::class.java, "/dev/bus/usb/001/002"), from(int, 0x2AF6), from(int, type.usbPid),
             from(int, UsbConstants.USB_CLASS_COMM), from(int, 0), from(int, 0),
             from(String::class.java, null), from(String::class.java, type.fullName), from(String::class.java, "1.0"),
             from(Array<UsbConfiguration>::class.java, arrayOf(configuration)),
-            from(Class.forName("android.hardware.usb.IUsbSerialReader"), null),
+            from(serialReader, Proxy.newProxyInstance(serialReader.classLoader, arrayOf(serialReader)) { _, _, _ -> null }),
             from(bool, false), from(bool, false), from(bool, false), from(bool, false), from(bool, false))
     }
 
@@ -58,9 +60,12 @@ internal class UsbDeviceStandIn(val type: DeviceType, private val reply: (ByteAr
     private fun serve(connection: UsbDeviceConnection) {
         val usb = shadowOf(connection)
         thread(isDaemon = true, name = "UsbDeviceStandIn") {
+            // Robolectric makes the outgoing pipe when the library claims the interface
+            while (ReflectionHelpers.getField<Any?>(usb, "outgoingDataPipedInputStream") == null) Thread.sleep(5)
+            val commands = usb.outgoingDataStream
             val buffer = ByteArray(1024)
             while (true) {
-                val length = try { usb.outgoingDataStream.read(buffer) } catch (e: IOException) { -1 }
+                val length = try { commands.read(buffer) } catch (e: IOException) { -1 }
                 if (length < 0 || unplugged) break
                 var offset = 0
                 while (offset < length) {
