@@ -73,6 +73,8 @@ interface IDeviceScanner {
     suspend fun scanForHardwareId(id: String, scanPeriodMs: Long): IDeviceCompat?
 
     companion object {
+        fun create(context: Context): IDeviceScanner = DeviceScanner(context)
+
         /**
          * The runtime permissions the manifest declares for Bluetooth LE on this Android version.
          */
