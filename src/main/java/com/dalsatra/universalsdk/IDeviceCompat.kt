@@ -1,5 +1,6 @@
 package com.dalsatra.universalsdk
 
+import android.content.Context
 import java.util.Date
 
 /**
@@ -8,6 +9,15 @@ import java.util.Date
  * both on the main thread.
  */
 interface IDeviceCompat {
+    companion object {
+        /**
+         * A virtual device that simulates a device of [type], or null when the licence does not
+         * cover that type.
+         */
+        fun getVirtual(context: Context, type: DeviceType): IDeviceCompat? =
+            DeviceCompat.getVirtual(context, type)
+    }
+
     /**
      * Callbacks for the connection of a device.
      */
