@@ -2,7 +2,6 @@ package com.dalsatra.universalsdk.example
 
 import android.os.Looper
 import com.dalsatra.universalsdk.CommandStatus
-import com.dalsatra.universalsdk.DeviceCompat
 import com.dalsatra.universalsdk.DeviceStatus
 import com.dalsatra.universalsdk.DeviceType
 import com.dalsatra.universalsdk.IColorData
@@ -59,7 +58,7 @@ class Example {
 
         // 3. Virtual device
         val type = DeviceType.valueOf(System.getProperty("example.type") ?: "QC")
-        val device = DeviceCompat.getVirtual(context, type)
+        val device = IDeviceCompat.getVirtual(context, type)
         if (device == null) {
             println("3. virtual $type: none given (the licence does not allow it)")
         } else {
