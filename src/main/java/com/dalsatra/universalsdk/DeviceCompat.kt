@@ -331,6 +331,13 @@ class DeviceCompat : IDeviceCompat {
             onDisconnected(status)
             return
         }
+        connectWithPermission()
+    }
+
+    /**
+     * The part of connect behind the licence check: asks for USB permission when it is missing
+     */
+    internal fun connectWithPermission() {
         Log.d("DeviceCompat", "Driver permission is ${driver?.permissionGranted}")
         // Only a USB driver is expected to need runtime permission here; any other device that
         // lacks it ends in ERROR_INTERNAL.
