@@ -86,9 +86,9 @@ internal abstract class BluetoothDeviceCommon (
     internal var bleService: BluetoothLeService? = null
     override var state: DeviceState = DeviceState.DISCONNECTED
         protected set
-    private var stateListener: OnInternalStateChangeListener? = null
+    internal var stateListener: OnInternalStateChangeListener? = null
     internal var characteristicListener: BluetoothLeService.OnCharacteristicNotifyListener? = null
-    private var serviceBound: Boolean = false
+    internal var serviceBound: Boolean = false
     internal var serviceConnectionRef: WeakReference<ServiceConnection>? = null
 
     /**
@@ -96,7 +96,7 @@ internal abstract class BluetoothDeviceCommon (
      * serviceConnectionRef, which is cleared after the first bind so later reconnects are not
      * forwarded.
      */
-    private val _bleServiceConnection: ServiceConnection = object : ServiceConnection {
+    internal val _bleServiceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(componentName: ComponentName, service: IBinder) {
             bleService = (service as BluetoothLeService.LocalBinder).getService()
             serviceConnectionRef?.get()?.onServiceConnected(componentName, service)
@@ -125,7 +125,7 @@ internal abstract class BluetoothDeviceCommon (
      *
      * @return True when the service has been successfully started
      */
-    private suspend fun startService (): Boolean {
+    internal suspend fun startService (): Boolean {
         // Give up when binding takes longer than one second
         return withTimeoutOrNull(1000) {
             // Resumed by BindServiceConnection once the service connects; if bindService never
@@ -153,7 +153,7 @@ internal abstract class BluetoothDeviceCommon (
      *
      * @return Device name string or null
      */
-    private suspend fun readDeviceName (): String? {
+    internal suspend fun readDeviceName (): String? {
         val service = bleService ?: return null
         val uuid = UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb")
         return service.getCharacteristic(uuid)?.let { characteristic ->

@@ -4,9 +4,10 @@ package com.dalsatra.universalsdk.internal.device
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
- * Holds no locals, only the resumed value and the label flags. bindService carries nothing else
+ * Holds no locals, only the resumed value and the label flags. startService carries nothing else
  * between its suspension points.
  */
 internal class BluetoothDeviceCommonBindContinuation(
@@ -20,6 +21,6 @@ internal class BluetoothDeviceCommonBindContinuation(
         this.result = result.value
         // the sign bit tells the owner's state machine that this call is a resumption
         labelFlags = labelFlags or Int.MIN_VALUE
-        return owner.bindService(this)
+        return owner::startService.startCoroutineUninterceptedOrReturn(this)
     }
 }

@@ -5,9 +5,10 @@ package com.dalsatra.universalsdk.internal.device
 import com.dalsatra.universalsdk.DeviceType
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
- * Keeps the locals of BluetoothDeviceCommon.connectInternal alive across its suspension points.
+ * Keeps the locals of BluetoothDeviceCommon.connect alive across its suspension points.
  * Re-entry passes this object, so the resumed call reads its progress from these fields.
  */
 internal class BluetoothDeviceCommonCallContinuation(
@@ -24,6 +25,6 @@ internal class BluetoothDeviceCommonCallContinuation(
         this.result = result.value
         // the sign bit tells the owner's state machine that this call is a resumption
         labelFlags = labelFlags or Int.MIN_VALUE
-        return BluetoothDeviceCommon.connectInternal(owner, null, this)
+        return suspend { owner.connect(owner.stateListener!!) }.startCoroutineUninterceptedOrReturn(this)
     }
 }

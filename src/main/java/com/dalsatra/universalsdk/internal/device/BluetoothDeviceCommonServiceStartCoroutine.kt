@@ -18,7 +18,7 @@ import kotlinx.coroutines.CancellableContinuationImpl
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Suspends until BluetoothStartServiceCallback resumes it with the binding outcome. It returns
+ * Suspends until BindServiceConnection resumes it with the binding outcome. It returns
  * false without suspending when bindService refuses the bind.
  */
 internal class BluetoothDeviceCommonServiceStartCoroutine(
@@ -46,7 +46,7 @@ internal class BluetoothDeviceCommonServiceStartCoroutine(
                 // Registered before bindService so that a connection callback arriving during the
                 // bind finds it. The owner holds it only weakly.
                 owner.serviceConnectionRef =
-                    WeakReference<BluetoothStartServiceCallback?>(BluetoothStartServiceCallback(cancellableContinuation, common))
+                    WeakReference<ServiceConnection>(BindServiceConnection(cancellableContinuation, common))
                 val startBleServiceIntent: Intent = Intent(common.context, BluetoothLeService::class.java)
                 val it: ServiceConnection? = owner._bleServiceConnection
                 // A missing ServiceConnection skips the bind and takes the same failure path as a

@@ -4,6 +4,7 @@ package com.dalsatra.universalsdk.internal.device
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Holds no locals, only the resumed value and the label flags. readDeviceName carries nothing else
@@ -20,6 +21,6 @@ internal class BluetoothDeviceCommonStartContinuation(
         this.result = result.value
         // the sign bit tells the owner's state machine that this call is a resumption
         labelFlags = labelFlags or Int.MIN_VALUE
-        return owner.readDeviceName(this)
+        return owner::readDeviceName.startCoroutineUninterceptedOrReturn(this)
     }
 }

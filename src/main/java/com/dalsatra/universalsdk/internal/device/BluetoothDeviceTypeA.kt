@@ -277,7 +277,7 @@ internal class BluetoothDeviceTypeA(
      * A characteristic that is absent is skipped, but a failed read aborts with false. If that
      * happens, the state stays busy, because the caller then disconnects.
      */
-    private suspend fun readIdentifiers(): Boolean {
+    internal suspend fun readIdentifiers(): Boolean {
         val chars = arrayOf(
             UUID.fromString("bebc400e-c4ba-e4a6-4422-dbb176d3a537"),
             UUID.fromString("bebc401a-c4ba-e4a6-4422-dbb176d3a537")
@@ -322,7 +322,7 @@ internal class BluetoothDeviceTypeA(
      * Like readIdentifiers, an absent characteristic is skipped and leaves its field unset, while
      * a failed read returns false.
      */
-    private suspend fun readDeviceProfile(): Boolean {
+    internal suspend fun readDeviceProfile(): Boolean {
         val chars = arrayOf(
             UUID.fromString("bebc4005-c4ba-e4a6-4422-dbb176d3a537"),
             UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb"),

@@ -5,6 +5,7 @@ package com.dalsatra.universalsdk.internal.device
 import java.io.ByteArrayOutputStream
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Holds the state of BluetoothDeviceTypeB.setParameterBatch while it is suspended. The partly
@@ -26,6 +27,6 @@ internal class BluetoothDeviceTypeBParameterBatchContinuation(
         this.result = result.value
         // the sign bit tells the owner's state machine that this call is a resumption
         labelFlags = labelFlags or Int.MIN_VALUE
-        return owner.setParameterBatch(null, 0, this)
+        return suspend { owner.setParameterBatch(IDeviceTypeB.DeviceParameter(0), 0) }.startCoroutineUninterceptedOrReturn(this)
     }
 }

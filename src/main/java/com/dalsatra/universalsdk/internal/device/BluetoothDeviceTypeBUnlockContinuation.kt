@@ -5,6 +5,7 @@ package com.dalsatra.universalsdk.internal.device
 import java.io.ByteArrayOutputStream
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Keeps the output buffer of BluetoothDeviceTypeB.unlock across its suspensions. result holds the
@@ -23,6 +24,6 @@ internal class BluetoothDeviceTypeBUnlockContinuation(
         this.result = result.value
         // the sign bit tells the owner's state machine that this call is a resumption
         labelFlags = labelFlags or Int.MIN_VALUE
-        return owner.unlock(this)
+        return owner::unlock.startCoroutineUninterceptedOrReturn(this)
     }
 }

@@ -4,6 +4,7 @@ package com.dalsatra.universalsdk.internal.device
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Holds the suspended state of BluetoothDeviceTypeB.feedbackTest so it can continue from the saved
@@ -26,6 +27,6 @@ internal class BluetoothFeedbackTestContinuation(
         this.result = result
         // The sign bit flags a resumed call; the lower bits keep the step.
         this.label = this.label or Int.MIN_VALUE
-        return owner.feedbackTest(null, this)
+        return suspend { owner.feedbackTest() }.startCoroutineUninterceptedOrReturn(this)
     }
 }

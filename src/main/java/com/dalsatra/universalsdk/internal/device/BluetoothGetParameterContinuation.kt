@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Holds the suspended state of BluetoothDeviceTypeB.getParameter, keeping the saved value and
@@ -34,6 +35,6 @@ internal class BluetoothGetParameterContinuation(
         this.result = result
         // The sign bit flags a resumed call; the lower bits keep the step number to continue from.
         this.label = this.label or Int.MIN_VALUE
-        return owner.getParameter(null, this)
+        return suspend { owner.getParameter(IDeviceTypeB.DeviceParameter(0)) }.startCoroutineUninterceptedOrReturn(this)
     }
 }

@@ -6,6 +6,7 @@ import com.dalsatra.universalsdk.internal.BluetoothLeService
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Holds the suspended state of BluetoothDeviceTypeB.getScanSettings. The service, buffer, saved
@@ -43,6 +44,6 @@ internal class BluetoothGetScanSettingsContinuation(
         this.result = result
         // The sign bit flags a resumed call; the lower bits keep the step number to continue from.
         this.label = this.label or Int.MIN_VALUE
-        return owner.getScanSettings(this)
+        return owner::getScanSettings.startCoroutineUninterceptedOrReturn(this)
     }
 }

@@ -6,6 +6,7 @@ import com.dalsatra.universalsdk.internal.BluetoothLeService
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Holds the suspended state of BluetoothDeviceTypeB.getScanSettingsLegacy. The service, buffer,
@@ -43,6 +44,6 @@ internal class BluetoothGetScanSettingsLegacyContinuation(
         this.result = result
         // The sign bit flags a resumed call; the lower bits keep the step number to continue from.
         this.label = this.label or Int.MIN_VALUE
-        return owner.getScanSettingsLegacy(this)
+        return owner::getScanSettingsLegacy.startCoroutineUninterceptedOrReturn(this)
     }
 }

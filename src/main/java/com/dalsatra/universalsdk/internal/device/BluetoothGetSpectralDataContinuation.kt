@@ -4,6 +4,8 @@ package com.dalsatra.universalsdk.internal.device
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import com.dalsatra.universalsdk.ScanMode
 
 /**
  * Holds the suspended state of BluetoothDeviceTypeB.getSpectralData so it can continue from the
@@ -26,6 +28,6 @@ internal class BluetoothGetSpectralDataContinuation(
         this.result = result
         // The sign bit flags a resumed call; the lower bits keep the step.
         this.label = this.label or Int.MIN_VALUE
-        return owner.getSpectralData(null, this)
+        return suspend { owner.getSpectralData(ScanMode.NA) }.startCoroutineUninterceptedOrReturn(this)
     }
 }

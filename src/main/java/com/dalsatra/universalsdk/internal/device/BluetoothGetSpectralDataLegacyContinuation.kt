@@ -4,6 +4,7 @@ package com.dalsatra.universalsdk.internal.device
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Holds the suspended state of BluetoothDeviceTypeB.getSpectralDataLegacy across a suspension.
@@ -25,6 +26,6 @@ internal class BluetoothGetSpectralDataLegacyContinuation(
         this.result = result
         // The sign bit flags a resumed call; the lower bits keep the step number.
         this.label = this.label or Int.MIN_VALUE
-        return owner.getSpectralDataLegacy(this)
+        return owner::getSpectralDataLegacy.startCoroutineUninterceptedOrReturn(this)
     }
 }

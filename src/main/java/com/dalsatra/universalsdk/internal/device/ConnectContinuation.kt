@@ -4,6 +4,7 @@ package com.dalsatra.universalsdk.internal.device
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * The saved iterator lets BluetoothDeviceTypeA.connect resume a loop at the same element rather
@@ -22,6 +23,6 @@ internal class ConnectContinuation(
         this.result = result.value
         // the sign bit tells the owner's state machine that this call is a resumption
         labelFlags = labelFlags or Int.MIN_VALUE
-        return owner.connect(null, this)
+        return suspend { owner.connect(owner.stateListener!!) }.startCoroutineUninterceptedOrReturn(this)
     }
 }

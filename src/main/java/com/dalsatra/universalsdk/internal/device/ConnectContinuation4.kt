@@ -4,6 +4,7 @@ package com.dalsatra.universalsdk.internal.device
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Holds the suspended state of UsbDeviceTypeA.connect so the call can continue from the saved
@@ -29,6 +30,6 @@ internal class ConnectContinuation4(
         this.result = result
         // The sign bit flags a resumed call; the lower bits keep the step.
         this.label = this.label or Int.MIN_VALUE
-        return owner.connect(null, this)
+        return suspend { owner.connect(owner.stateListener!!) }.startCoroutineUninterceptedOrReturn(this)
     }
 }

@@ -4,6 +4,7 @@ package com.dalsatra.universalsdk.internal.device
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Holds the suspended state of VirtualDeviceTypeB.getParameter, including the short and int values
@@ -32,6 +33,6 @@ internal class GetParameterContinuation(
         this.result = result
         // The sign bit flags a resumed call; the lower bits keep the step.
         this.label = this.label or Int.MIN_VALUE
-        return owner.getParameter(null, this)
+        return suspend { owner.getParameter(IDeviceTypeB.DeviceParameter(shortValue)) }.startCoroutineUninterceptedOrReturn(this)
     }
 }

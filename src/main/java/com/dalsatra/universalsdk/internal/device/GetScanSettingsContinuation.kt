@@ -4,6 +4,7 @@ package com.dalsatra.universalsdk.internal.device
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Holds the suspended state of VirtualDeviceTypeB.getScanSettings, keeping three bytes across
@@ -32,6 +33,6 @@ internal class GetScanSettingsContinuation(
         this.result = result
         // The sign bit flags a resumed call; the lower bits keep the step.
         this.label = this.label or Int.MIN_VALUE
-        return owner.getScanSettings(this)
+        return owner::getScanSettings.startCoroutineUninterceptedOrReturn(this)
     }
 }

@@ -6,6 +6,7 @@ import com.dalsatra.universalsdk.ScanMode
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Holds the suspended state of VirtualDeviceTypeB.getSpectralData, keeping the scan mode across
@@ -31,6 +32,6 @@ internal class GetSpectralDataContinuation(
         this.result = result
         // The sign bit flags a resumed call; the lower bits keep the step number.
         this.label = this.label or Int.MIN_VALUE
-        return owner.getSpectralData(null, this)
+        return suspend { owner.getSpectralData(scanMode!!) }.startCoroutineUninterceptedOrReturn(this)
     }
 }

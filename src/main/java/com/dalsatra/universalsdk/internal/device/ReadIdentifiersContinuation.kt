@@ -5,6 +5,7 @@ package com.dalsatra.universalsdk.internal.device
 import java.util.UUID
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * The uuids array, index and count preserve the loop position of readIdentifiers. After each
@@ -25,6 +26,6 @@ internal class ReadIdentifiersContinuation(
         this.result = result.value
         // the sign bit tells the owner's state machine that this call is a resumption
         labelFlags = labelFlags or Int.MIN_VALUE
-        return owner.readIdentifiers(this)
+        return owner::readIdentifiers.startCoroutineUninterceptedOrReturn(this)
     }
 }

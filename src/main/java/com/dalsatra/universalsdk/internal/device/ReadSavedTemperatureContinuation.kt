@@ -4,6 +4,7 @@ package com.dalsatra.universalsdk.internal.device
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Holds the suspended state of UsbDeviceTypeA.readSavedTemperature so it can continue from the
@@ -23,6 +24,6 @@ internal class ReadSavedTemperatureContinuation(
         this.result = result
         // The sign bit flags a resumed call; the lower bits keep the step.
         this.label = this.label or Int.MIN_VALUE
-        return owner.readSavedTemperature(this)
+        return owner::readSavedTemperature.startCoroutineUninterceptedOrReturn(this)
     }
 }

@@ -4,6 +4,7 @@ package com.dalsatra.universalsdk.internal.device
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Holds the suspended state of UsbDeviceTypeA.readSerialNumber across a suspension.
@@ -20,6 +21,6 @@ internal class ReadSerialContinuation(@JvmField val owner: UsbDeviceTypeA, compl
         this.result = result
         // The sign bit flags a resumed call; the lower bits keep the step.
         this.label = this.label or Int.MIN_VALUE
-        return owner.readSerialNumber(this)
+        return owner::readSerialNumber.startCoroutineUninterceptedOrReturn(this)
     }
 }

@@ -4,6 +4,7 @@ package com.dalsatra.universalsdk.internal.device
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Holds the suspended state of UsbDeviceTypeA.readVersion across a suspension.
@@ -22,6 +23,6 @@ internal class ReadVersionContinuation(
         this.result = result
         // The sign bit flags a resumed call; the lower bits keep the step.
         this.label = this.label or Int.MIN_VALUE
-        return owner.readVersion(this)
+        return owner::readVersion.startCoroutineUninterceptedOrReturn(this)
     }
 }

@@ -4,6 +4,7 @@ package com.dalsatra.universalsdk.internal.device
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Keeps the device reference of BluetoothDeviceTypeA.requestScan across suspension. result holds
@@ -21,6 +22,6 @@ internal class RequestScanContinuation(
         this.result = result.value
         // the sign bit tells the owner's state machine that this call is a resumption
         labelFlags = labelFlags or Int.MIN_VALUE
-        return owner.requestScan(this)
+        return owner::requestScan.startCoroutineUninterceptedOrReturn(this)
     }
 }

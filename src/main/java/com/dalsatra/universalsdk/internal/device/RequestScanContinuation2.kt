@@ -4,6 +4,7 @@ package com.dalsatra.universalsdk.internal.device
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Holds the suspended state of VirtualDeviceTypeA.requestScan so it can continue from the saved
@@ -24,6 +25,6 @@ internal class RequestScanContinuation2(@JvmField val owner: VirtualDeviceTypeA,
             this.result = result
             // The sign bit marks a resumed call; the lower bits keep the step number.
             this.label = this.label or Int.MIN_VALUE
-            return owner.requestScan(this)
+            return owner::requestScan.startCoroutineUninterceptedOrReturn(this)
     }
 }

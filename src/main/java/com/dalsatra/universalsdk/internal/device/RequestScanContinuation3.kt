@@ -4,6 +4,7 @@ package com.dalsatra.universalsdk.internal.device
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Holds the suspended state of UsbDeviceTypeA.requestScan, keeping two values across suspensions.
@@ -28,6 +29,6 @@ internal class RequestScanContinuation3(
         this.result = result
         // The sign bit flags a resumed call; the lower bits keep the step number.
         this.label = this.label or Int.MIN_VALUE
-        return owner.requestScan(this)
+        return owner::requestScan.startCoroutineUninterceptedOrReturn(this)
     }
 }

@@ -62,7 +62,7 @@ internal class ScanTimeoutBlock(@JvmField val device: BluetoothDeviceTypeA, @Jvm
                     cont.initCancellability()
 
 // set the callback that the device calls to resume this coroutine
-                owner.scanCallback = BluetoothDeviceTypeARequestScanCallback(owner, cont, uuid)
+                owner.characteristicListener = RequestScanNotifyListener(owner, cont, uuid)
 
                 // The callback is installed before the write, so a reply right after the write
                 // still finds it.

@@ -4,6 +4,7 @@ package com.dalsatra.universalsdk.internal.device
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Keeps the device reference of UsbDeviceCommon.sendCommand across suspension. result holds the
@@ -21,6 +22,6 @@ internal class SendCommandContinuation(
         this.result = result.value
         // the sign bit tells the owner's state machine that this call is a resumption
         labelFlags = labelFlags or Int.MIN_VALUE
-        return owner.sendCommand(null, this)
+        return suspend { owner.sendCommand(ByteArray(0)) }.startCoroutineUninterceptedOrReturn(this)
     }
 }

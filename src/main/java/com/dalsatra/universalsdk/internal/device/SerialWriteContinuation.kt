@@ -5,6 +5,7 @@ package com.dalsatra.universalsdk.internal.device
 import com.dalsatra.universalsdk.internal.SerialService
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Keeps the SerialService reference and the state value of serialWriteWithResponse across
@@ -24,6 +25,6 @@ internal class SerialWriteContinuation(
         this.result = result.value
         // the sign bit tells the owner's state machine that this call is a resumption
         labelFlags = labelFlags or Int.MIN_VALUE
-        return owner.serialWriteWithResponse(null, 0, this)
+        return suspend { owner.serialWriteWithResponse(ByteArray(0), 0) }.startCoroutineUninterceptedOrReturn(this)
     }
 }

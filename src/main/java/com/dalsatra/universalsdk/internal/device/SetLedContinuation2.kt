@@ -4,6 +4,7 @@ package com.dalsatra.universalsdk.internal.device
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Holds the suspended state of BluetoothDeviceTypeA.setLed so the call can continue from the saved
@@ -24,6 +25,6 @@ internal class SetLedContinuation2(@JvmField val owner: BluetoothDeviceTypeA, co
             this.result = result
             // The sign bit flags a resumed call; the lower bits keep the step.
             this.label = this.label or Int.MIN_VALUE
-            return owner.setLed(0.toByte(), this)
+            return suspend { owner.setLed(0) }.startCoroutineUninterceptedOrReturn(this)
     }
 }

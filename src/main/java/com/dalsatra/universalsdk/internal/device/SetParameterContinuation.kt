@@ -4,6 +4,7 @@ package com.dalsatra.universalsdk.internal.device
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Holds the suspended state of VirtualDeviceTypeB.setParameter, keeping the parameter across
@@ -29,6 +30,6 @@ internal class SetParameterContinuation(
         this.result = result
         // The sign bit flags a resumed call; the lower bits keep the step number.
         this.label = this.label or Int.MIN_VALUE
-        return owner.setParameter(null, this)
+        return suspend { owner.setParameter(parameter!!) }.startCoroutineUninterceptedOrReturn(this)
     }
 }

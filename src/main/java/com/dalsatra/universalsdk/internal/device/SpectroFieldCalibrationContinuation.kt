@@ -5,6 +5,7 @@ package com.dalsatra.universalsdk.internal.device
 import java.io.ByteArrayOutputStream
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Carries the output buffer and pending result of UsbDeviceTypeB.spectroFieldCalibration across
@@ -24,6 +25,6 @@ internal class SpectroFieldCalibrationContinuation(
         this.result = result.value
         // the sign bit tells the owner's state machine that this call is a resumption
         labelFlags = labelFlags or Int.MIN_VALUE
-        return owner.spectroFieldCalibration(null, this)
+        return suspend { owner.spectroFieldCalibration("") }.startCoroutineUninterceptedOrReturn(this)
     }
 }

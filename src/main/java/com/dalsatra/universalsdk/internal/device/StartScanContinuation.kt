@@ -4,6 +4,7 @@ package com.dalsatra.universalsdk.internal.device
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Holds no locals, only the resumed value and the label flags. startScan carries nothing else
@@ -20,6 +21,6 @@ internal class StartScanContinuation(
         this.result = result.value
         // the sign bit tells the owner's state machine that this call is a resumption
         labelFlags = labelFlags or Int.MIN_VALUE
-        return owner.startScan(this)
+        return owner::startScan.startCoroutineUninterceptedOrReturn(this)
     }
 }

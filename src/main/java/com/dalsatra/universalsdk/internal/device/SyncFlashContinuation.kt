@@ -5,6 +5,7 @@ package com.dalsatra.universalsdk.internal.device
 import java.io.ByteArrayOutputStream
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Carries the output buffer and pending result of UsbDeviceTypeB.syncFlash across suspensions.
@@ -24,6 +25,6 @@ internal class SyncFlashContinuation(
         this.result = result.value
         // the sign bit tells the owner's state machine that this call is a resumption
         labelFlags = labelFlags or Int.MIN_VALUE
-        return owner.syncFlash(null, this)
+        return suspend { owner.syncFlash(null) }.startCoroutineUninterceptedOrReturn(this)
     }
 }

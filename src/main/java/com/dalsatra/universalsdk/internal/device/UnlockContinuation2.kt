@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Holds the suspended state of UsbDeviceTypeA.unlock, keeping the output stream across
@@ -29,6 +30,6 @@ internal class UnlockContinuation2(@JvmField val owner: UsbDeviceTypeA, completi
         this.result = result
         // The sign bit flags a resumed call; the lower bits keep the step number.
         this.label = this.label or Int.MIN_VALUE
-        return owner.unlock(this)
+        return owner::unlock.startCoroutineUninterceptedOrReturn(this)
     }
 }

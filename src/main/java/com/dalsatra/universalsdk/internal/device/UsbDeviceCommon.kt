@@ -36,7 +36,7 @@ internal abstract class UsbDeviceCommon(
     protected var softwareVersionValue: String? = null
 
     private var currentState: DeviceState = DeviceState.DISCONNECTED
-    private var stateListener: OnInternalStateChangeListener? = null
+    internal var stateListener: OnInternalStateChangeListener? = null
 
     override val permissionGranted: Boolean
         get() {
@@ -147,7 +147,7 @@ internal abstract class UsbDeviceCommon(
     /**
      * Send a command to the device without monitoring for a response
      */
-    protected suspend fun sendCommand(command: ByteArray): Boolean {
+    internal suspend fun sendCommand(command: ByteArray): Boolean {
         serialService?.let { service ->
             if (state != DeviceState.IDLE) return false
             updateState(DeviceState.BUSY_RUNNING_COMMAND, DeviceStatus.SUCCESS)
@@ -167,7 +167,7 @@ internal abstract class UsbDeviceCommon(
      * @param returnSize number of bytes the response should be
      * @return the bytearray if a response comes back from device, otherwise null
      */
-    protected suspend fun serialWriteWithResponse(
+    internal suspend fun serialWriteWithResponse(
         command: ByteArray,
         returnSize: Int = 0
     ): ByteArray? {
@@ -187,7 +187,7 @@ internal abstract class UsbDeviceCommon(
     /**
      * Bind to the serial service, giving up after one second
      */
-    protected suspend fun startService(): Boolean {
+    internal suspend fun startService(): Boolean {
         return withTimeoutOrNull(1000L) {
             suspendCoroutineUninterceptedOrReturn<Any?> { continuation ->
                 BindServiceTimeoutBlock(this@UsbDeviceCommon, continuation).invoke(this, continuation)

@@ -4,6 +4,7 @@ package com.dalsatra.universalsdk.internal.device
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Keeps the locals of UsbDeviceCommon.connectInternal alive across suspension. Re-entry passes
@@ -21,6 +22,6 @@ internal class UsbDeviceCommonConnectContinuation(
         this.result = result.value
         // the sign bit tells the owner's state machine that this call is a resumption
         labelFlags = labelFlags or Int.MIN_VALUE
-        return UsbDeviceCommon.connectInternal(owner, null, this)
+        return suspend { owner.connectInternal(owner.stateListener!!) }.startCoroutineUninterceptedOrReturn(this)
     }
 }

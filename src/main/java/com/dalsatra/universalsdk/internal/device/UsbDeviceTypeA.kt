@@ -208,7 +208,7 @@ internal class UsbDeviceTypeA(
         }
     }
 
-    private suspend fun readSerialNumber(): String? {
+    internal suspend fun readSerialNumber(): String? {
         if (state != DeviceState.IDLE) {
             return null
         }
@@ -224,7 +224,7 @@ internal class UsbDeviceTypeA(
         return serialWriteWithResponse(message, 20)?.let { DataUtils.bytesToHexString(it) }
     }
 
-    private suspend fun readNotes(): String? {
+    internal suspend fun readNotes(): String? {
         if (state != DeviceState.IDLE) {
             return null
         }
@@ -318,7 +318,7 @@ internal class UsbDeviceTypeA(
         }
     }
 
-    private suspend fun readAmbientTemperature(): Int? {
+    internal suspend fun readAmbientTemperature(): Int? {
         if (state != DeviceState.IDLE) {
             return null
         }
@@ -338,7 +338,7 @@ internal class UsbDeviceTypeA(
         return serialWriteWithResponse(message, 2)?.let { DataUtils.bytesToShort(it).toInt() }
     }
 
-    private suspend fun readVersion(): String? {
+    internal suspend fun readVersion(): String? {
         if (state != DeviceState.IDLE) {
             return null
         }
@@ -358,7 +358,7 @@ internal class UsbDeviceTypeA(
         return serialWriteWithResponse(message)?.let { DataUtils.bytesToString(it) }
     }
 
-    private suspend fun readSavedTemperature(): Int? {
+    internal suspend fun readSavedTemperature(): Int? {
         if (state != DeviceState.IDLE) {
             return null
         }

@@ -60,7 +60,7 @@ abstract class VirtualDeviceCommon(
     override val extPowerState: Boolean
         get() = false
 
-    private var stateListener: OnInternalStateChangeListener? = null
+    internal var stateListener: OnInternalStateChangeListener? = null
 
     override var state: DeviceState = DeviceState.DISCONNECTED
         protected set

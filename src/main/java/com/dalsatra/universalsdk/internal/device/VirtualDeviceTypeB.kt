@@ -225,7 +225,7 @@ internal class VirtualDeviceTypeB(
      * checked for IDLE first remain usable afterwards. For example, 10L and 5 give a 50 ms delay,
      * and 1000L and 1 give one second.
      */
-    private suspend fun waitBusy(unit: Long, multiplier: Int) {
+    internal suspend fun waitBusy(unit: Long, multiplier: Int) {
         updateState(DeviceState.BUSY_RUNNING_COMMAND, DeviceStatus.SUCCESS)
         delay(unit * multiplier)
         updateState(DeviceState.IDLE, DeviceStatus.SUCCESS)

@@ -4,6 +4,7 @@ package com.dalsatra.universalsdk.internal.device
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Holds the suspended state of VirtualDeviceTypeB.waitBusy so it can continue from the saved step.
@@ -23,6 +24,6 @@ internal class WaitBusyContinuation(@JvmField val owner: VirtualDeviceTypeB, com
         this.result = result
         // The sign bit flags a resumed call; the lower bits keep the step number.
         this.label = this.label or Int.MIN_VALUE
-        return owner.waitBusy(0L, 0, this)
+        return suspend { owner.waitBusy(0L, 0) }.startCoroutineUninterceptedOrReturn(this)
     }
 }

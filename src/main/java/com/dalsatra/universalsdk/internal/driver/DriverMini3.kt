@@ -556,7 +556,7 @@ class DriverMini3(private val device: IDeviceTypeB) : IDriver {
      * @param flag is the state to which the setting should be set
      * @param key is the parameter key to modify
      */
-    private suspend fun setBooleanParameterSuspend(
+    internal suspend fun setBooleanParameterSuspend(
         flag: Boolean,
         key: Short
     ): DeviceResult {

@@ -181,7 +181,7 @@ internal class DriverQC(
     override val supportedModes = arrayOf(M2)
     override val supportedReferences = arrayOf(D50_2, D65_10)
 
-    private suspend fun checkAmbientLight(): CommandStatus {
+    internal suspend fun checkAmbientLight(): CommandStatus {
         if (!device.setLed(0x00.toByte())) {
             // Could not set LEDs OFF
             Log.e(TAG, "Could not set LEDs OFF")
@@ -202,7 +202,7 @@ internal class DriverQC(
         }
         return SUCCESS
     }
-    private suspend fun scanRawWithLedGroups(): Pair<IntArray, IntArray>? {
+    internal suspend fun scanRawWithLedGroups(): Pair<IntArray, IntArray>? {
         if (!device.setLed(0xFF.toByte())) {
             // Could not set LED group 1 ON
             Log.e(TAG, "Could not set LED group 1 ON")

@@ -185,7 +185,7 @@ class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
         return setBooleanParameterSuspend(enabled, 8462)
     }
 
-    private suspend fun playScanFeedbackSuspend(status: CommandStatus, rgbEnabled: Boolean, hapticEnabled: Boolean, fieldCalibrationEnabled: Boolean) {
+    internal suspend fun playScanFeedbackSuspend(status: CommandStatus, rgbEnabled: Boolean, hapticEnabled: Boolean, fieldCalibrationEnabled: Boolean) {
         // Calculate the scan event and update device params to match scan settings
         val event = if (status == CommandStatus.SUCCESS) {
             DeviceTypeBFeedbackEvent.FEEDBACK_SCAN_SUCCESS
@@ -476,7 +476,7 @@ class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
         return getTileBytes(tileString) != null
     }
 
-    private suspend fun setBooleanParameterSuspend(enabled: Boolean, key: Short): DeviceResult {
+    internal suspend fun setBooleanParameterSuspend(enabled: Boolean, key: Short): DeviceResult {
         // Writes are refused unless the device is idle. The cached value changes only after the
         // device confirms the write, and a null reply is reported as a timeout.
         if (state != DeviceState.IDLE) return DeviceResult(CommandStatus.ERROR_NOT_READY)
@@ -502,7 +502,7 @@ class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
         }
     }
 
-    private suspend fun onFieldCalibrationStartSuspend(): DeviceResult {
+    internal suspend fun onFieldCalibrationStartSuspend(): DeviceResult {
         // Cache current feedback settings and disable during calibration scan.
         var result = setHapticFeedbackSuspend(false)
         if (result.status != CommandStatus.SUCCESS) {

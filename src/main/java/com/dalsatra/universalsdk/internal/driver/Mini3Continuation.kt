@@ -4,6 +4,7 @@ package com.dalsatra.universalsdk.internal.driver
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Frame for setBooleanParameterSuspend on DriverMini3; flag and code hold the call's arguments so
@@ -26,13 +27,7 @@ internal class Mini3Continuation(val owner: DriverMini3, completion: Continuatio
         this.result = value
         // Marks this frame as resumed so the suspend function reuses it
         label = label or Int.MIN_VALUE
-        // Placeholder arguments; the resumed function restores the real value and code from this
-        // frame's fields.
-        return owner.setBooleanParameterSuspend(
-            value = false,
-            code = 0,
-            continuation = this
-        )
+        return suspend { owner.setBooleanParameterSuspend(flag, code) }.startCoroutineUninterceptedOrReturn(this)
     }
 
 }

@@ -4,6 +4,10 @@ package com.dalsatra.universalsdk.internal.driver
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import com.dalsatra.universalsdk.DeviceState
+import com.dalsatra.universalsdk.DeviceStatus
+import com.dalsatra.universalsdk.internal.OnInternalStateChangeListener
 
 /**
  * Frame for connectSuspend on DriverPro2; holds only the driver and resume result.
@@ -22,10 +26,8 @@ internal class Pro2ConnectContinuation(
     this.result = value
     // Marks this frame as resumed so the suspend function reuses it
     label = label or Int.MIN_VALUE
-    // Null listener is a placeholder; the resumed body works from the saved frame state.
-    return owner.connectSuspend(
-      newListener = null,
-      continuation = this,
-    )
+    return suspend { owner.connectSuspend(object : OnInternalStateChangeListener {
+      override fun onConnectionStateChanged(sender: Any, newState: DeviceState, status: DeviceStatus) {}
+    }) }.startCoroutineUninterceptedOrReturn(this)
   }
 }

@@ -5,6 +5,7 @@ package com.dalsatra.universalsdk.internal.driver
 import com.dalsatra.universalsdk.internal.device.IDeviceTypeA
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Frame for measureSuspend on DriverPro2; the paired A and B coefficients and counts keep two sets
@@ -38,10 +39,6 @@ internal class Pro2MeasureContinuation(
     this.result = value
     // Marks this frame as resumed so the suspend function reuses it
     label = label or Int.MIN_VALUE
-    // Null value is a placeholder; the resumed body reads its inputs from this frame.
-    return owner.measureSuspend(
-      value = null,
-      continuation = this,
-    )
+    return suspend { owner.measureSuspend(owner.supportedModes) }.startCoroutineUninterceptedOrReturn(this)
   }
 }

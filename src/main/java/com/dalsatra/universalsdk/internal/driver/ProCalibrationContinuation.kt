@@ -5,6 +5,7 @@ package com.dalsatra.universalsdk.internal.driver
 import com.dalsatra.universalsdk.internal.device.IDeviceTypeA
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Frame for runMeasure on DriverPro; calibration, counts and flag keep intermediate measurement
@@ -30,11 +31,6 @@ internal class ProCalibrationContinuation(
     this.result = value
     // Marks this frame as resumed so the suspend function reuses it
     label = label or Int.MIN_VALUE
-    // Null calibration is a placeholder; the resumed body reads the saved coefficients from this
-    // frame.
-    return owner.runMeasure(
-      calibration = null,
-      continuation = this,
-    )
+    return suspend { owner.measureSuspend(owner.supportedModes) }.startCoroutineUninterceptedOrReturn(this)
   }
 }

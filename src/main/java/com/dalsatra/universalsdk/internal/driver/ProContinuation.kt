@@ -4,6 +4,7 @@ package com.dalsatra.universalsdk.internal.driver
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Frame for runLedTest on DriverPro; holds the driver and the value the last suspension produced.
@@ -21,7 +22,6 @@ internal class ProContinuation(val owner: DriverPro, completion: Continuation<An
         this.result = value
         // Marks this frame as resumed so the suspend function reuses it
         label = label or Int.MIN_VALUE
-        // Passing this frame makes runLedTest continue from label rather than restart.
-        return owner.runLedTest(continuation = this)
+        return owner::ledTestSuspend.startCoroutineUninterceptedOrReturn(this)
     }
 }

@@ -4,6 +4,10 @@ package com.dalsatra.universalsdk.internal.driver
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import com.dalsatra.universalsdk.DeviceState
+import com.dalsatra.universalsdk.DeviceStatus
+import com.dalsatra.universalsdk.internal.OnInternalStateChangeListener
 
 /**
  * Frame for runConnect on DriverPro; only the driver and the resume result need to survive
@@ -23,10 +27,8 @@ internal class ProListenerContinuation(
     this.result = value
     // Marks this frame as resumed so the suspend function reuses it
     label = label or Int.MIN_VALUE
-    // The null listener is a placeholder; the resumed body works from the saved frame state.
-    return owner.runConnect(
-      newListener = null,
-      continuation = this,
-    )
+    return suspend { owner.connectSuspend(object : OnInternalStateChangeListener {
+      override fun onConnectionStateChanged(sender: Any, newState: DeviceState, status: DeviceStatus) {}
+    }) }.startCoroutineUninterceptedOrReturn(this)
   }
 }

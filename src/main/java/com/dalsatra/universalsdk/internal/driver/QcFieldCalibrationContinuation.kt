@@ -5,6 +5,7 @@ package com.dalsatra.universalsdk.internal.driver
 import com.dalsatra.universalsdk.internal.device.IDeviceTypeA
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Frame for runFieldCalibrationSuspend on DriverQC; text and both coefficient pairs keep
@@ -35,10 +36,6 @@ internal class QcFieldCalibrationContinuation(
     this.result = value
     // Marks this frame as resumed so the suspend function reuses it
     label = label or Int.MIN_VALUE
-    // Null templateText is a placeholder; the resumed body uses the text saved in this frame.
-    return owner.runFieldCalibrationSuspend(
-      templateText = null,
-      continuation = this,
-    )
+    return suspend { owner.runFieldCalibrationSuspend(text!!) }.startCoroutineUninterceptedOrReturn(this)
   }
 }

@@ -4,6 +4,7 @@ package com.dalsatra.universalsdk.internal.driver
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Frame for ledTestSuspend on DriverQC; holds the driver and resume result.
@@ -21,7 +22,6 @@ internal class QcLedTestContinuation(val owner: DriverQC, completion: Continuati
         this.result = value
         // Marks this frame as resumed so the suspend function reuses it
         label = label or Int.MIN_VALUE
-        // Passing this frame makes ledTestSuspend continue from label rather than restart.
-        return owner.ledTestSuspend(continuation = this)
+        return owner::ledTestSuspend.startCoroutineUninterceptedOrReturn(this)
     }
 }

@@ -6,6 +6,7 @@ import com.dalsatra.universalsdk.CommandStatus
 import com.dalsatra.universalsdk.internal.device.IDeviceTypeA
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Frame for measureSuspend on DriverQC; the A and B coefficients and status survive suspension
@@ -34,7 +35,6 @@ internal class QcMeasureContinuation(val owner: DriverQC, completion: Continuati
         this.result = value
         // Marks this frame as resumed so the suspend function reuses it
         label = label or Int.MIN_VALUE
-        // Null quality is a placeholder; the resumed body reads its state from this frame.
-        return owner.measureSuspend(quality = null, continuation = this)
+        return suspend { owner.measureSuspend(owner.supportedModes) }.startCoroutineUninterceptedOrReturn(this)
     }
 }

@@ -4,6 +4,7 @@ package com.dalsatra.universalsdk.internal.driver
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Frame for checkAmbientLight on DriverQC; holds the driver and resume result.
@@ -21,8 +22,7 @@ internal class QcStartContinuation(val owner: DriverQC, completion: Continuation
         this.result = value
         // Marks this frame as resumed so the suspend function reuses it
         label = label or Int.MIN_VALUE
-        // Passing this frame makes checkAmbientLight continue from label rather than restart.
-        return owner.checkAmbientLight(continuation = this)
+        return owner::checkAmbientLight.startCoroutineUninterceptedOrReturn(this)
     }
 
 }

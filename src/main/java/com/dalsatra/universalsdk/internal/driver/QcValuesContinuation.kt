@@ -4,6 +4,7 @@ package com.dalsatra.universalsdk.internal.driver
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Frame for scanRawWithLedGroups; valuesA and valuesB keep the first group's readings while the
@@ -26,7 +27,6 @@ internal class QcValuesContinuation(val owner: DriverQC, completion: Continuatio
         this.result = value
         // Marks this frame as resumed so the suspend function reuses it
         label = label or Int.MIN_VALUE
-        // Passing this frame makes the scan continue from label with the saved readings.
-        return owner.scanRawWithLedGroups(continuation = this)
+        return owner::scanRawWithLedGroups.startCoroutineUninterceptedOrReturn(this)
     }
 }

@@ -4,6 +4,10 @@ package com.dalsatra.universalsdk.internal.driver
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import com.dalsatra.universalsdk.DeviceState
+import com.dalsatra.universalsdk.DeviceStatus
+import com.dalsatra.universalsdk.internal.OnInternalStateChangeListener
 
 /**
  * Frame for connectSuspend on DriverSpectro2; values, index and count keep a loop over a
@@ -30,10 +34,8 @@ internal class Spectro2ConnectContinuation(
     result = value
     // Marks this frame as resumed so the suspend function reuses it
     label = label or Int.MIN_VALUE
-    // Null listener is a placeholder; the loop resumes from the saved index.
-    return owner.connectSuspend(
-      newListener = null,
-      continuation = this,
-    )
+    return suspend { owner.connectSuspend(object : OnInternalStateChangeListener {
+      override fun onConnectionStateChanged(sender: Any, newState: DeviceState, status: DeviceStatus) {}
+    }) }.startCoroutineUninterceptedOrReturn(this)
   }
 }

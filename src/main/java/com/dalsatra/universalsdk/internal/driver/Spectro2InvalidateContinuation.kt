@@ -4,6 +4,7 @@ package com.dalsatra.universalsdk.internal.driver
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Frame for invalidateFieldCalibrationSuspend; first holds one local across suspension.
@@ -22,7 +23,6 @@ internal class Spectro2InvalidateContinuation(
     this.result = result
     // Marks this frame as resumed so the suspend function reuses it
     label = label or Int.MIN_VALUE
-    // Passing this frame makes the function continue from label rather than restart.
-    return owner.invalidateFieldCalibrationSuspend(continuation = this)
+    return owner::invalidateFieldCalibrationSuspend.startCoroutineUninterceptedOrReturn(this)
   }
 }

@@ -5,6 +5,8 @@ package com.dalsatra.universalsdk.internal.driver
 import com.dalsatra.universalsdk.internal.device.IDeviceTypeB
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import com.dalsatra.universalsdk.CommandStatus
 
 /**
  * Frame for playScanFeedbackSuspend; feedbackEvent and the two flags carry the call's inputs
@@ -30,14 +32,8 @@ internal class SpectroLFeedbackContinuation(
     this.result = value
     // Marks this frame as resumed so the suspend function reuses it
     label = label or Int.MIN_VALUE
-    // All arguments here are dummies; the resumed body takes the event and options saved in this
-    // frame.
-    return owner.playScanFeedbackSuspend(
-      feedbackEvent = null,
-      playSound = false,
-      playRepeatSound = false,
-      playVibration = false,
-      continuation = this,
-    )
+    return suspend {
+      owner.playScanFeedbackSuspend(CommandStatus.SUCCESS, firstFlag, secondFlag, owner.fieldCalibrationEnabled)
+    }.startCoroutineUninterceptedOrReturn(this)
   }
 }

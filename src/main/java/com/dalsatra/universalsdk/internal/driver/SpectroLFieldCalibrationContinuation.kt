@@ -7,6 +7,7 @@ import com.dalsatra.universalsdk.ScanMode
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.jvm.internal.Ref
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Frame for runFieldCalibrationSuspend; index and count track loop progress, changed is a shared
@@ -46,10 +47,6 @@ internal class SpectroLFieldCalibrationContinuation(
     this.result = value
     // Marks this frame as resumed so the suspend function reuses it
     label = label or Int.MIN_VALUE
-    // Null deviceResult is a placeholder; the resumed body uses the result saved in this frame.
-    return owner.runFieldCalibrationSuspend(
-      deviceResult = null,
-      continuation = this,
-    )
+    return suspend { owner.runFieldCalibrationSuspend("") }.startCoroutineUninterceptedOrReturn(this)
   }
 }

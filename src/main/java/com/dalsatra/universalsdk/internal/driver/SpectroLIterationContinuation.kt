@@ -4,6 +4,7 @@ package com.dalsatra.universalsdk.internal.driver
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Frame for readDeviceParametersSuspend; iterator keeps the loop position so the walk continues
@@ -25,7 +26,6 @@ internal class SpectroLIterationContinuation(
     this.result = value
     // Marks this frame as resumed so the suspend function reuses it
     label = label or Int.MIN_VALUE
-    // Reusing this frame lets the loop pick up at the saved iterator position.
-    return owner.readDeviceParametersSuspend(this)
+    return owner::readDeviceParametersSuspend.startCoroutineUninterceptedOrReturn(this)
   }
 }

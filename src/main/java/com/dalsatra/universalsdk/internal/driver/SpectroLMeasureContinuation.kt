@@ -6,6 +6,7 @@ import com.dalsatra.universalsdk.ScanMode
 import java.io.Serializable
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Saved state for one suspended call of measureSuspend; fields keep locals alive across suspension
@@ -39,11 +40,6 @@ internal class SpectroLMeasureContinuation(
     this.result = value
     // Marks this frame as resumed so the suspend function reuses it
     label = label or Int.MIN_VALUE
-    // Arguments are placeholders; on resume the suspend function reads its state from this frame,
-    // not from these values.
-    return owner.measureSuspend(
-      value = null,
-      continuation = this,
-    )
+    return suspend { owner.measureSuspend(owner.supportedModes) }.startCoroutineUninterceptedOrReturn(this)
   }
 }

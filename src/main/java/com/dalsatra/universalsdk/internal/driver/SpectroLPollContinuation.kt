@@ -4,6 +4,7 @@ package com.dalsatra.universalsdk.internal.driver
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Frame for setBooleanParameterSuspend on DriverSpectroL; flag and code keep the call's arguments
@@ -27,12 +28,6 @@ internal class SpectroLPollContinuation(
     this.result = value
     // Marks this frame as resumed so the suspend function reuses it
     label = label or Int.MIN_VALUE
-    // Placeholder arguments; the resumed body restores value and code from this frame.
-    return owner.setBooleanParameterSuspend(
-      value = false,
-      code = 0,
-      continuation =
-        this,
-    )
+    return suspend { owner.setBooleanParameterSuspend(flag, code) }.startCoroutineUninterceptedOrReturn(this)
   }
 }

@@ -4,9 +4,10 @@ package com.dalsatra.universalsdk.internal.driver
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
- * Frame for onFieldCalibrationStartSuspend3; keeps the driver and resume result between suspension
+ * Frame for onFieldCalibrationStartSuspend; keeps the driver and resume result between suspension
  * points.
  */
 internal class SpectroLStartContinuation(
@@ -23,7 +24,6 @@ internal class SpectroLStartContinuation(
     this.result = value
     // Marks this frame as resumed so the suspend function reuses it
     label = label or Int.MIN_VALUE
-    // Passing this frame makes the function continue from label rather than start over.
-    return owner.onFieldCalibrationStartSuspend3(this)
+    return owner::onFieldCalibrationStartSuspend.startCoroutineUninterceptedOrReturn(this)
   }
 }
