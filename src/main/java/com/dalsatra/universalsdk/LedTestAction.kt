@@ -7,10 +7,10 @@ internal class LedTestAction(
     suspend operator fun invoke() {
         // Stays ERROR_INTERNAL when there is no driver or the call returns null.
         var rawResult: CommandStatus = CommandStatus.ERROR_INTERNAL
-        // Any non-null result counts as SUCCESS; its contents are not read.
+        // A result hands on the driver's status.
         compat.driver?.ledTestSuspend()
             ?.let { result ->
-                rawResult = CommandStatus.SUCCESS
+                rawResult = result.status
             }
         val mainHandler = compat.handler
         mainHandler.post(LedTestRunnable(listener, rawResult))
