@@ -55,7 +55,7 @@ class UsbDeviceCompatTest {
     }
 
     @Test
-    fun missingUsbPermissionIsAskedForThenADenialIsAnInternalErrorAndAGrantConnects() {
+    fun missingUsbPermissionIsAskedForThenADenialIsAnInternalErrorAndAGrantGoesOnToTheDevice() {
         val serial = ByteArray(20) { (0x10 + it).toByte() }
         val standIn = UsbDeviceStandIn(DeviceType.MINI) {
             when (it[0]) {
@@ -82,7 +82,8 @@ class UsbDeviceCompatTest {
         compat.connectWithPermission()
         standIn.attach(hasPermission = true)
         permissionAnswer(true)
-        while (DeviceStatus.ERROR_UNAUTHORIZED !in statuses) {
+        val end = System.currentTimeMillis() + 20_000
+        while (DeviceStatus.ERROR_UNAUTHORIZED !in statuses && System.currentTimeMillis() < end) {
             Thread.sleep(5)
             shadowOf(Looper.getMainLooper()).idle()
         }

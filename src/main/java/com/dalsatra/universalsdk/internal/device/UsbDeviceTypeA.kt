@@ -6,11 +6,12 @@ import com.dalsatra.universalsdk.DeviceState
 import com.dalsatra.universalsdk.DeviceStatus
 import com.dalsatra.universalsdk.DeviceType
 import com.dalsatra.universalsdk.ReferenceWhite
-import com.dalsatra.universalsdk.internal.AccessUtils
 import com.dalsatra.universalsdk.internal.DataUtils
 import com.dalsatra.universalsdk.internal.OnInternalStateChangeListener
 import java.io.ByteArrayOutputStream
 import java.util.regex.Pattern
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -77,7 +78,7 @@ internal class UsbDeviceTypeA(
 
         // Authorization runs on the IO dispatcher, and it happens after the serial number and
         // notes have been read.
-        if (!withContext(Dispatchers.IO) { AccessUtils.canUseDevice(context, this@UsbDeviceTypeA) }) {
+        if (!withContext(Dispatchers.IO) { requestAuthorization() }) {
             disconnect(DeviceStatus.ERROR_UNAUTHORIZED)
 
             return false
@@ -377,6 +378,14 @@ internal class UsbDeviceTypeA(
         // Also signed. A null result leaves factoryTemperature at INVALID_VALUE.
         return serialWriteWithResponse(message, 2)?.let { DataUtils.bytesToShort(it).toInt() }
     }
+
+    /**
+     * The licence check for this device, run by [ConnectWithContextLambda].
+     */
+    private suspend fun CoroutineScope.requestAuthorization(): Boolean =
+        suspendCoroutineUninterceptedOrReturn<Any?> {
+            ConnectWithContextLambda(this@UsbDeviceTypeA, it).invoke(this, it)
+        } as Boolean
 
     companion object {
         /**
