@@ -19,7 +19,6 @@ internal class BluetoothDeviceCommonBindContinuation(
 
     public override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result.value
-        // the sign bit tells the owner's state machine that this call is a resumption
         labelFlags = labelFlags or Int.MIN_VALUE
         return owner::startService.startCoroutineUninterceptedOrReturn(this)
     }

@@ -25,7 +25,6 @@ internal class BluetoothDeviceTypeBParameterBatchContinuation(
 
     public override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result.value
-        // the sign bit tells the owner's state machine that this call is a resumption
         labelFlags = labelFlags or Int.MIN_VALUE
         return suspend { owner.setParameterBatch(IDeviceTypeB.DeviceParameter(0), 0) }.startCoroutineUninterceptedOrReturn(this)
     }

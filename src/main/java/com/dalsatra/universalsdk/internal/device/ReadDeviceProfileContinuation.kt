@@ -24,7 +24,6 @@ internal class ReadDeviceProfileContinuation(
 
     public override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result.value
-        // the sign bit tells the owner's state machine that this call is a resumption
         labelFlags = labelFlags or Int.MIN_VALUE
         return owner::readDeviceProfile.startCoroutineUninterceptedOrReturn(this)
     }

@@ -23,7 +23,6 @@ internal class SpectroFieldCalibrationContinuation(
 
     public override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result.value
-        // the sign bit tells the owner's state machine that this call is a resumption
         labelFlags = labelFlags or Int.MIN_VALUE
         return suspend { owner.spectroFieldCalibration("") }.startCoroutineUninterceptedOrReturn(this)
     }

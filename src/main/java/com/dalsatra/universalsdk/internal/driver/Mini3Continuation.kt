@@ -25,7 +25,6 @@ internal class Mini3Continuation(val owner: DriverMini3, completion: Continuatio
 
     override fun invokeSuspend(value: Result<Any?>): Any? {
         this.result = value
-        // Marks this frame as resumed so the suspend function reuses it
         label = label or Int.MIN_VALUE
         return suspend { owner.setBooleanParameterSuspend(flag, code) }.startCoroutineUninterceptedOrReturn(this)
     }

@@ -24,7 +24,6 @@ internal class Pro2ConnectContinuation(
 
   override fun invokeSuspend(value: Result<Any?>): Any? {
     this.result = value
-    // Marks this frame as resumed so the suspend function reuses it
     label = label or Int.MIN_VALUE
     return suspend { owner.connectSuspend(object : OnInternalStateChangeListener {
       override fun onConnectionStateChanged(sender: Any, newState: DeviceState, status: DeviceStatus) {}

@@ -21,7 +21,6 @@ internal class Pro2LedTestContinuation(
 
   override fun invokeSuspend(value: Result<Any?>): Any? {
     this.result = value
-    // Marks this frame as resumed so the suspend function reuses it
     label = label or Int.MIN_VALUE
     return owner::ledTestSuspend.startCoroutineUninterceptedOrReturn(this)
   }

@@ -20,7 +20,6 @@ internal class QcLedTestContinuation(val owner: DriverQC, completion: Continuati
 
     override fun invokeSuspend(value: Result<Any?>): Any? {
         this.result = value
-        // Marks this frame as resumed so the suspend function reuses it
         label = label or Int.MIN_VALUE
         return owner::ledTestSuspend.startCoroutineUninterceptedOrReturn(this)
     }

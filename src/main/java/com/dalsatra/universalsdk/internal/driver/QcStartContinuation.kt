@@ -20,7 +20,6 @@ internal class QcStartContinuation(val owner: DriverQC, completion: Continuation
 
     override fun invokeSuspend(value: Result<Any?>): Any? {
         this.result = value
-        // Marks this frame as resumed so the suspend function reuses it
         label = label or Int.MIN_VALUE
         return owner::checkAmbientLight.startCoroutineUninterceptedOrReturn(this)
     }

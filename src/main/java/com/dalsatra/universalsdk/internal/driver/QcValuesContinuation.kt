@@ -25,7 +25,6 @@ internal class QcValuesContinuation(val owner: DriverQC, completion: Continuatio
 
     override fun invokeSuspend(value: Result<Any?>): Any? {
         this.result = value
-        // Marks this frame as resumed so the suspend function reuses it
         label = label or Int.MIN_VALUE
         return owner::scanRawWithLedGroups.startCoroutineUninterceptedOrReturn(this)
     }

@@ -21,7 +21,6 @@ internal class Spectro2InvalidateContinuation(
 
   override fun invokeSuspend(result: Result<Any?>): Any? {
     this.result = result
-    // Marks this frame as resumed so the suspend function reuses it
     label = label or Int.MIN_VALUE
     return owner::invalidateFieldCalibrationSuspend.startCoroutineUninterceptedOrReturn(this)
   }

@@ -30,7 +30,6 @@ internal class SpectroLFeedbackContinuation(
 
   override fun invokeSuspend(value: Result<Any?>): Any? {
     this.result = value
-    // Marks this frame as resumed so the suspend function reuses it
     label = label or Int.MIN_VALUE
     return suspend {
       owner.playScanFeedbackSuspend(CommandStatus.SUCCESS, firstFlag, secondFlag, owner.fieldCalibrationEnabled)

@@ -45,7 +45,6 @@ internal class SpectroLFieldCalibrationContinuation(
 
   override fun invokeSuspend(value: Result<Any?>): Any? {
     this.result = value
-    // Marks this frame as resumed so the suspend function reuses it
     label = label or Int.MIN_VALUE
     return suspend { owner.runFieldCalibrationSuspend("") }.startCoroutineUninterceptedOrReturn(this)
   }

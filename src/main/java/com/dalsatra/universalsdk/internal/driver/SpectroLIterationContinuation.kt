@@ -24,7 +24,6 @@ internal class SpectroLIterationContinuation(
 
   override fun invokeSuspend(value: Result<Any?>): Any? {
     this.result = value
-    // Marks this frame as resumed so the suspend function reuses it
     label = label or Int.MIN_VALUE
     return owner::readDeviceParametersSuspend.startCoroutineUninterceptedOrReturn(this)
   }

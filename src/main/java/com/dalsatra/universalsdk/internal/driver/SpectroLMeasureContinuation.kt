@@ -38,7 +38,6 @@ internal class SpectroLMeasureContinuation(
 
   override fun invokeSuspend(value: Result<Any?>): Any? {
     this.result = value
-    // Marks this frame as resumed so the suspend function reuses it
     label = label or Int.MIN_VALUE
     return suspend { owner.measureSuspend(owner.supportedModes) }.startCoroutineUninterceptedOrReturn(this)
   }

@@ -26,7 +26,6 @@ internal class SpectroLPollContinuation(
 
   override fun invokeSuspend(value: Result<Any?>): Any? {
     this.result = value
-    // Marks this frame as resumed so the suspend function reuses it
     label = label or Int.MIN_VALUE
     return suspend { owner.setBooleanParameterSuspend(flag, code) }.startCoroutineUninterceptedOrReturn(this)
   }
