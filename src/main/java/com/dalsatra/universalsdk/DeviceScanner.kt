@@ -30,6 +30,8 @@ constructor(
     // ------------------------------------------------------------------------
 
     private var onDeviceFoundReference: WeakReference<IDeviceScanner.OnDeviceFoundListener>? = null
+    // The search for one id wraps the caller's listener; this keeps the wrapper while its scan runs
+    private var searchListener: IDeviceScanner.OnDeviceFoundListener? = null
     // Held softly so the scanner does not keep a listener alive on its own; callers must keep
     // their own reference.
     private var stateListenerReference: SoftReference<IDeviceScanner.OnScannerStateChangeListener>? = null
@@ -240,7 +242,7 @@ constructor(
                 listener.onScanFailed(sender, errorCode)
             }
         }
-        // The wrapper is referenced only weakly and may be collected before any result arrives.
+        searchListener = overrideListener
         onDeviceFoundReference = WeakReference(overrideListener)
 
         // Start listening, suppress SecurityException if permissions have not been granted
@@ -300,6 +302,7 @@ constructor(
 
         // Clear scan results listener listeners
         onDeviceFoundReference?.clear()
+        searchListener = null
     }
 
     override suspend fun scanForHardwareId(

@@ -127,14 +127,18 @@ class DeviceTypeBTest {
     }
 
     @Test
-    fun invalidTileStringsAreRefusedBeforeAnyScan() {
+    fun invalidAndMalformedTileStringsAreRefusedBeforeAnyScan() {
         val spectro2 = connected(DeviceType.SPECTRO2)
         assertEquals(false, spectro2.isTileStringValid("99999"))
-        assertEquals(CommandStatus.ERROR_INVALID_ARGUMENT, command { RunFieldCalibrationAction(spectro2, "99999", it)() }.status)
+        for (tile in listOf("99999", "", "abc", "1234", "{\"serial\":\"123\"}")) {
+            assertTrue(tile, spectro2.isTileStringValid(tile) != true)
+            assertEquals(tile, CommandStatus.ERROR_INVALID_ARGUMENT, command { RunFieldCalibrationAction(spectro2, tile, it)() }.status)
+        }
         val spectroL = connected(DeviceType.SPECTROL)
-        val shortTile = Base64.encodeToString(ByteArray(70), Base64.NO_WRAP)
-        assertEquals(false, spectroL.isTileStringValid(shortTile))
-        assertEquals(CommandStatus.ERROR_INVALID_ARGUMENT, command { RunFieldCalibrationAction(spectroL, shortTile, it)() }.status)
+        for (tile in listOf(Base64.encodeToString(ByteArray(70), Base64.NO_WRAP), "@@@ not base64 @@@")) {
+            assertEquals(tile, false, spectroL.isTileStringValid(tile))
+            assertEquals(tile, CommandStatus.ERROR_INVALID_ARGUMENT, command { RunFieldCalibrationAction(spectroL, tile, it)() }.status)
+        }
         assertEquals(0, spectroL.scanCount)
     }
 

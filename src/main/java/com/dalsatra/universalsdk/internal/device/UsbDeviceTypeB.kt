@@ -134,9 +134,8 @@ internal class UsbDeviceTypeB(
         if (state != DeviceState.IDLE)
             return false
 
-        // The state is set to busy before the write. This method does not set it back after the
+        // serialWriteWithResponse sets the state to busy for the write and back to IDLE after the
         // response.
-        updateState(DeviceState.BUSY_RUNNING_COMMAND, DeviceStatus.SUCCESS)
         val buffer = byteArrayOf(
             CommandTypeB.FEEDBACK_TEST.value,
             id.value

@@ -4,7 +4,6 @@ import android.util.Log
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.google.gson.JsonSyntaxException
 import com.dalsatra.universalsdk.CommandStatus
 import com.dalsatra.universalsdk.DeviceState
 import com.dalsatra.universalsdk.DeviceStatus
@@ -500,10 +499,10 @@ internal class DriverSpectro2(private val device: IDeviceTypeB) : IDriver {
                     val obj: JsonObject = JsonParser.parseString(tileString).asJsonObject
                     val tileSerialElement: JsonElement? =
                         if (obj.has("p_serial")) obj["p_serial"] else obj["serial"]
-                    // A serial shorter than five characters throws here. Only JSON syntax errors
-                    // are caught and turned into null.
+                    // Text that is not a JSON object, or a serial shorter than five characters,
+                    // throws and is turned into null like a JSON syntax error.
                     tileSerialElement?.asString?.substring(tileSerialElement.asString.length - 5)
-                } catch (e: JsonSyntaxException) {
+                } catch (e: RuntimeException) {
                     e.printStackTrace()
                     null
                 } catch (e: NoClassDefFoundError) {

@@ -552,9 +552,12 @@ class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
         private val DEVICE_TYPE = DeviceType.SPECTROL
 
         private fun getTileBytes(tileString: String): ByteArray? {
-            // Base64.decode throws IllegalArgumentException on bad input rather than returning
-            // null. A malformed string therefore throws, both here and in isTileStringValid.
-            val tileBytes: ByteArray? = Base64.decode(tileString, Base64.NO_WRAP)
+            // Base64.decode throws IllegalArgumentException on bad input; it is taken as null
+            val tileBytes: ByteArray? = try {
+                Base64.decode(tileString, Base64.NO_WRAP)
+            } catch (e: IllegalArgumentException) {
+                null
+            }
             if (tileBytes == null) {
                 Log.e("DriverSpectroL", "Could not decode tile byte data")
                 return null

@@ -2,12 +2,14 @@ package com.dalsatra.universalsdk.internal.device
 
 import android.content.ComponentName
 import android.os.Looper
+import com.dalsatra.universalsdk.CommandStatus
 import com.dalsatra.universalsdk.DeviceState
 import com.dalsatra.universalsdk.DeviceStatus
 import com.dalsatra.universalsdk.DeviceType
 import com.dalsatra.universalsdk.internal.DataUtils
 import com.dalsatra.universalsdk.internal.OnInternalStateChangeListener
 import com.dalsatra.universalsdk.internal.SerialService
+import com.dalsatra.universalsdk.internal.driver.DriverMini3
 import com.hoho.android.usbserial.driver.CdcAcmSerialDriver
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -89,6 +91,20 @@ class UsbDeviceTest {
         assertEquals(DataUtils.bytesToHexString(serial), device.serialNumber)
         assertEquals("note B", device.note)
         assertEquals(DeviceState.DISCONNECTED to DeviceStatus.ERROR_UNAUTHORIZED, statuses.last())
+    }
+
+    @Test
+    fun typeBLedTestWritesTheFeedbackCommandAndLeavesTheDeviceIdle() {
+        val commands = mutableListOf<ByteArray>()
+        val driver = CdcAcmSerialDriver(UsbDeviceStandIn(DeviceType.MINI3) {
+            commands.add(it)
+            byteArrayOf(1)
+        }.attach().device)
+        val device = UsbDeviceTypeB(context, driver, DeviceType.MINI3)
+        idling { device.connectInternal(listener) }
+        assertEquals(CommandStatus.SUCCESS, idling { DriverMini3(device).ledTestSuspend() }.status)
+        assertEquals(IDeviceTypeB.CommandTypeB.FEEDBACK_TEST.value, commands.single()[0])
+        assertEquals(DeviceState.IDLE, device.state)
     }
 
     @Test
