@@ -33,7 +33,6 @@ import com.dalsatra.universalsdk.internal.driver.DriverSpectroL
 import com.dalsatra.universalsdk.internal.driver.IDriver
 import java.lang.ref.SoftReference
 import java.util.Date
-import java.util.IllegalFormatException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -399,10 +398,11 @@ class DeviceCompat : IDeviceCompat {
             }
             // The receiver unregisters itself after any broadcast it gets, so each permission
             // request gets one answer, and connect() registers it again on its next permission
-            // request.
+            // request. A second request before the answer delivers it twice, and the second
+            // unregister finds it gone.
             try {
                 this@DeviceCompat.context.unregisterReceiver(this)
-            } catch (e: IllegalFormatException) {
+            } catch (e: IllegalArgumentException) {
                 e.printStackTrace()
             }
         }

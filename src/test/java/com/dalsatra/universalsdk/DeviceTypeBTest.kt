@@ -95,8 +95,9 @@ class DeviceTypeBTest {
         for (type in listOf(DeviceType.SPECTROL, DeviceType.MINI3)) {
             val compat = connected(type)
             val reference = measure(compat, *compat.supportedModes).measurements!!
-            val tileString = if (type == DeviceType.MINI3) tile(1f, spectrum(reference[ScanMode.M2]!!))
-            else tile(1.2f, *listOf(ScanMode.M2, ScanMode.M0, ScanMode.M1).map { spectrum(reference[it]!!) }.toTypedArray())
+            fun tileOf(scale: Float) = if (type == DeviceType.MINI3) tile(scale, spectrum(reference[ScanMode.M2]!!))
+            else tile(1.2f * scale, *listOf(ScanMode.M2, ScanMode.M0, ScanMode.M1).map { spectrum(reference[it]!!) }.toTypedArray())
+            val tileString = tileOf(1f)
             assertEquals(true, compat.isTileStringValid(tileString))
 
             compat.fieldCalibrationMaxDelta = Double.MAX_VALUE
@@ -104,10 +105,13 @@ class DeviceTypeBTest {
             assertEquals(CommandStatus.SUCCESS, result.status)
             result.measurements!!.values.forEach { assertTrue(it.tileDelta!! >= 0.0) }
 
-            compat.fieldCalibrationMaxDelta = -1.0
-            val over = command { RunFieldCalibrationAction(compat, tileString, it)() }
+            // A tile far off the scan is refused, and field calibration stays off
+            command { SetFieldCalibrationAction(compat, false, it)() }
+            compat.fieldCalibrationMaxDelta = 1.0
+            val over = command { RunFieldCalibrationAction(compat, tileOf(1.5f), it)() }
             assertEquals(CommandStatus.ERROR_SCAN_DELTA, over.status)
             assertNotNull(over.measurements!!.values.first().tileDelta)
+            assertFalse(compat.fieldCalibrationEnabled)
             assertEquals(CommandStatus.ERROR_NOT_SUPPORTED, command { InvalidateFieldCalibrationAction(compat, it)() }.status)
         }
     }

@@ -75,6 +75,7 @@ class UsbDeviceCompatTest {
         // a disconnect callback clears the listener; the steps behind the check hand it in again
         compat._extStateListenerReference = SoftReference(listener)
         compat.connectWithPermission()
+        compat.connectWithPermission() // a second request before the answer
         permissionAnswer(false)
         assertEquals(DeviceStatus.ERROR_INTERNAL, statuses.last())
 

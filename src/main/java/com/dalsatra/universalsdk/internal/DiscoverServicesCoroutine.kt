@@ -14,8 +14,7 @@ internal suspend fun BluetoothLeService.getSupportedGattServices(gatt: Bluetooth
             servicesDiscoveredHandler = getSupportedGattServicesCallback(cont, this@getSupportedGattServices, gatt)
             var started: Boolean
             try {
-                gatt.discoverServices()
-                started = true
+                started = gatt.discoverServices()
             } catch (exception: SecurityException) {
                 Log.e("BluetoothLeService", "Missing permissions when calling discoverServices()")
                 started = false

@@ -7,8 +7,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Reads until at least length bytes arrive. It may return more than length, because whole reads
- * are kept.
+ * Reads until at least length bytes arrive, or fails when a read times out first. It may return
+ * more than length, because whole reads are kept.
  */
 internal suspend fun SerialService.serialReadLoop(port: UsbSerialPort, length: Int): SerialService.SerialResponse {
     serialConnectionState = SerialService.SerialConnectionState.STATE_BUSY
@@ -22,6 +22,11 @@ internal suspend fun SerialService.serialReadLoop(port: UsbSerialPort, length: I
             val packet = ByteArray(packetSize) { 0 }
             // Each read waits up to 10000 ms.
             val bytesRead = port.read(packet, 10000)
+            // A read that times out gives no bytes, so the device has stopped answering
+            if (bytesRead == 0 && numBytes < length) {
+                serialConnectionState = SerialService.SerialConnectionState.STATE_IDLE
+                return SerialService.SerialResponse(SerialService.SerialStatus.ERROR_INTERNAL)
+            }
             withContext(Dispatchers.IO) {
                 responseBuffer.write(packet, 0, bytesRead)
             }

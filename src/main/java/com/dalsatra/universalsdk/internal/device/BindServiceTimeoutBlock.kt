@@ -44,9 +44,10 @@ internal class BindServiceTimeoutBlock(
                 impl.initCancellability()
                 val cancellableContinuation: CancellableContinuation<Any?> = impl
                 // Registered before bindService so that a connection callback arriving during the
-                // bind finds it. The owner holds it only weakly.
-                owner.listenerRef =
-                    WeakReference<UsbStartServiceCallback?>(UsbStartServiceCallback(cancellableContinuation, common))
+                // bind finds it. The owner holds it in startServiceCallback as well as weakly.
+                val callback = UsbStartServiceCallback(cancellableContinuation, common)
+                owner.startServiceCallback = callback
+                owner.listenerRef = WeakReference<UsbStartServiceCallback?>(callback)
                 val startSerialIntent: Intent = Intent(common.context, SerialService::class.java)
                 val it: ServiceConnection? = owner._serialServiceConnection
                 // A missing ServiceConnection skips the bind and takes the same failure path as a

@@ -90,6 +90,8 @@ internal abstract class BluetoothDeviceCommon (
     internal var characteristicListener: BluetoothLeService.OnCharacteristicNotifyListener? = null
     internal var serviceBound: Boolean = false
     internal var serviceConnectionRef: WeakReference<ServiceConnection>? = null
+    // Holds the callback that serviceConnectionRef points to, so that it outlives the bind wait
+    private var bindConnection: ServiceConnection? = null
 
     /**
      * Local connection only stores the service; startService learns of completion through
@@ -132,9 +134,8 @@ internal abstract class BluetoothDeviceCommon (
             // delivers a callback, the surrounding timeout returns null and startService reports
             // false.
             suspendCancellableCoroutine<Boolean> { continuation ->
-                serviceConnectionRef = WeakReference(
-                    BindServiceConnection(continuation, this@BluetoothDeviceCommon)
-                )
+                bindConnection = BindServiceConnection(continuation, this@BluetoothDeviceCommon)
+                serviceConnectionRef = WeakReference(bindConnection)
                 // Recorded so disconnect only unbinds after a bind call that succeeded.
                 serviceBound = context.bindService(
                     Intent(context, BluetoothLeService::class.java),
@@ -144,6 +145,9 @@ internal abstract class BluetoothDeviceCommon (
             }
         } ?: run {
             Log.e("BluetoothDeviceCommon", "Timeout when binding to BluetoothLeService")
+            // A bind that was accepted but not connected in time is released
+            if (serviceBound) context.unbindService(_bleServiceConnection)
+            serviceBound = false
             return false
         }
     }

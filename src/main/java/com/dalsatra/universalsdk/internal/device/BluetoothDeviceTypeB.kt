@@ -597,8 +597,14 @@ internal class BluetoothDeviceTypeB(context: Context,
             UUID.fromString("72d51301-b0da-4368-952f-dd2a64db5b61"),
             UUID.fromString("72d51303-b0da-4368-952f-dd2a64db5b61"),
             UUID.fromString("72d51302-b0da-4368-952f-dd2a64db5b61"))) {
-                val characteristic = this.bleService?.getCharacteristic(uuid) ?: return null
-                val pair = bleService.readCharacteristic(characteristic) ?: return null
+                val characteristic = this.bleService?.getCharacteristic(uuid) ?: run {
+                    setState(DeviceState.IDLE, DeviceStatus.ERROR_INTERNAL)
+                    return null
+                }
+                val pair = bleService.readCharacteristic(characteristic) ?: run {
+                    setState(DeviceState.IDLE, DeviceStatus.ERROR_TIMEOUT)
+                    return null
+                }
                 val charUUID = pair.first
                 val value = pair.second
 

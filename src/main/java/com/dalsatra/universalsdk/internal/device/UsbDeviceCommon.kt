@@ -72,6 +72,8 @@ internal abstract class UsbDeviceCommon(
 
     private var serialService: SerialService? = null
     internal var listenerRef: WeakReference<out ServiceConnection?>? = null
+    // Holds the callback that listenerRef points to, so that it outlives the bind wait
+    internal var startServiceCallback: ServiceConnection? = null
     internal var bound = false
     internal val _serialServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(componentName: ComponentName, service: IBinder) {
@@ -152,7 +154,11 @@ internal abstract class UsbDeviceCommon(
             if (state != DeviceState.IDLE) return false
             updateState(DeviceState.BUSY_RUNNING_COMMAND, DeviceStatus.SUCCESS)
             service.writeRaw(command).status.let { status ->
-                if (status != SerialService.SerialStatus.SUCCESS) return false
+                if (status != SerialService.SerialStatus.SUCCESS) {
+                    // A write error has already disconnected the device through the error listener
+                    if (state == DeviceState.BUSY_RUNNING_COMMAND) updateState(DeviceState.IDLE, DeviceStatus.ERROR_INTERNAL)
+                    return false
+                }
             }
             updateState(DeviceState.IDLE, DeviceStatus.SUCCESS)
             return true
@@ -176,7 +182,11 @@ internal abstract class UsbDeviceCommon(
             if (!sendCommand(command)) return null
             updateState(DeviceState.BUSY_DATA_TRANSFER, DeviceStatus.SUCCESS)
             service.readRaw(returnSize).let { rawResult ->
-                if (rawResult.status != SerialService.SerialStatus.SUCCESS) return null
+                if (rawResult.status != SerialService.SerialStatus.SUCCESS) {
+                    // A read error has disconnected the device; a read that timed out leaves it idle
+                    if (state == DeviceState.BUSY_DATA_TRANSFER) updateState(DeviceState.IDLE, DeviceStatus.ERROR_TIMEOUT)
+                    return null
+                }
                 updateState(DeviceState.IDLE, DeviceStatus.SUCCESS)
                 return rawResult.bytes
             }

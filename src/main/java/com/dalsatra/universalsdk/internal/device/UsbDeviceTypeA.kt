@@ -202,7 +202,7 @@ internal class UsbDeviceTypeA(
     private fun isLegacyFirmware(): Boolean {
         return when (type) {
             DeviceType.MINI2, DeviceType.PRO2, DeviceType.QC -> {
-                firmwareVersion.major < 4 || firmwareVersion.minor <= 1
+                firmwareVersion.major < 4 || (firmwareVersion.major == 4 && firmwareVersion.minor <= 1)
             }
 
             else -> true

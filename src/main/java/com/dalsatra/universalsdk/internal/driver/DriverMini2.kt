@@ -324,7 +324,7 @@ class DriverMini2(val device: IDeviceTypeA) : IDriver {
                 scanDataB = d65,
                 tRefInteger = temperatures.second,
                 tScanInteger = temperatures.first,
-                tCompEnabled = temperatureCompensationEnabled,
+                tCompEnabled = temperatureCompensationEnabled && rawTc !== raw,
             )
         }
     }

@@ -454,9 +454,9 @@ class DriverMini3(private val device: IDeviceTypeB) : IDriver {
 
         // evaluate the delta
         val eVal = (cColourRef.compareTo(cColourMeas))
-        // At or above 0.4 field calibration is switched on, and below it switched off.
-        // fieldCalibrationMaxDelta is checked on its own later.
-        val shouldUseDME = eVal >= DriverMini3.DME_THRESHOLD
+        // At or above 0.4 field calibration is switched on, and below it switched off. Over
+        // fieldCalibrationMaxDelta it stays off, because no new tile data is uploaded then.
+        val shouldUseDME = eVal >= DriverMini3.DME_THRESHOLD && eVal <= fieldCalibrationMaxDelta
         val dMeas = scan.measurements?.get(ScanMode.M2)
         // The delta is attached only when the measurement is a Mini3 type. Other types keep no
         // delta.

@@ -393,14 +393,14 @@ class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
             }
             (deviceResult.measurements?.get(mode) as? MeasurementData.SpectroL)?.setTileDelta(difference)
         }
-        // Cached before the delta check so that every later feedback call re-enables field
-        // calibration only when the worst delta reaches 0.4, not the setting the user had before.
+        // Every feedback call after the delta check re-enables field calibration only when the
+        // worst delta reaches 0.4, not the setting the user had before.
         val internalThreshold = maxDelta >= 0.4
         if (maxDelta > fieldCalibrationMaxDelta) {
             Log.e("DriverSpectroL", "Tile ${worstMode.fullName} measurement dE threshold exceeded ($maxDelta)")
-            // The last argument is the 0.4 flag, not the cached user setting, so a rejected tile
-            // still leaves field calibration on or off according to the measured delta.
-            playScanFeedbackSuspend(CommandStatus.ERROR_SCAN_DELTA, rgbEnabled, hapticEnabled, internalThreshold)
+            // No new tile data is uploaded, so the cached user setting is restored, as on the other
+            // failures.
+            playScanFeedbackSuspend(CommandStatus.ERROR_SCAN_DELTA, rgbEnabled, hapticEnabled, fieldCalibrationEnabled)
             return DeviceResult(CommandStatus.ERROR_SCAN_DELTA, deviceResult.measurements)
         }
 

@@ -17,9 +17,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -147,9 +149,12 @@ class BluetoothDeviceTest {
 
     @Test
     fun typeBCommandsAreAnsweredOnTheirStatusCharacteristic() {
-        val peripheral = FakeBlePeripheral(address, typeB)
+        val withoutIndex = typeB.getValue(G.SPECTRO_SERVICE) - G.SPECTRO_SETTING_INDEX_CHARACTERISTIC
+        val peripheral = FakeBlePeripheral(address, typeB + (G.SPECTRO_SERVICE to withoutIndex))
         val device = BluetoothDeviceTypeB(app, address, DeviceType.SPECTRO2)
         linkBehindCheck(device)
+        // A parameter whose characteristic is missing gives null and leaves the device idle
+        assertNull(pump { device.getParameter(IDeviceTypeB.DeviceParameter(0x2103)) })
         assertEquals(1.toByte(), pump { device.unlock() })
         assertArrayEquals(IDeviceTypeB.UNLOCK_APPLICATION, shadowOf(peripheral.gatt).latestWrittenBytes)
         assertEquals(1.toByte(), pump { device.startScanLegacy() })
@@ -163,6 +168,11 @@ class BluetoothDeviceTest {
         assertFalse(pump { BluetoothDeviceTypeA(app, address, DeviceType.MINI).connect(listener) })
         assertEquals(DeviceState.DISCONNECTED to DeviceStatus.ERROR_MAX_ATTEMPTS, states.last())
         assertEquals(5, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).bluetoothGatts.size)
+
+        // A link whose service discovery cannot start ends the connect instead of waiting
+        FakeBlePeripheral(address, mapOf())
+        assertFalse(pump { withTimeout(5_000) { BluetoothDeviceTypeA(app, address, DeviceType.MINI).connect(listener) } })
+        assertEquals(DeviceState.DISCONNECTED to DeviceStatus.ERROR_TIMEOUT, states.last())
     }
 
     @Test

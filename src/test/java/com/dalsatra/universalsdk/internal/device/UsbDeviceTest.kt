@@ -15,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [UsbDeviceStandIn.Manager::class])
@@ -76,6 +78,18 @@ class UsbDeviceTest {
     }
 
     @Test
+    fun typeAFirmwareAbove4ReadsTheSavedTemperature() {
+        val device = typeA(DeviceType.MINI2) {
+            if (it[0] == IDeviceTypeA.CommandTypeA.READ_SAVED_TEMPERATURE.value) byteArrayOf(0x60, 0x09) else null
+        }
+        idling { device.connectInternal(listener) }
+        for ((firmware, saved) in listOf("F5.0.3" to 2400, "F4.1.0" to null)) {
+            ReflectionHelpers.setField(device, "firmwareVersionValue", firmware) // as the device reports it
+            assertEquals(firmware, saved, idling { device.readSavedTemperature() })
+        }
+    }
+
+    @Test
     fun typeBConnectReadsParametersThenStopsAtTheLicence() {
         val type = DeviceType.MINI3
         val driver = CdcAcmSerialDriver(UsbDeviceStandIn(type) {
@@ -110,13 +124,19 @@ class UsbDeviceTest {
     @Test
     fun requestScanOverSerialReadsChannelsAndASerialErrorDropsTheConnection() {
         val commands = mutableListOf<ByteArray>()
+        var answer = byteArrayOf(0, 0, 1, 0, 3, 0, 0xFF.toByte(), 0xFF.toByte())
         val device = typeA(DeviceType.MINI) {
             commands.add(it)
-            byteArrayOf(0, 0, 1, 0, 3, 0, 0xFF.toByte(), 0xFF.toByte())
+            answer
         }
         idling { device.connectInternal(listener) }
         assertArrayEquals(intArrayOf(1, 65535, 3), idling { device.requestScan() })
         assertEquals(IDeviceTypeA.CommandTypeA.REQUEST_SCAN.value, commands.single()[0])
+
+        // An answer that stops part way times out, and the device is idle again
+        answer = answer.copyOf(4)
+        assertNull(idling { withTimeout(20_000) { device.requestScan() } })
+        assertEquals(DeviceState.IDLE, device.state)
 
         (UsbDeviceStandIn.attached ?: return).unplugged = true
         assertNull(idling { device.requestScan() })
