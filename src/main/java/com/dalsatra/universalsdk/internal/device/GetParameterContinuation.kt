@@ -7,7 +7,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
- * Holds the suspended state of VirtualDeviceTypeB.getParameter, including the short and int values
+ * Holds the suspended state of VirtualDeviceTypeB.getParameter, including the key and index
  * kept across suspensions.
  */
 internal class GetParameterContinuation(
@@ -18,10 +18,10 @@ internal class GetParameterContinuation(
     var device: VirtualDeviceTypeB? = null
 
     @JvmField
-    var shortValue: Short = 0
+    var key: Short = 0
 
     @JvmField
-    var intValue: Int = 0
+    var index: Int = 0
 
     @JvmField
     var label: Int = 0
@@ -33,6 +33,6 @@ internal class GetParameterContinuation(
         this.result = result
         // The sign bit flags a resumed call; the lower bits keep the step.
         this.label = this.label or Int.MIN_VALUE
-        return suspend { owner.getParameter(IDeviceTypeB.DeviceParameter(shortValue)) }.startCoroutineUninterceptedOrReturn(this)
+        return suspend { owner.getParameter(IDeviceTypeB.DeviceParameter(key)) }.startCoroutineUninterceptedOrReturn(this)
     }
 }

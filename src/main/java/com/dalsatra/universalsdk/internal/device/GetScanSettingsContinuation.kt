@@ -7,7 +7,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
- * Holds the suspended state of VirtualDeviceTypeB.getScanSettings, keeping three bytes across
+ * Holds the suspended state of VirtualDeviceTypeB.getScanSettings, keeping the three settings bytes across
  * suspensions.
  */
 internal class GetScanSettingsContinuation(
@@ -15,13 +15,13 @@ internal class GetScanSettingsContinuation(
     completion: Continuation<Any?>?
 ) : ContinuationImpl(completion) {
     @JvmField
-    var firstByte: Byte = 0
+    var mode: Byte = 0
 
     @JvmField
-    var secondByte: Byte = 0
+    var fieldCalibration: Byte = 0
 
     @JvmField
-    var thirdByte: Byte = 0
+    var temperatureCompensation: Byte = 0
 
     @JvmField
     var label: Int = 0

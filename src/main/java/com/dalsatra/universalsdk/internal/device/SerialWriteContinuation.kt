@@ -8,7 +8,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
- * Keeps the SerialService reference and the state value of serialWriteWithResponse across
+ * Keeps the SerialService reference and the return size of serialWriteWithResponse across
  * suspension. These are read back after re-entry, together with the resumed result.
  */
 internal class SerialWriteContinuation(
@@ -17,7 +17,7 @@ internal class SerialWriteContinuation(
 ) : ContinuationImpl(completion) {
     var device: UsbDeviceCommon? = null
     var service: SerialService? = null
-    var state: Int = 0
+    var returnSize: Int = 0
     var result: Any? = null
     var labelFlags: Int = 0
 

@@ -179,12 +179,13 @@ internal class VirtualDeviceTypeB(
 
     override suspend fun getScanSettings(): ByteArray {
         // Reads back the seeded entries, or whatever setParameter last wrote to them. The result
-        // is always three bytes in the order mode, scan rate, LED.
+        // is always three bytes in the order mode, field calibration,
+        // temperature compensation.
         val mode = DataUtils.bytesToByte(parameterBytes[0x2201.toShort() to 0x0000])
-        val scanRate = DataUtils.bytesToByte(parameterBytes[0x2204.toShort() to 0x0000])
-        val led = DataUtils.bytesToByte(parameterBytes[0x2208.toShort() to 0x0000])
+        val fieldCalibration = DataUtils.bytesToByte(parameterBytes[0x2204.toShort() to 0x0000])
+        val temperatureCompensation = DataUtils.bytesToByte(parameterBytes[0x2208.toShort() to 0x0000])
         waitBusy(1000L, 1)
-        return byteArrayOf(mode, scanRate, led)
+        return byteArrayOf(mode, fieldCalibration, temperatureCompensation)
     }
 
     /**

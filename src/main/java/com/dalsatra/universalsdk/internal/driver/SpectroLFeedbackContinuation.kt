@@ -20,9 +20,9 @@ internal class SpectroLFeedbackContinuation(
 
   var feedbackEvent: IDeviceTypeB.DeviceTypeBFeedbackEvent? = null
 
-  var firstFlag: Boolean = false
+  var rgbEnabled: Boolean = false
 
-  var secondFlag: Boolean = false
+  var hapticEnabled: Boolean = false
 
   var result: Any? = null
 
@@ -32,7 +32,7 @@ internal class SpectroLFeedbackContinuation(
     this.result = value
     label = label or Int.MIN_VALUE
     return suspend {
-      owner.playScanFeedbackSuspend(CommandStatus.SUCCESS, firstFlag, secondFlag, owner.fieldCalibrationEnabled)
+      owner.playScanFeedbackSuspend(CommandStatus.SUCCESS, rgbEnabled, hapticEnabled, owner.fieldCalibrationEnabled)
     }.startCoroutineUninterceptedOrReturn(this)
   }
 }

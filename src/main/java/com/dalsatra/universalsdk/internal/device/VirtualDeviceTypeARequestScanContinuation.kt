@@ -10,7 +10,7 @@ import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
  * Holds the suspended state of VirtualDeviceTypeA.requestScan so it can continue from the saved
  * step.
  */
-internal class RequestScanContinuation2(@JvmField val owner: VirtualDeviceTypeA, completion:
+internal class VirtualDeviceTypeARequestScanContinuation(@JvmField val owner: VirtualDeviceTypeA, completion:
     Continuation<Any?>?) : ContinuationImpl(completion) {
     @JvmField
     var device: VirtualDeviceTypeA? = null

@@ -2,22 +2,23 @@
 
 package com.dalsatra.universalsdk.internal.device
 
+import java.io.ByteArrayOutputStream
+
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
- * Holds the suspended state of UsbDeviceTypeA.requestScan, keeping two values across suspensions.
+ * Holds the suspended state of UsbDeviceTypeA.unlock, keeping the output stream across
+ * suspensions.
  */
-internal class RequestScanContinuation3(
-    @JvmField val owner: UsbDeviceTypeA,
-    completion: Continuation<Any?>?
-) : ContinuationImpl(completion) {
+internal class UsbDeviceTypeAUnlockContinuation(@JvmField val owner: UsbDeviceTypeA, completion:
+    Continuation<Any?>?) : ContinuationImpl(completion) {
     @JvmField
-    var firstValue: Any? = null
+    var device: UsbDeviceTypeA? = null
 
     @JvmField
-    var secondValue: Any? = null
+    var outputStream: ByteArrayOutputStream? = null
 
     @JvmField
     var label: Int = 0
@@ -29,6 +30,6 @@ internal class RequestScanContinuation3(
         this.result = result
         // The sign bit flags a resumed call; the lower bits keep the step number.
         this.label = this.label or Int.MIN_VALUE
-        return owner::requestScan.startCoroutineUninterceptedOrReturn(this)
+        return owner::unlock.startCoroutineUninterceptedOrReturn(this)
     }
 }

@@ -10,7 +10,7 @@ import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
  * Frame for readDeviceParametersSuspend; iterator keeps the loop position so the walk continues
  * after each suspension.
  */
-internal class SpectroLIterationContinuation(
+internal class SpectroLReadParametersContinuation(
   val owner: DriverSpectroL,
   completion: Continuation<Any?>?,
 ) : ContinuationImpl(completion) {

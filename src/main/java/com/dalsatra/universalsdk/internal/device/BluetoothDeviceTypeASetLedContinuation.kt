@@ -10,7 +10,7 @@ import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
  * Holds the suspended state of BluetoothDeviceTypeA.setLed so the call can continue from the saved
  * step.
  */
-internal class SetLedContinuation2(@JvmField val owner: BluetoothDeviceTypeA, completion:
+internal class BluetoothDeviceTypeASetLedContinuation(@JvmField val owner: BluetoothDeviceTypeA, completion:
     Continuation<Any?>?) : ContinuationImpl(completion) {
     @JvmField
     var device: BluetoothDeviceTypeA? = null

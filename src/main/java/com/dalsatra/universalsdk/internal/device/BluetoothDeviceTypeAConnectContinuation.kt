@@ -7,20 +7,21 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
- * Keeps the device reference of BluetoothDeviceTypeA.requestScan across suspension. result holds
- * the most recent resumed value on re-entry.
+ * The saved iterator lets BluetoothDeviceTypeA.connect resume a loop at the same element rather
+ * than restarting it after each suspension.
  */
-internal class RequestScanContinuation(
+internal class BluetoothDeviceTypeAConnectContinuation(
     val owner: BluetoothDeviceTypeA,
     completion: Continuation<Any?>,
 ) : ContinuationImpl(completion) {
     var device: BluetoothDeviceTypeA? = null
+    var iterator: Iterator<*>? = null
     var result: Any? = null
     var labelFlags: Int = 0
 
     public override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result.value
         labelFlags = labelFlags or Int.MIN_VALUE
-        return owner::requestScan.startCoroutineUninterceptedOrReturn(this)
+        return suspend { owner.connect(owner.stateListener!!) }.startCoroutineUninterceptedOrReturn(this)
     }
 }

@@ -2,23 +2,22 @@
 
 package com.dalsatra.universalsdk.internal.device
 
-import java.io.ByteArrayOutputStream
-
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
- * Holds the suspended state of UsbDeviceTypeA.unlock, keeping the output stream across
- * suspensions.
+ * Holds the suspended state of UsbDeviceTypeA.requestScan, keeping two values across suspensions.
  */
-internal class UnlockContinuation2(@JvmField val owner: UsbDeviceTypeA, completion:
-    Continuation<Any?>?) : ContinuationImpl(completion) {
+internal class UsbDeviceTypeARequestScanContinuation(
+    @JvmField val owner: UsbDeviceTypeA,
+    completion: Continuation<Any?>?
+) : ContinuationImpl(completion) {
     @JvmField
-    var device: UsbDeviceTypeA? = null
+    var firstValue: Any? = null
 
     @JvmField
-    var outputStream: ByteArrayOutputStream? = null
+    var secondValue: Any? = null
 
     @JvmField
     var label: Int = 0
@@ -30,6 +29,6 @@ internal class UnlockContinuation2(@JvmField val owner: UsbDeviceTypeA, completi
         this.result = result
         // The sign bit flags a resumed call; the lower bits keep the step number.
         this.label = this.label or Int.MIN_VALUE
-        return owner::unlock.startCoroutineUninterceptedOrReturn(this)
+        return owner::requestScan.startCoroutineUninterceptedOrReturn(this)
     }
 }

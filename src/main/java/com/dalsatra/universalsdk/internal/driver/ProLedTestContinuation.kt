@@ -7,17 +7,12 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
- * Frame for setBooleanParameterSuspend on DriverMini3; flag and code hold the call's arguments so
- * they survive suspension.
+ * Frame for runLedTest on DriverPro; holds the driver and the value the last suspension produced.
  */
-internal class Mini3Continuation(val owner: DriverMini3, completion: Continuation<Any?>?) :
+internal class ProLedTestContinuation(val owner: DriverPro, completion: Continuation<Any?>?) :
     ContinuationImpl(completion) {
 
-    var mini: DriverMini3? = null
-
-    var flag: Boolean = false
-
-    var code: Short = 0
+    var pro: DriverPro? = null
 
     var result: Any? = null
 
@@ -26,7 +21,6 @@ internal class Mini3Continuation(val owner: DriverMini3, completion: Continuatio
     override fun invokeSuspend(value: Result<Any?>): Any? {
         this.result = value
         label = label or Int.MIN_VALUE
-        return suspend { owner.setBooleanParameterSuspend(flag, code) }.startCoroutineUninterceptedOrReturn(this)
+        return owner::ledTestSuspend.startCoroutineUninterceptedOrReturn(this)
     }
-
 }

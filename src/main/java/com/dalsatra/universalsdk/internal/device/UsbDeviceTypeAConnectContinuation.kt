@@ -7,15 +7,18 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
- * Holds the suspended state of VirtualDeviceTypeB.connect so the call can continue from the saved
+ * Holds the suspended state of UsbDeviceTypeA.connect so the call can continue from the saved
  * step.
  */
-internal class ConnectContinuation5(
-    @JvmField val owner: VirtualDeviceTypeB,
+internal class UsbDeviceTypeAConnectContinuation(
+    @JvmField val owner: UsbDeviceTypeA,
     completion: Continuation<Any?>?
 ) : ContinuationImpl(completion) {
     @JvmField
-    var device: VirtualDeviceTypeB? = null
+    var device: UsbDeviceTypeA? = null
+
+    @JvmField
+    var otherDevice: UsbDeviceTypeA? = null
 
     @JvmField
     var label: Int = 0

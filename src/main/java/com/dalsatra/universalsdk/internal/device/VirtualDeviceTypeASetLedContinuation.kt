@@ -7,18 +7,13 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
- * Holds the suspended state of UsbDeviceTypeA.connect so the call can continue from the saved
+ * Holds the suspended state of VirtualDeviceTypeA.setLed so the call can continue from the saved
  * step.
  */
-internal class ConnectContinuation4(
-    @JvmField val owner: UsbDeviceTypeA,
-    completion: Continuation<Any?>?
-) : ContinuationImpl(completion) {
+internal class VirtualDeviceTypeASetLedContinuation(@JvmField val owner: VirtualDeviceTypeA, completion: Continuation<Any?>?) :
+    ContinuationImpl(completion) {
     @JvmField
-    var device: UsbDeviceTypeA? = null
-
-    @JvmField
-    var otherDevice: UsbDeviceTypeA? = null
+    var device: VirtualDeviceTypeA? = null
 
     @JvmField
     var label: Int = 0
@@ -30,6 +25,6 @@ internal class ConnectContinuation4(
         this.result = result
         // The sign bit flags a resumed call; the lower bits keep the step.
         this.label = this.label or Int.MIN_VALUE
-        return suspend { owner.connect(owner.stateListener!!) }.startCoroutineUninterceptedOrReturn(this)
+        return suspend { owner.setLed(0) }.startCoroutineUninterceptedOrReturn(this)
     }
 }

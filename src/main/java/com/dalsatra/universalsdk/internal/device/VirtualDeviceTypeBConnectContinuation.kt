@@ -7,13 +7,15 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
- * Holds the suspended state of VirtualDeviceTypeA.setLed so the call can continue from the saved
+ * Holds the suspended state of VirtualDeviceTypeB.connect so the call can continue from the saved
  * step.
  */
-internal class SetLedContinuation(@JvmField val owner: VirtualDeviceTypeA, completion: Continuation<Any?>?) :
-    ContinuationImpl(completion) {
+internal class VirtualDeviceTypeBConnectContinuation(
+    @JvmField val owner: VirtualDeviceTypeB,
+    completion: Continuation<Any?>?
+) : ContinuationImpl(completion) {
     @JvmField
-    var device: VirtualDeviceTypeA? = null
+    var device: VirtualDeviceTypeB? = null
 
     @JvmField
     var label: Int = 0
@@ -25,6 +27,6 @@ internal class SetLedContinuation(@JvmField val owner: VirtualDeviceTypeA, compl
         this.result = result
         // The sign bit flags a resumed call; the lower bits keep the step.
         this.label = this.label or Int.MIN_VALUE
-        return suspend { owner.setLed(0) }.startCoroutineUninterceptedOrReturn(this)
+        return suspend { owner.connect(owner.stateListener!!) }.startCoroutineUninterceptedOrReturn(this)
     }
 }

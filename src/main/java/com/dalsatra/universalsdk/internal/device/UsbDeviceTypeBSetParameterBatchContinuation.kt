@@ -8,21 +8,23 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
- * Keeps the output buffer of UsbDeviceTypeB.unlock across its suspensions. result holds the most
- * recent resumed value when unlock is re-entered.
+ * Holds the state of UsbDeviceTypeB.setParameterBatch while it is suspended. The output buffer,
+ * the current parameter byte and the pending result stay here between resumptions.
  */
-internal class UnlockContinuation(
+internal class UsbDeviceTypeBSetParameterBatchContinuation(
     val owner: UsbDeviceTypeB,
     completion: Continuation<Any?>,
 ) : ContinuationImpl(completion) {
     var device: UsbDeviceTypeB? = null
+    var pendingResult: Any? = null
     var output: ByteArrayOutputStream? = null
+    var parameter: Byte = 0
     var result: Any? = null
     var labelFlags: Int = 0
 
     public override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result.value
         labelFlags = labelFlags or Int.MIN_VALUE
-        return owner::unlock.startCoroutineUninterceptedOrReturn(this)
+        return suspend { owner.setParameterBatch(IDeviceTypeB.DeviceParameter(0), 0) }.startCoroutineUninterceptedOrReturn(this)
     }
 }

@@ -7,17 +7,12 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
- * Frame for scanRawWithLedGroups; valuesA and valuesB keep the first group's readings while the
- * next suspends.
+ * Frame for checkAmbientLight on DriverQC; holds the driver and resume result.
  */
-internal class QcValuesContinuation(val owner: DriverQC, completion: Continuation<Any?>?) :
+internal class QcAmbientLightContinuation(val owner: DriverQC, completion: Continuation<Any?>?) :
     ContinuationImpl(completion) {
 
     var qc: DriverQC? = null
-
-    var valuesA: IntArray? = null
-
-    var valuesB: IntArray? = null
 
     var result: Any? = null
 
@@ -26,6 +21,7 @@ internal class QcValuesContinuation(val owner: DriverQC, completion: Continuatio
     override fun invokeSuspend(value: Result<Any?>): Any? {
         this.result = value
         label = label or Int.MIN_VALUE
-        return owner::scanRawWithLedGroups.startCoroutineUninterceptedOrReturn(this)
+        return owner::checkAmbientLight.startCoroutineUninterceptedOrReturn(this)
     }
+
 }

@@ -7,12 +7,17 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
- * Frame for runLedTest on DriverPro; holds the driver and the value the last suspension produced.
+ * Frame for scanRawWithLedGroups; valuesA and valuesB keep the first group's readings while the
+ * next suspends.
  */
-internal class ProContinuation(val owner: DriverPro, completion: Continuation<Any?>?) :
+internal class QcScanRawContinuation(val owner: DriverQC, completion: Continuation<Any?>?) :
     ContinuationImpl(completion) {
 
-    var pro: DriverPro? = null
+    var qc: DriverQC? = null
+
+    var valuesA: IntArray? = null
+
+    var valuesB: IntArray? = null
 
     var result: Any? = null
 
@@ -21,6 +26,6 @@ internal class ProContinuation(val owner: DriverPro, completion: Continuation<An
     override fun invokeSuspend(value: Result<Any?>): Any? {
         this.result = value
         label = label or Int.MIN_VALUE
-        return owner::ledTestSuspend.startCoroutineUninterceptedOrReturn(this)
+        return owner::scanRawWithLedGroups.startCoroutineUninterceptedOrReturn(this)
     }
 }

@@ -2,26 +2,23 @@
 
 package com.dalsatra.universalsdk.internal.driver
 
-import com.dalsatra.universalsdk.internal.device.IDeviceTypeA
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
- * Frame for runMeasure on DriverPro; calibration, counts and flag keep intermediate measurement
- * data across suspension.
+ * Frame for setBooleanParameterSuspend on DriverSpectroL; enabled and key keep the call's arguments
+ * across suspension.
  */
-internal class ProCalibrationContinuation(
-  val owner: DriverPro,
+internal class SpectroLSetBooleanParameterContinuation(
+  val owner: DriverSpectroL,
   completion: Continuation<Any?>?,
 ) : ContinuationImpl(completion) {
-  var pro: DriverPro? = null
+  var spectro: DriverSpectroL? = null
 
-  var calibration: IDeviceTypeA.CalibrationCoefficients? = null
+  var enabled: Boolean = false
 
-  var counts: IntArray? = null
-
-  var flag: Boolean = false
+  var key: Short = 0
 
   var result: Any? = null
 
@@ -30,6 +27,6 @@ internal class ProCalibrationContinuation(
   override fun invokeSuspend(value: Result<Any?>): Any? {
     this.result = value
     label = label or Int.MIN_VALUE
-    return suspend { owner.measureSuspend(owner.supportedModes) }.startCoroutineUninterceptedOrReturn(this)
+    return suspend { owner.setBooleanParameterSuspend(enabled, key) }.startCoroutineUninterceptedOrReturn(this)
   }
 }

@@ -2,23 +2,26 @@
 
 package com.dalsatra.universalsdk.internal.driver
 
+import com.dalsatra.universalsdk.internal.device.IDeviceTypeA
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
- * Frame for setBooleanParameterSuspend on DriverSpectroL; flag and code keep the call's arguments
- * across suspension.
+ * Frame for runMeasure on DriverPro; calibration, counts and flag keep intermediate measurement
+ * data across suspension.
  */
-internal class SpectroLPollContinuation(
-  val owner: DriverSpectroL,
+internal class ProMeasureContinuation(
+  val owner: DriverPro,
   completion: Continuation<Any?>?,
 ) : ContinuationImpl(completion) {
-  var spectro: DriverSpectroL? = null
+  var pro: DriverPro? = null
+
+  var calibration: IDeviceTypeA.CalibrationCoefficients? = null
+
+  var counts: IntArray? = null
 
   var flag: Boolean = false
-
-  var code: Short = 0
 
   var result: Any? = null
 
@@ -27,6 +30,6 @@ internal class SpectroLPollContinuation(
   override fun invokeSuspend(value: Result<Any?>): Any? {
     this.result = value
     label = label or Int.MIN_VALUE
-    return suspend { owner.setBooleanParameterSuspend(flag, code) }.startCoroutineUninterceptedOrReturn(this)
+    return suspend { owner.measureSuspend(owner.supportedModes) }.startCoroutineUninterceptedOrReturn(this)
   }
 }

@@ -13,7 +13,7 @@ import com.dalsatra.universalsdk.internal.OnInternalStateChangeListener
  * Frame for runConnect on DriverPro; only the driver and the resume result need to survive
  * suspension.
  */
-internal class ProListenerContinuation(
+internal class ProConnectContinuation(
   val owner: DriverPro,
   completion: Continuation<Any?>?,
 ) : ContinuationImpl(completion) {

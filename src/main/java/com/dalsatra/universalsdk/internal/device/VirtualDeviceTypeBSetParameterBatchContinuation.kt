@@ -9,7 +9,7 @@ import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 /**
  * Holds the suspended state of VirtualDeviceTypeB.setParameterBatch across a suspension.
  */
-internal class SetParameterBatchContinuation2(
+internal class VirtualDeviceTypeBSetParameterBatchContinuation(
     @JvmField val owner: VirtualDeviceTypeB,
     completion: Continuation<Any?>?
 ) : ContinuationImpl(completion) {

@@ -7,12 +7,17 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
- * Frame for checkAmbientLight on DriverQC; holds the driver and resume result.
+ * Frame for setBooleanParameterSuspend on DriverMini3; flag and key hold the call's arguments so
+ * they survive suspension.
  */
-internal class QcStartContinuation(val owner: DriverQC, completion: Continuation<Any?>?) :
+internal class Mini3SetBooleanParameterContinuation(val owner: DriverMini3, completion: Continuation<Any?>?) :
     ContinuationImpl(completion) {
 
-    var qc: DriverQC? = null
+    var mini: DriverMini3? = null
+
+    var flag: Boolean = false
+
+    var key: Short = 0
 
     var result: Any? = null
 
@@ -21,7 +26,7 @@ internal class QcStartContinuation(val owner: DriverQC, completion: Continuation
     override fun invokeSuspend(value: Result<Any?>): Any? {
         this.result = value
         label = label or Int.MIN_VALUE
-        return owner::checkAmbientLight.startCoroutineUninterceptedOrReturn(this)
+        return suspend { owner.setBooleanParameterSuspend(flag, key) }.startCoroutineUninterceptedOrReturn(this)
     }
 
 }
