@@ -46,7 +46,7 @@ internal class BluetoothDeviceTypeA(
     override val fieldTemperature: Int
         get() = fieldTemperatureValue ?: factoryTemperature
     override val factoryTemperature: Int
-        get() = factoryTemperatureValue ?: Short.MIN_VALUE.toInt()
+        get() = factoryTemperatureValue ?: IDeviceTypeA.TemperatureCoefficients.TEMPERATURE_UNKNOWN
 
     override suspend fun connect(listener: OnInternalStateChangeListener): Boolean =
         super.connect(listener).let outer@{ connected ->

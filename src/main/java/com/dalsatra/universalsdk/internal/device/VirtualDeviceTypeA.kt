@@ -59,7 +59,7 @@ class VirtualDeviceTypeA(context: Context, type: DeviceType) :
                 DeviceType.MINI2 -> 1400
                 DeviceType.PRO2 -> 1400
                 DeviceType.QC -> 1400
-                else -> -32768
+                else -> IDeviceTypeA.TemperatureCoefficients.TEMPERATURE_UNKNOWN
             }
 
     override val fieldTemperature: Int

@@ -36,7 +36,7 @@ internal class DriverMini(private val device: IDeviceTypeA) : IDriver {
      */
     init {
         require(device.type == expectedType) {
-            String.format("Class %s only supports %s devices","DriverMini",expectedType.fullName)
+            String.format(IDriver.MESSAGE_INCORRECT_DEVICE_TYPE,"DriverMini",expectedType.fullName)
         }
     }
 
@@ -57,7 +57,7 @@ internal class DriverMini(private val device: IDeviceTypeA) : IDriver {
      * Power is treated as sufficient when the battery level is unknown. Otherwise the level must
      * be above 5.
      */
-    override val powerState: Boolean get() { return (batteryLevel ?: return true) > 5 }
+    override val powerState: Boolean get() { return (batteryLevel ?: return true) > IDriver.BATTERY_LEVEL_LOW }
     override val extPowerState get() = device.extPowerState
 
     override val supportedModes = arrayOf(ScanMode.M2)

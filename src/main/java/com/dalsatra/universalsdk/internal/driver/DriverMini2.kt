@@ -90,9 +90,9 @@ class DriverMini2(val device: IDeviceTypeA) : IDriver {
         //sanity check ambient light
         val ambientFlag = IDeviceTypeA.Util.isAmbientLightDetected(rawDark)
 
-        // ledVal is 0x01 normally and 0x11 when the dark scan showed ambient light; the same byte
+        // scanStatus is 0x01 normally and 0x11 when the dark scan showed ambient light; the same byte
         // gives the returned status and decides whether data is returned at all.
-        val (scanRaw, ledVal) = when {
+        val (scanRaw, scanStatus) = when {
             //turn LEDs on
             !device.setLed(0xFF.toByte()) -> {
                 Log.e(TAG, "Could not set LEDs ON")
@@ -118,19 +118,19 @@ class DriverMini2(val device: IDeviceTypeA) : IDriver {
                     return OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_INTERNAL)
                 }
 
-                // LED status flag, with a different value when ambient light was detected
+                // Scan status, with a different value when ambient light was detected
                 rawLed to (if (ambientFlag) 0x11 else 0x01).toByte()
             }
         }
 
-        val status = IDeviceTypeB.commandStatus(ledVal)
+        val status = IDeviceTypeB.commandStatus(scanStatus)
         // Pair order is (field, factory); calibrateData reads first as the device-under-test
         // temperature and second as the reference.
         val temps = device.fieldTemperature to device.factoryTemperature
 
-        return if (IDeviceTypeB.isScanCompleted(ledVal)) {
+        return if (IDeviceTypeB.isScanCompleted(scanStatus)) {
             val data = calibrateData(
-                ledFlag = ledVal,
+                scanStatus = scanStatus,
                 raw = scanRaw,
                 temperatureCompensationEnabled = temperatureCompensationEnabled,
                 temperatures = temps,
@@ -271,7 +271,7 @@ class DriverMini2(val device: IDeviceTypeA) : IDriver {
         } else {
             throw IllegalArgumentException(
                 String.format(
-                    "Class %s only supports %s devices",
+                    IDriver.MESSAGE_INCORRECT_DEVICE_TYPE,
                     TAG,
                     supportedDeviceType.fullName,
                 )
@@ -293,7 +293,7 @@ class DriverMini2(val device: IDeviceTypeA) : IDriver {
          * temperature-compensating the raw counts first so both references use the same input.
          */
         private fun calibrateData(
-            ledFlag: Byte,
+            scanStatus: Byte,
             raw: IntArray,
             temperatureCompensationEnabled: Boolean,
             temperatures: Pair<Int, Int>,
@@ -303,8 +303,8 @@ class DriverMini2(val device: IDeviceTypeA) : IDriver {
 
             // compensation is skipped when either temperature holds the -32768 sentinel
             val rawTc = if (temperatureCompensationEnabled &&
-                temperatures.first != -32768 &&
-                temperatures.second != -32768
+                temperatures.first != IDeviceTypeA.TemperatureCoefficients.TEMPERATURE_UNKNOWN &&
+                temperatures.second != IDeviceTypeA.TemperatureCoefficients.TEMPERATURE_UNKNOWN
             ) {
                 // A null result falls through the elvis below to the uncompensated raw scan
                 // instead of failing the measurement.
@@ -319,7 +319,7 @@ class DriverMini2(val device: IDeviceTypeA) : IDriver {
             val d65 = coeffs.second.applyToRaw(rawTc) ?: IDeviceTypeA.CalibrationCoefficients.ERROR_ARRAY
 
             return MeasurementData.Mini2(
-                status = ledFlag,
+                status = scanStatus,
                 scanDataA = d50,
                 scanDataB = d65,
                 tRefInteger = temperatures.second,

@@ -41,7 +41,7 @@ class DriverMini3(private val device: IDeviceTypeB) : IDriver {
      * Returns true if the battery level is above 5 or external power is connected
      */
     override val powerState: Boolean
-        get() = ((batteryLevel ?: 0) > 5) || extPowerState
+        get() = ((batteryLevel ?: 0) > IDriver.BATTERY_LEVEL_LOW) || extPowerState
 
 
     // endregion
@@ -350,9 +350,7 @@ class DriverMini3(private val device: IDeviceTypeB) : IDriver {
         val scanStatus = IDeviceTypeB.commandStatus(scanResult)
 
         // scan failed
-        if (IDeviceTypeB.isScanCompleted(scanResult) == false) {
-            // Only an explicit false ends the scan here. A null completion check falls through and
-            // the scan's data is still read.
+        if (!IDeviceTypeB.isScanCompleted(scanResult)) {
             return DeviceResult(scanStatus)
         }
 
@@ -365,13 +363,13 @@ class DriverMini3(private val device: IDeviceTypeB) : IDriver {
         for (mode in list) {
 
             // the spectral data may be absent
-            val tf = device.getSpectralData(mode)
-            if (tf != null) {
+            val spectralData = device.getSpectralData(mode)
+            if (spectralData != null) {
                 // A null scan result is stored as calibration flags 0, and missing temperature
                 // data becomes NaN rather than a reading.
                 measurements[mode] = MeasurementData.Mini3(
                     status = scanResult ?: 0,
-                    scanBytes = tf,
+                    scanBytes = spectralData,
                     tRef = referenceTemperature,
                     tScan = tempData?.get(0) ?: Float.NaN,
                     tCompEnabled = (scanSettings?.get(2) ?: 0) > 0,
@@ -381,11 +379,11 @@ class DriverMini3(private val device: IDeviceTypeB) : IDriver {
         }
 
         // store the last retrieved sensor temperature value
-        val tempScan = measurements.values.toList()
-        if (tempScan.isNotEmpty()) {
+        val measurementList = measurements.values.toList()
+        if (measurementList.isNotEmpty()) {
             // EnumMap iterates in enum order, so the kept temperature comes from the last mode
             // with data. If no mode returned data, the previous value stays.
-            _scanTemperature = tempScan.last().tScan
+            _scanTemperature = measurementList.last().tScan
         }
 
         // increment the scan count
@@ -412,8 +410,8 @@ class DriverMini3(private val device: IDeviceTypeB) : IDriver {
         }
 
         // get the spectral data contained in the tile string, as the reference
-        val tRef = getTileSpectralData(tileBytes)
-        if (tRef == null) {
+        val tileSpectrum = getTileSpectralData(tileBytes)
+        if (tileSpectrum == null) {
             Log.e("DriverMini3", "Tile string did not contain valid data")
             return DeviceResult(CommandStatus.ERROR_INVALID_ARGUMENT)
         }
@@ -441,7 +439,7 @@ class DriverMini3(private val device: IDeviceTypeB) : IDriver {
         // evaluate the reference colour and the measured colour
         val whiteRef = ReferenceWhite.D50_2
         // Both colours use D50 at 2 degrees, so the delta compares like with like.
-        val cColourRef = tRef.toColorData(whiteRef)
+        val cColourRef = tileSpectrum.toColorData(whiteRef)
         if (cColourRef == null) {
             Log.e("DriverMini3", "Could not evaluate tile reference colour")
             return DeviceResult(CommandStatus.ERROR_INTERNAL, scan.measurements)
@@ -453,15 +451,15 @@ class DriverMini3(private val device: IDeviceTypeB) : IDriver {
         }
 
         // evaluate the delta
-        val eVal = (cColourRef.compareTo(cColourMeas))
+        val tileDelta = (cColourRef.compareTo(cColourMeas))
         // At or above 0.4 field calibration is switched on, and below it switched off. Over
         // fieldCalibrationMaxDelta it stays off, because no new tile data is uploaded then.
-        val shouldUseDME = eVal >= DriverMini3.DME_THRESHOLD && eVal <= fieldCalibrationMaxDelta
+        val shouldUseDME = tileDelta >= DriverMini3.DME_THRESHOLD && tileDelta <= fieldCalibrationMaxDelta
         val dMeas = scan.measurements?.get(ScanMode.M2)
         // The delta is attached only when the measurement is a Mini3 type. Other types keep no
         // delta.
         if (dMeas is MeasurementData.Mini3) {
-            dMeas.setTileDelta(eVal)
+            dMeas.setTileDelta(tileDelta)
         }
 
         // update whether field correction should be used or not
@@ -472,10 +470,10 @@ class DriverMini3(private val device: IDeviceTypeB) : IDriver {
         }
 
         // the measured delta must not exceed the maximum allowed delta
-        if (eVal > fieldCalibrationMaxDelta) {
+        if (tileDelta > fieldCalibrationMaxDelta) {
             // Exceeding the maximum stops before any tile data is uploaded, so the device keeps
             // its previous reference values.
-            Log.e("DriverMini3", "Tile measurement dE threshold exceeded ($eVal)")
+            Log.e("DriverMini3", "Tile measurement dE threshold exceeded ($tileDelta)")
             return DeviceResult(CommandStatus.ERROR_SCAN_DELTA, scan.measurements)
         }
 
@@ -484,7 +482,7 @@ class DriverMini3(private val device: IDeviceTypeB) : IDriver {
 
             // Null here means the tile spectrum is not 31 values long or the index is out of
             // range.
-            val slice = tRef.value.getSubset(c)
+            val slice = tileSpectrum.value.getSubset(c)
             if (slice == null) {
                 Log.e("DriverMini3", "Error slicing tile value for device upload")
                 return DeviceResult(CommandStatus.ERROR_INTERNAL, scan.measurements)
@@ -496,9 +494,9 @@ class DriverMini3(private val device: IDeviceTypeB) : IDriver {
             )
             // Batch indices run from 0 to 7 and fit a byte without overflow.
             val batch = c.toByte()
-            val setResult = device.setParameterBatch(params, batch)
+            val uploaded = device.setParameterBatch(params, batch)
             // A null reply counts as failure here, the same as an explicit false.
-            if (setResult != true) {
+            if (uploaded != true) {
                 Log.e("DriverMini3", "Error when sending tile value subset $c")
                 return DeviceResult(CommandStatus.ERROR_INTERNAL, scan.measurements)
             }
@@ -507,17 +505,17 @@ class DriverMini3(private val device: IDeviceTypeB) : IDriver {
         // once the value is uploaded, set the user version as well
         val userVersion = getTileVersion(tileBytes)
         // A missing version is sent as 0.
-        val setResult0 = device.setParameter(
+        val versionSent = device.setParameter(
             IDeviceTypeB.DeviceParameter(4357, 0, DataUtils.longToBytes(userVersion ?: 0L))
         )
-        if (setResult0 != true) {
+        if (versionSent != true) {
             Log.e("DriverMini3", "Error when sending tile version")
             return DeviceResult(CommandStatus.ERROR_INTERNAL, scan.measurements)
         }
 
         // then, save the field correction factors
-        val setResult1 = device.saveFieldCalibration(System.currentTimeMillis())
-        if (setResult1 != true) {
+        val saved = device.saveFieldCalibration(System.currentTimeMillis())
+        if (saved != true) {
             Log.e("DriverMini3", "Error when saving field calibration data")
             return DeviceResult(CommandStatus.ERROR_INTERNAL, scan.measurements)
         }
@@ -665,8 +663,7 @@ class DriverMini3(private val device: IDeviceTypeB) : IDriver {
 
             // the decoded bytes must be of fixed length
             (try {
-                // Flag 2 is Base64.NO_WRAP, so the decoder expects the input without line breaks.
-                Base64.decode(tile, 2)
+                Base64.decode(tile, Base64.NO_WRAP)
             } catch (e: IllegalArgumentException) {
                 null
             }).also {

@@ -166,7 +166,7 @@ internal open class DriverPro(private val device: IDeviceTypeA) : IDriver {
      * 0 and fails. An unknown level counts as zero, so only external power can satisfy the check
      * then.
      */
-    override val powerState: Boolean get() = (batteryLevel ?: 0) > 5 || extPowerState
+    override val powerState: Boolean get() = (batteryLevel ?: 0) > IDriver.BATTERY_LEVEL_LOW || extPowerState
 
     override val extPowerState: Boolean get() = device.extPowerState
 

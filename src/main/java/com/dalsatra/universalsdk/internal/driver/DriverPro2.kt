@@ -59,7 +59,7 @@ class DriverPro2(private val device: IDeviceTypeA) : IDriver {
      * null battery level is treated as 0, which means that without external power the device
      * reports as unpowered.
      */
-    override val powerState: Boolean get() = (batteryLevel ?: 0) > 5 || extPowerState
+    override val powerState: Boolean get() = (batteryLevel ?: 0) > IDriver.BATTERY_LEVEL_LOW || extPowerState
     override val extPowerState: Boolean get() = device.extPowerState
     override val batteryLevel: Int? get() = device.batteryQueue?.let { batteryStateLookup(it) }
     override fun disconnect(status: DeviceStatus) {
@@ -124,11 +124,11 @@ class DriverPro2(private val device: IDeviceTypeA) : IDriver {
         // entry fails without touching the hardware.
         val tCoeffD50 = IDeviceTypeA.TemperatureCoefficients.forDevice(device, ReferenceWhite.D50_2)
         val tCoeffD65 = IDeviceTypeA.TemperatureCoefficients.forDevice(device, ReferenceWhite.D65_10)
-        val cCoeffD50 = device.coefficientMap[ReferenceWhite.D50_2] as IDeviceTypeA.CalibrationCoefficients? ?: run {
+        val cCoeffD50 = device.coefficientMap[ReferenceWhite.D50_2] ?: run {
             Log.e(TAG, "Could not fetch coefficients for D50_2")
             return OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_INTERNAL)
         }
-        val cCoeffD65 = device.coefficientMap[ReferenceWhite.D65_10] as IDeviceTypeA.CalibrationCoefficients? ?: run {
+        val cCoeffD65 = device.coefficientMap[ReferenceWhite.D65_10] ?: run {
             Log.e(TAG, "Could not fetch coefficients for D65_10")
             return OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_INTERNAL)
         }
@@ -150,14 +150,14 @@ class DriverPro2(private val device: IDeviceTypeA) : IDriver {
         }
 
         // Kick off first scan with no LEDs lit
-        val swapDark = device.requestScan() ?: run {
+        val rawDark = device.requestScan() ?: run {
             Log.e(TAG, "Could not request raw scan dark")
             device.disconnect(DeviceStatus.ERROR_INTERNAL)
             return OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_INTERNAL)
         }
         // The dark scan is used only for ambient light detection. It is never subtracted from the
         // lit scans.
-        val lowSignal = IDeviceTypeA.Util.isAmbientLightDetected(swapDark)
+        val ambientLightDetected = IDeviceTypeA.Util.isAmbientLightDetected(rawDark)
 
         // Activate LED group 1
         if (!device.setLed((0xFF).toByte())) {
@@ -195,7 +195,7 @@ class DriverPro2(private val device: IDeviceTypeA) : IDriver {
         }
 
         // Fill the status byte
-        val statusByte = if (lowSignal) (0x10 or 0x01).toByte() else 0x01.toByte()
+        val statusByte = if (ambientLightDetected) (0x10 or 0x01).toByte() else 0x01.toByte()
         val status = IDeviceTypeB.commandStatus(statusByte)
         // If the scan is not marked complete, only the status is returned and no measurement map
         // is attached.
@@ -236,19 +236,18 @@ class DriverPro2(private val device: IDeviceTypeA) : IDriver {
          */
         private fun calibrateData(status: Byte,
                           wl: Pair<IntArray, IntArray>,
-                          calibrate: Boolean,
+                          temperatureCompensation: Boolean,
                           temperatureCelsius: Pair<Int, Int>,
                           tCoeff: Pair<IDeviceTypeA.TemperatureCoefficients, IDeviceTypeA.TemperatureCoefficients>,
                           cCoeff: Pair<IDeviceTypeA.CalibrationCoefficients, IDeviceTypeA.CalibrationCoefficients>) : MeasurementData.Pro2 {
-            // The calibrate flag only gates temperature compensation. Calibration coefficients are
-            // always applied.
-            val input = if (calibrate) {
+            // Calibration coefficients are always applied, temperature compensation only when asked.
+            val input = if (temperatureCompensation) {
                 applyTemperatureCompensation(wl, temperatureCelsius.first, temperatureCelsius.second, tCoeff)
             } else wl
             val wlOut = applyCalibrationCoefficients(input, cCoeff)
             // The constructor takes the temperatures in the order reference, then scan, which is
             // the reverse of the pair passed in.
-            return MeasurementData.Pro2(status, wlOut.first, wlOut.second, temperatureCelsius.second, temperatureCelsius.first, calibrate)
+            return MeasurementData.Pro2(status, wlOut.first, wlOut.second, temperatureCelsius.second, temperatureCelsius.first, temperatureCompensation)
         }
 
         /**
@@ -264,7 +263,8 @@ class DriverPro2(private val device: IDeviceTypeA) : IDriver {
             val pair: Pair<IntArray?, IntArray?>
             // -32768 marks an unknown temperature. If either value is unknown, compensation is
             // skipped for both arrays.
-            if (tScan == -32768 || tRef == -32768) {
+            if (tScan == IDeviceTypeA.TemperatureCoefficients.TEMPERATURE_UNKNOWN
+                || tRef == IDeviceTypeA.TemperatureCoefficients.TEMPERATURE_UNKNOWN) {
                 pair = Pair(raw.first, raw.second)
             } else {
                 pair = Pair(tCoeff.first.applyToRaw(raw.first, tScan, tRef),

@@ -90,7 +90,7 @@ internal class DriverQC(
     init {
         // Check for device type compatibility
         require(device.type == qcType) {
-            String.format("Class %s only supports %s devices", TAG, qcType.fullName)
+            String.format(IDriver.MESSAGE_INCORRECT_DEVICE_TYPE, TAG, qcType.fullName)
         }
     }
 
@@ -126,7 +126,7 @@ internal class DriverQC(
      * above 5 also qualifies.
      */
     override val powerState: Boolean
-        get() = (batteryLevel ?: 0) > 5 || extPowerState
+        get() = (batteryLevel ?: 0) > IDriver.BATTERY_LEVEL_LOW || extPowerState
 
     override val extPowerState: Boolean
         get() = device.extPowerState
@@ -297,8 +297,8 @@ internal class DriverQC(
             !powerState -> ERROR_LOW_POWER
             // distinct() leaves the check for an empty array unchanged; duplicates collapse to one
             // mode.
-            modes.toList().distinct().isEmpty() -> ERROR_INVALID_ARGUMENT
-            !modes.toList().distinct().all { isModeSupported(it) } -> ERROR_NOT_SUPPORTED
+            modes.distinct().isEmpty() -> ERROR_INVALID_ARGUMENT
+            !modes.distinct().all { isModeSupported(it) } -> ERROR_NOT_SUPPORTED
             else -> SUCCESS
         }
         if (status != SUCCESS) {
@@ -370,8 +370,8 @@ internal class DriverQC(
         val status = when {
             state != IDLE -> ERROR_NOT_READY
             !powerState -> ERROR_LOW_POWER
-            modes.toList().distinct().isEmpty() -> ERROR_INVALID_ARGUMENT
-            !modes.toList().distinct().all { isModeSupported(it) } -> ERROR_NOT_SUPPORTED
+            modes.distinct().isEmpty() -> ERROR_INVALID_ARGUMENT
+            !modes.distinct().all { isModeSupported(it) } -> ERROR_NOT_SUPPORTED
             else -> SUCCESS
         }
         if (status != SUCCESS) {
@@ -397,8 +397,7 @@ internal class DriverQC(
 
         // A null (unparseable JSON) and false (serial mismatch) are both treated as an invalid
         // argument.
-        val validTileString = isTileStringValid(tileString)?.takeIf { it }
-        if (validTileString == null) {
+        if (isTileStringValid(tileString) != true) {
             return DeviceResult(ERROR_INVALID_ARGUMENT)
         }
 
@@ -421,12 +420,12 @@ internal class DriverQC(
         val fieldTemperature = device.fieldTemperature
         val factoryTemperature = device.factoryTemperature
         val tcDevFactoryTemp = Pair(device.fieldTemperature, device.factoryTemperature)
-        val tileRefAdj = DriverPro2.applyTemperatureCompensation(
+        val measuredAdj = DriverPro2.applyTemperatureCompensation(
             rawArrPair, fieldTemperature,
             factoryTemperature, Pair(tcfsD50, tcfsD65))
         // Field calibration is forced off and temperature compensation on so the comparison with
         // the tile uses uncorrected gains regardless of the user settings.
-        val qcDataTemp = calibrateData(
+        val measuredData = calibrateData(
             deviceStatus, rawArrPair,
             false,
             CalibrationRecord(),
@@ -438,7 +437,7 @@ internal class DriverQC(
 
         val resultMap = EnumMap<ScanMode, MeasurementData.QC>(ScanMode::class.java)
         resultMap.putAll(arrayOf(
-            M2 to qcDataTemp
+            M2 to measuredData
         ))
 
         // Parse the reference tile record
@@ -446,12 +445,12 @@ internal class DriverQC(
             ?: return DeviceResult(ERROR_INVALID_ARGUMENT, resultMap)
 
         // Apply temperature compensation to the tile record
-        val deviceTilePair = DriverPro2.applyTemperatureCompensation(
+        val tileAdj = DriverPro2.applyTemperatureCompensation(
             tileRecord.rawPair, tileRecord.scanTemp,
             factoryTemperature, Pair(tcfsD50, tcfsD65))
         // The tile values are compensated from the temperature the tile was recorded at, so both
         // sides of the comparison refer to the same factory temperature.
-        val tempTile = calibrateData(
+        val tileData = calibrateData(
             deviceStatus, tileRecord.rawPair,
             false,
             CalibrationRecord(),
@@ -463,9 +462,9 @@ internal class DriverQC(
         // Both supported references must stay within fieldCalibrationMaxDelta; the first one over
         // it returns ERROR_SCAN_DELTA with the uncalibrated result, and no record is saved.
         for (space in supportedReferences) {
-            val tileColor = tempTile.toColorData(space)
-            val calrColor = qcDataTemp.toColorData(space)
-            val measuredDelta = calrColor?.let { tileColor?.compareTo(it) } ?: Double.NaN
+            val tileColor = tileData.toColorData(space)
+            val measuredColor = measuredData.toColorData(space)
+            val measuredDelta = measuredColor?.let { tileColor?.compareTo(it) } ?: Double.NaN
 
             // Update deltaE before comparing against thresholds
             resultMap[M2]?.setTileDelta(measuredDelta)
@@ -483,20 +482,20 @@ internal class DriverQC(
             scanTemp = device.fieldTemperature
             tempWarning = TemperatureCoefficients.isTemperatureOutOfRange(device.fieldTemperature, device.factoryTemperature)
             for (i in gainCh1.indices) {
-                val ch1Dividend = deviceTilePair.first[i]
-                val ch1Divisor = tileRefAdj.first[i]
+                val ch1Dividend = tileAdj.first[i]
+                val ch1Divisor = measuredAdj.first[i]
                 gainCh1[i] = ch1Dividend.toDouble() / ch1Divisor
-                val ch2Dividend = deviceTilePair.second[i]
-                val ch2Divisor = tileRefAdj.second[i]
+                val ch2Dividend = tileAdj.second[i]
+                val ch2Divisor = measuredAdj.second[i]
                 gainCh2[i] = ch2Dividend.toDouble() / ch2Divisor
             }
         }
         return if (fieldCalRecord.saveForDevice(device)) {
             loadedCalibrationRecord = fieldCalRecord
-            val deviceStatus =
+            val resultStatus =
                 if (fieldCalRecord.tempWarning) WARNING_TEMPERATURE
                 else SUCCESS
-            return DeviceResult(deviceStatus, resultMap)
+            return DeviceResult(resultStatus, resultMap)
         } else {
             // Could not write the field calibration record to storage
             DeviceResult(ERROR_INTERNAL, resultMap)

@@ -34,7 +34,7 @@ internal class DriverSpectro2(private val device: IDeviceTypeB) : IDriver {
         // Only SPECTRO2 devices are accepted. Any other type throws at construction.
         if (device.type != deviceType) {
             throw IllegalArgumentException(
-                String.format("Class %s only supports %s devices", TAG, deviceType.fullName)
+                String.format(IDriver.MESSAGE_INCORRECT_DEVICE_TYPE, TAG, deviceType.fullName)
             )
         }
     }
@@ -79,7 +79,7 @@ internal class DriverSpectro2(private val device: IDeviceTypeB) : IDriver {
      * commands that need power.
      */
     override val powerState: Boolean
-        get() = (batteryLevel ?: 0) > 5 || extPowerState
+        get() = (batteryLevel ?: 0) > IDriver.BATTERY_LEVEL_LOW || extPowerState
 
     override val extPowerState: Boolean
         get() = device.extPowerState
@@ -252,11 +252,11 @@ internal class DriverSpectro2(private val device: IDeviceTypeB) : IDriver {
         // and then reads spectral data for each requested mode.
         if (device.usesLegacyMode) {
             for (m in cleanModes.sortedBy { it.ordinal }) {
-                val lgModeByte = device.startScanLegacy(ScanModeLegacy.fromMode(m))
-                scanResult = IDeviceTypeB.commandStatus(lgModeByte)
+                val legacyStatusByte = device.startScanLegacy(ScanModeLegacy.fromMode(m))
+                scanResult = IDeviceTypeB.commandStatus(legacyStatusByte)
                 // A scan that does not complete ends the call at once. Measurements collected from
                 // earlier modes are dropped.
-                if (!IDeviceTypeB.isScanCompleted(lgModeByte))
+                if (!IDeviceTypeB.isScanCompleted(legacyStatusByte))
                     return DeviceResult(scanResult, null)
                 val scanSettings = device.getScanSettingsLegacy()
                 val temperatures = device.getTemperatureDataLegacy()
@@ -266,7 +266,7 @@ internal class DriverSpectro2(private val device: IDeviceTypeB) : IDriver {
                 val spectralData =
                     device.getSpectralDataLegacy() ?: continue // skip measurement on null spectral data
                 scanMeasurements[m] = MeasurementData.Spectro2(
-                    status = lgModeByte ?: 0.toByte(),
+                    status = legacyStatusByte ?: 0.toByte(),
                     scanBytes = spectralData,
                     mode = ScanMode.fromLegacy(mode.byteValue),
                     tRef = referenceTemperature,
@@ -363,15 +363,15 @@ internal class DriverSpectro2(private val device: IDeviceTypeB) : IDriver {
         // The tile scan runs before the bypass measurement, and its status alone decides whether
         // to go on.
         val scanStatusByte = device.spectroFieldCalibrationLegacy(tileKey)
-        val pFieldScanDR: CommandStatus =
+        val tileScanStatus: CommandStatus =
             IDeviceTypeB.commandStatus(scanStatusByte)
-        if (pFieldScanDR != CommandStatus.SUCCESS) {
+        if (tileScanStatus != CommandStatus.SUCCESS) {
             Log.e(
                 TAG,
-                "Encountered status ${pFieldScanDR.name} when running tile scan"
+                "Encountered status ${tileScanStatus.name} when running tile scan"
             )
-            finishFieldCalibrationSuspend(pFieldScanDR, storeRgbFb, storeHapFb)
-            return DeviceResult(pFieldScanDR, null)
+            finishFieldCalibrationSuspend(tileScanStatus, storeRgbFb, storeHapFb)
+            return DeviceResult(tileScanStatus, null)
         }
 
         // Always turn off field calibration when capturing tile spectra

@@ -47,7 +47,7 @@ class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
             supportsHapticFeedback = true
             supportsRgbFeedback = true
         } else {
-            throw IllegalArgumentException(String.format("Class %s only supports %s devices", "DriverSpectroL", DEVICE_TYPE.fullName))
+            throw IllegalArgumentException(String.format(IDriver.MESSAGE_INCORRECT_DEVICE_TYPE, "DriverSpectroL", DEVICE_TYPE.fullName))
         }
     }
 
@@ -101,7 +101,7 @@ class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
             // A battery level of 5 or less, or an unknown level, counts as low power unless
             // external power is present.
             return run {
-                (this.batteryLevel ?: 0) > 5 || this.extPowerState
+                (this.batteryLevel ?: 0) > IDriver.BATTERY_LEVEL_LOW || this.extPowerState
             }
         }
 
@@ -291,21 +291,21 @@ class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
         // Read scan settings and temperature data, shared by all modes
         val deviceTypeBScanSettings = device.getScanSettings()
         val temperatureData = device.getTemperatureData()
-        // Index 1 of the temperature data is used as the compensation value. NaN marks it as
+        // Index 1 of the temperature data is the scan temperature. NaN marks it as
         // unavailable.
-        val tempCompData = temperatureData?.get(1) ?: Float.NaN
+        val scanTemperatureValue = temperatureData?.get(1) ?: Float.NaN
         val referenceTemperatureValue = referenceTemperature
-        // Scan settings index 2 is read as the haptic flag and index 1 as the RGB flag. A missing
-        // array means both are off.
-        val hapticEnabled = (deviceTypeBScanSettings?.get(2) ?: 0.toByte()) > 0
-        val rgbEnabled = (deviceTypeBScanSettings?.get(1) ?: 0.toByte()) > 0
+        // Scan settings index 2 is the temperature compensation flag and index 1 the field
+        // calibration flag. A missing array means both are off.
+        val tCompEnabled = (deviceTypeBScanSettings?.get(2) ?: 0.toByte()) > 0
+        val tileEnabled = (deviceTypeBScanSettings?.get(1) ?: 0.toByte()) > 0
 
         // Populate a MeasurementData.SpectroL object for each requested measurement mode
         for (mode in filteredModes) {
             val spectralData = device.getSpectralData(mode)
             // A mode whose spectral data cannot be read is left out of the result, while the
             // overall status still comes from the scan.
-            if (spectralData != null) data[mode] = MeasurementData.SpectroL(status ?: 0, spectralData, mode, referenceTemperatureValue, tempCompData, hapticEnabled, rgbEnabled)
+            if (spectralData != null) data[mode] = MeasurementData.SpectroL(status ?: 0, spectralData, mode, referenceTemperatureValue, scanTemperatureValue, tCompEnabled, tileEnabled)
         }
         // Update internal scan data
         val measurementList = data.values.toList()
@@ -395,7 +395,7 @@ class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
         }
         // Every feedback call after the delta check re-enables field calibration only when the
         // worst delta reaches 0.4, not the setting the user had before.
-        val internalThreshold = maxDelta >= 0.4
+        val enableFieldCalibration = maxDelta >= 0.4
         if (maxDelta > fieldCalibrationMaxDelta) {
             Log.e("DriverSpectroL", "Tile ${worstMode.fullName} measurement dE threshold exceeded ($maxDelta)")
             // No new tile data is uploaded, so the cached user setting is restored, as on the other
@@ -422,7 +422,7 @@ class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
                 val floatSubset = if (value != null) with(DriverMini3) { value.getSubset(index) } else null
                 if (referenceData == null || value == null || floatSubset == null) {
                     Log.e("DriverSpectroL", "Error slicing tile value for device upload")
-                    playScanFeedbackSuspend(CommandStatus.ERROR_INTERNAL, rgbEnabled, hapticEnabled, internalThreshold)
+                    playScanFeedbackSuspend(CommandStatus.ERROR_INTERNAL, rgbEnabled, hapticEnabled, enableFieldCalibration)
                     return DeviceResult(CommandStatus.ERROR_INTERNAL, deviceResult.measurements)
                 }
 
@@ -435,7 +435,7 @@ class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
                 val success = device.setParameterBatch(parameter, index.toByte())
                 if (success != true) {
                     Log.e("DriverSpectroL", "Error when sending tile value subset $index for ${mode.fullName}")
-                    playScanFeedbackSuspend(CommandStatus.ERROR_INTERNAL, rgbEnabled, hapticEnabled, internalThreshold)
+                    playScanFeedbackSuspend(CommandStatus.ERROR_INTERNAL, rgbEnabled, hapticEnabled, enableFieldCalibration)
                     return DeviceResult(CommandStatus.ERROR_INTERNAL, deviceResult.measurements)
                 }
             }
@@ -446,12 +446,12 @@ class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
         val status = device.setParameter(DeviceParameter(4357, 0, DataUtils.longToBytes(version)))
         if (status != true) {
             Log.e("DriverSpectroL", "Error when sending tile version")
-            playScanFeedbackSuspend(CommandStatus.ERROR_INTERNAL, rgbEnabled, hapticEnabled, internalThreshold)
+            playScanFeedbackSuspend(CommandStatus.ERROR_INTERNAL, rgbEnabled, hapticEnabled, enableFieldCalibration)
             return DeviceResult(CommandStatus.ERROR_INTERNAL, deviceResult.measurements)
         }
 
         // Play successful scan feedback
-        playScanFeedbackSuspend(CommandStatus.SUCCESS, rgbEnabled, hapticEnabled, internalThreshold)
+        playScanFeedbackSuspend(CommandStatus.SUCCESS, rgbEnabled, hapticEnabled, enableFieldCalibration)
 
         // Save current field calibration data on the device
         val timestamp = System.currentTimeMillis()
@@ -590,7 +590,7 @@ class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
             val reflectance = FloatArray(values.size) {
                 // Values are read as unsigned before scaling, so 65535 gives 1.2, 32768 gives
                 // about 0.6, and 0 gives 0.
-                values[it].toUShort().toUInt().toDouble().toFloat() * 1.2f / 65535
+                values[it].toUShort().toFloat() * 1.2f / 65535
             }
             // Wavelengths 400..700 nm in 10 nm steps
             val wavelengths = IntArray(31) { it * 10 + 400 }
