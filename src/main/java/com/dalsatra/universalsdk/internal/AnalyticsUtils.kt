@@ -72,7 +72,7 @@ internal class AnalyticsUtils {
          * timeouts; every exception is printed and swallowed, so callers never see a failure.
          */
         fun sendEventBlocking(events: List<GaEvent>) {
-            val player = JsonObject().apply {
+            val payload = JsonObject().apply {
                 addProperty("client_id", clientId)
                 // user_id is left out entirely while no device has set it, rather than sent blank.
                 if (userId.orEmpty().isNotBlank()) addProperty("user_id", userId.orEmpty())
@@ -94,10 +94,9 @@ internal class AnalyticsUtils {
                     BufferedReader(InputStreamReader(client.inputStream, "utf-8")).use { br ->
                         val response = StringBuilder()
                         while (true) {
-                            // readLine returns null at end of stream, which breaks the loop, so
-                            // the non-null assertion on the next line always holds.
-                            val responseLine: String? = br.readLine() ?: break
-                            response.append(responseLine!!.trim { it <= ' ' })
+                            // readLine returns null at end of stream, which breaks the loop.
+                            val responseLine = br.readLine() ?: break
+                            response.append(responseLine.trim { it <= ' ' })
                         }
                         try {
                             country =
@@ -106,8 +105,8 @@ internal class AnalyticsUtils {
                             e.printStackTrace()
                         }
                     }
-                } catch (ignored: SocketTimeoutException) {
-                    ignored.printStackTrace()
+                } catch (e: SocketTimeoutException) {
+                    e.printStackTrace()
                     // A timeout clears any country, so the next call after the interval tries
                     // again; other failures keep the previous value.
                     country = null
@@ -126,7 +125,7 @@ internal class AnalyticsUtils {
                 }
             }
 
-            player.add("events", Gson().toJsonTree(events))
+            payload.add("events", Gson().toJsonTree(events))
             val measurementURL = "https://www.google-analytics.com/mp/collect?measurement_id=$measurementId&api_secret=$apiSecret"
 
             var urlConnection: HttpsURLConnection? = null
@@ -142,7 +141,7 @@ internal class AnalyticsUtils {
                 // The body is written before connect(); getting the output stream already opens
                 // the connection, so the explicit connect() does nothing more.
                 val dataOut = urlConnection.outputStream
-                val bytes = stringToBytes(player.toString())
+                val bytes = stringToBytes(payload.toString())
                 dataOut.write(bytes, 0, bytes.size)
 
                 urlConnection.connect()

@@ -41,6 +41,5 @@ internal suspend fun SerialService.serialReadLoop(port: UsbSerialPort, length: I
         return SerialService.SerialResponse(internalError)
     }
     serialConnectionState = SerialService.SerialConnectionState.STATE_IDLE
-    val success = SerialService.SerialStatus.SUCCESS
-    return SerialService.SerialResponse(success, responseBuffer.toByteArray())
+    return SerialService.SerialResponse(SerialService.SerialStatus.SUCCESS, responseBuffer.toByteArray())
 }

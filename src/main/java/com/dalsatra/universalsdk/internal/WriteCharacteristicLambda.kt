@@ -20,7 +20,7 @@ internal suspend fun BluetoothLeService.writeCharacteristicAndWait(
     value: ByteArray,
     writeType: Int
 ) = suspendCancellableCoroutine { cont ->
-    m = object: BluetoothLeService.WriteCharacteristicCallback(cont) {}
+    characteristicWriteHandler = object: BluetoothLeService.WriteCharacteristicCallback(cont) {}
 
     // The try expression yields whether the write was accepted, so the also block can end the
     // coroutine early on failure.

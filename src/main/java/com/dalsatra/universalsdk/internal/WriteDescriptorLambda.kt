@@ -19,7 +19,7 @@ internal suspend fun BluetoothLeService.writeDescriptorAndWait(
     writeDescriptor: BluetoothGattDescriptor,
     value: ByteArray
 ) = suspendCancellableCoroutine { cont ->
-    n = object: BluetoothLeService.WriteDescriptorCallback(cont) {}
+    descriptorWriteHandler = object: BluetoothLeService.WriteDescriptorCallback(cont) {}
 
     try {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {

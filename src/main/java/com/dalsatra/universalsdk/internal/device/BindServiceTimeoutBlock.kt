@@ -49,11 +49,10 @@ internal class BindServiceTimeoutBlock(
                 owner.startServiceCallback = callback
                 owner.listenerRef = WeakReference<UsbStartServiceCallback?>(callback)
                 val startSerialIntent: Intent = Intent(common.context, SerialService::class.java)
-                val it: ServiceConnection? = owner._serialServiceConnection
+                val connection: ServiceConnection? = owner._serialServiceConnection
                 // A missing ServiceConnection skips the bind and takes the same failure path as a
                 // refused bind.
-                val boundlab: Boolean = if (it != null) common.context.bindService(startSerialIntent, it, Context.BIND_AUTO_CREATE) else false
-                common.bound = boundlab
+                common.bound = if (connection != null) common.context.bindService(startSerialIntent, connection, Context.BIND_AUTO_CREATE) else false
                 if (!common.bound) {
                     Log.e("UsbDeviceCommon", "Could not start SerialService... check that it is declared in the manifest")
                     // Guards against resuming twice, which throws once the continuation has
@@ -79,7 +78,7 @@ internal class BindServiceTimeoutBlock(
                 return value
             }
             else -> {
-                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine".toString())
+                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
         }
     }

@@ -12,6 +12,7 @@ import com.dalsatra.universalsdk.DeviceType
 import com.dalsatra.universalsdk.DeviceVersion
 import com.dalsatra.universalsdk.internal.BluetoothLeService
 import com.dalsatra.universalsdk.internal.DataUtils
+import com.dalsatra.universalsdk.internal.GattAttributes
 import com.dalsatra.universalsdk.internal.IntNonBlockingQueue
 import com.dalsatra.universalsdk.internal.OnInternalStateChangeListener
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -69,7 +70,7 @@ internal abstract class BluetoothDeviceCommon (
     /**
      * Holds up to ten recent battery readings.
      */
-    override val batteryQueue: IntNonBlockingQueue = IntNonBlockingQueue(10)
+    override val batteryQueue: IntNonBlockingQueue = IntNonBlockingQueue(IDeviceCommon.BATTERY_QUEUE_SIZE)
 
     override var extPowerState: Boolean = false
 
@@ -159,7 +160,7 @@ internal abstract class BluetoothDeviceCommon (
      */
     internal suspend fun readDeviceName (): String? {
         val service = bleService ?: return null
-        val uuid = UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb")
+        val uuid = UUID.fromString(GattAttributes.GENERIC_DEVICE_NAME_CHARACTERISTIC)
         return service.getCharacteristic(uuid)?.let { characteristic ->
             service.readCharacteristic(characteristic)?.let {
                 DataUtils.bytesToString(it.second)

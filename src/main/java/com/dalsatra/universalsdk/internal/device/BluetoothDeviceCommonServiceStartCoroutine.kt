@@ -48,11 +48,10 @@ internal class BluetoothDeviceCommonServiceStartCoroutine(
                 owner.serviceConnectionRef =
                     WeakReference<ServiceConnection>(BindServiceConnection(cancellableContinuation, common))
                 val startBleServiceIntent: Intent = Intent(common.context, BluetoothLeService::class.java)
-                val it: ServiceConnection? = owner._bleServiceConnection
+                val connection: ServiceConnection? = owner._bleServiceConnection
                 // A missing ServiceConnection skips the bind and takes the same failure path as a
                 // refused bind.
-                val boundlab: Boolean = if (it != null) common.context.bindService(startBleServiceIntent, it, Context.BIND_AUTO_CREATE) else false
-                common.serviceBound = boundlab
+                common.serviceBound = if (connection != null) common.context.bindService(startBleServiceIntent, connection, Context.BIND_AUTO_CREATE) else false
                 if (!common.serviceBound) {
                     Log.e("BluetoothDeviceCommon", "Could not start BluetoothLeService... check that it is declared in the manifest")
                     // Guards against resuming twice, which throws once the continuation has
@@ -78,7 +77,7 @@ internal class BluetoothDeviceCommonServiceStartCoroutine(
                 return value
             }
             else -> {
-                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine".toString())
+                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
         }
     }

@@ -8,6 +8,7 @@ import com.dalsatra.universalsdk.DeviceType
 import com.dalsatra.universalsdk.ReferenceWhite
 import com.dalsatra.universalsdk.internal.BluetoothLeService
 import com.dalsatra.universalsdk.internal.DataUtils
+import com.dalsatra.universalsdk.internal.GattAttributes
 import com.dalsatra.universalsdk.internal.OnInternalStateChangeListener
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -54,7 +55,7 @@ internal class BluetoothDeviceTypeA(
             // Checks the model type and the vendor service before any reads, so an unrelated
             // device is rejected as unsupported rather than failing part way through.
             if (!IDeviceTypeA.isCompatible(type) ||
-                bleService?.serviceMap?.containsValue(UUID.fromString("bebc4000-c4ba-e4a6-4422-dbb176d3a537")) != true) {
+                bleService?.serviceMap?.containsValue(UUID.fromString(GattAttributes.COLOR_SERVICE)) != true) {
                 disconnect(DeviceStatus.ERROR_UNSUPPORTED_DEVICE)
                 return false
             }
@@ -78,10 +79,10 @@ internal class BluetoothDeviceTypeA(
 
             // Every one of these characteristics must exist and accept notifications
             listOf(
-                UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"),
-                UUID.fromString("bebc4004-c4ba-e4a6-4422-dbb176d3a537"),
-                UUID.fromString("bebc4002-c4ba-e4a6-4422-dbb176d3a537"),
-                UUID.fromString("bebc4005-c4ba-e4a6-4422-dbb176d3a537"),
+                UUID.fromString(GattAttributes.BATTERY_LEVEL_CHARACTERISTIC),
+                UUID.fromString(GattAttributes.COLOR_USB_CONNECTION_CHARACTERISTIC),
+                UUID.fromString(GattAttributes.COLOR_DATA_CHARACTERISTIC),
+                UUID.fromString(GattAttributes.COLOR_READY_CHARACTERISTIC),
             ).forEach { uuid ->
                 bleService
                     ?.getCharacteristic(uuid)
@@ -99,7 +100,7 @@ internal class BluetoothDeviceTypeA(
 
             // The field temperature characteristic is optional
             bleService
-                ?.getCharacteristic(UUID.fromString("bebc4018-c4ba-e4a6-4422-dbb176d3a537"))
+                ?.getCharacteristic(UUID.fromString(GattAttributes.COLOR_TEMP_LEVEL_CHARACTERISTIC))
                 ?.let {
                     if (bleService?.setCharacteristicNotification(it, true) != true) {
                         disconnect(DeviceStatus.ERROR_INTERNAL)
@@ -118,7 +119,7 @@ internal class BluetoothDeviceTypeA(
         return when (state) {
             DeviceState.IDLE -> Pair(
                 bleService ?: return false,
-                bleService?.getCharacteristic(UUID.fromString("bebc4003-c4ba-e4a6-4422-dbb176d3a537")) ?: return false,
+                bleService?.getCharacteristic(UUID.fromString(GattAttributes.COLOR_SET_LED_CHARACTERISTIC)) ?: return false,
             )
 
             else -> return false
@@ -144,8 +145,8 @@ internal class BluetoothDeviceTypeA(
                 true -> {
                     Triple(
                         bleService?.gatt ?: return null,
-                        UUID.fromString("bebc4002-c4ba-e4a6-4422-dbb176d3a537"),
-                        bleService?.getCharacteristic(UUID.fromString("bebc4001-c4ba-e4a6-4422-dbb176d3a537")) ?: return null
+                        UUID.fromString(GattAttributes.COLOR_DATA_CHARACTERISTIC),
+                        bleService?.getCharacteristic(UUID.fromString(GattAttributes.COLOR_INIT_SCAN_CHARACTERISTIC)) ?: return null
                     )
                 }
 
@@ -216,21 +217,21 @@ internal class BluetoothDeviceTypeA(
         if (sender != bleService) return
 
         when (characteristic.uuid) {
-            UUID.fromString("bebc4004-c4ba-e4a6-4422-dbb176d3a537") -> {
+            UUID.fromString(GattAttributes.COLOR_USB_CONNECTION_CHARACTERISTIC) -> {
                 // Fires the callback only when the power state actually changes, not for repeated
                 // notifications.
                 if (DataUtils.bytesToBool(value) != extPowerState) super.onExtPowerStateChanged(this, DataUtils.bytesToBool(value))
             }
 
-            UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb") -> {
+            UUID.fromString(GattAttributes.BATTERY_LEVEL_CHARACTERISTIC) -> {
                 super.onBatteryStateChanged(this, DataUtils.bytesToByte(value).toInt())
             }
 
-            UUID.fromString("bebc4005-c4ba-e4a6-4422-dbb176d3a537") -> {
+            UUID.fromString(GattAttributes.COLOR_READY_CHARACTERISTIC) -> {
                 scanAvailable = DataUtils.bytesToBool(value)
             }
 
-            UUID.fromString("bebc4018-c4ba-e4a6-4422-dbb176d3a537") -> {
+            UUID.fromString(GattAttributes.COLOR_TEMP_LEVEL_CHARACTERISTIC) -> {
                 // Read as an unsigned 16-bit value, so the result is always in the range 0..65535
                 // and never negative.
                 fieldTemperatureValue = DataUtils.bytesToShort(value).toUShort().toInt()
@@ -279,8 +280,8 @@ internal class BluetoothDeviceTypeA(
      */
     internal suspend fun readIdentifiers(): Boolean {
         val chars = arrayOf(
-            UUID.fromString("bebc400e-c4ba-e4a6-4422-dbb176d3a537"),
-            UUID.fromString("bebc401a-c4ba-e4a6-4422-dbb176d3a537")
+            UUID.fromString(GattAttributes.COLOR_SERIAL_NUMBER_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.COLOR_NOTES_CHARACTERISTIC)
         )
 
         setState(DeviceState.BUSY_DATA_TRANSFER, DeviceStatus.SUCCESS)
@@ -302,11 +303,11 @@ internal class BluetoothDeviceTypeA(
                 }
                 ?.let { (uuid, value) ->
                     when (uuid) {
-                        UUID.fromString("bebc400e-c4ba-e4a6-4422-dbb176d3a537") -> {
+                        UUID.fromString(GattAttributes.COLOR_SERIAL_NUMBER_CHARACTERISTIC) -> {
                             serialNumberText = DataUtils.bytesToHexString(value)
                         }
 
-                        UUID.fromString("bebc401a-c4ba-e4a6-4422-dbb176d3a537") -> {
+                        UUID.fromString(GattAttributes.COLOR_NOTES_CHARACTERISTIC) -> {
                             noteText = DataUtils.bytesToString(value)
                         }
                     }
@@ -324,19 +325,19 @@ internal class BluetoothDeviceTypeA(
      */
     internal suspend fun readDeviceProfile(): Boolean {
         val chars = arrayOf(
-            UUID.fromString("bebc4005-c4ba-e4a6-4422-dbb176d3a537"),
-            UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb"),
-            UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb"),
-            UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb"),
-            UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"),
-            UUID.fromString("bebc4004-c4ba-e4a6-4422-dbb176d3a537"),
-            UUID.fromString("bebc400b-c4ba-e4a6-4422-dbb176d3a537"),
-            UUID.fromString("bebc400c-c4ba-e4a6-4422-dbb176d3a537"),
-            UUID.fromString("bebc400d-c4ba-e4a6-4422-dbb176d3a537"),
-            UUID.fromString("bebc400f-c4ba-e4a6-4422-dbb176d3a537"),
-            UUID.fromString("bebc4010-c4ba-e4a6-4422-dbb176d3a537"),
-            UUID.fromString("bebc4011-c4ba-e4a6-4422-dbb176d3a537"),
-            UUID.fromString("bebc4019-c4ba-e4a6-4422-dbb176d3a537"),
+            UUID.fromString(GattAttributes.COLOR_READY_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.DEVICE_INFO_FIRMWARE_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.DEVICE_INFO_HARDWARE_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.DEVICE_INFO_SOFTWARE_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.BATTERY_LEVEL_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.COLOR_USB_CONNECTION_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.COLOR_CALIBRATION_X_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.COLOR_CALIBRATION_Y_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.COLOR_CALIBRATION_Z_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.COLOR_CALIBRATION_X2_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.COLOR_CALIBRATION_Y2_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.COLOR_CALIBRATION_Z2_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.COLOR_TEMP_CALIBRATION_CHARACTERISTIC),
         )
 
         setState(DeviceState.BUSY_DATA_TRANSFER, DeviceStatus.SUCCESS)
@@ -356,57 +357,57 @@ internal class BluetoothDeviceTypeA(
                 }
                 ?.let { (uuid, value) ->
                     when (uuid) {
-                        UUID.fromString("bebc4005-c4ba-e4a6-4422-dbb176d3a537") -> {
+                        UUID.fromString(GattAttributes.COLOR_READY_CHARACTERISTIC) -> {
                             scanAvailable = DataUtils.bytesToBool(value)
                         }
 
-                        UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb") -> {
+                        UUID.fromString(GattAttributes.DEVICE_INFO_FIRMWARE_CHARACTERISTIC) -> {
                             firmwareVersionText = DataUtils.bytesToString(value)
                         }
 
-                        UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb") -> {
+                        UUID.fromString(GattAttributes.DEVICE_INFO_HARDWARE_CHARACTERISTIC) -> {
                             hardwareVersionText = DataUtils.bytesToString(value)
                         }
 
-                        UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb") -> {
+                        UUID.fromString(GattAttributes.DEVICE_INFO_SOFTWARE_CHARACTERISTIC) -> {
                             softwareVersionText = DataUtils.bytesToString(value)
                         }
 
-                        UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb") -> {
+                        UUID.fromString(GattAttributes.BATTERY_LEVEL_CHARACTERISTIC) -> {
                             // The first battery level is queued here rather than sent through
                             // onBatteryStateChanged, which the notifications use later.
                             batteryQueue.add(DataUtils.bytesToByte(value).toInt())
                         }
 
-                        UUID.fromString("bebc4004-c4ba-e4a6-4422-dbb176d3a537") -> {
+                        UUID.fromString(GattAttributes.COLOR_USB_CONNECTION_CHARACTERISTIC) -> {
                             extPowerState = DataUtils.bytesToBool(value)
                         }
 
-                        UUID.fromString("bebc400b-c4ba-e4a6-4422-dbb176d3a537") -> {
+                        UUID.fromString(GattAttributes.COLOR_CALIBRATION_X_CHARACTERISTIC) -> {
                             d50Coeff1 = DataUtils.bytesToDoubleArray(value)
                         }
 
-                        UUID.fromString("bebc400c-c4ba-e4a6-4422-dbb176d3a537") -> {
+                        UUID.fromString(GattAttributes.COLOR_CALIBRATION_Y_CHARACTERISTIC) -> {
                             d50Coeff2 = DataUtils.bytesToDoubleArray(value)
                         }
 
-                        UUID.fromString("bebc400d-c4ba-e4a6-4422-dbb176d3a537") -> {
+                        UUID.fromString(GattAttributes.COLOR_CALIBRATION_Z_CHARACTERISTIC) -> {
                             d50Coeff3 = DataUtils.bytesToDoubleArray(value)
                         }
 
-                        UUID.fromString("bebc400f-c4ba-e4a6-4422-dbb176d3a537") -> {
+                        UUID.fromString(GattAttributes.COLOR_CALIBRATION_X2_CHARACTERISTIC) -> {
                             d65Coeff1 = DataUtils.bytesToDoubleArray(value)
                         }
 
-                        UUID.fromString("bebc4010-c4ba-e4a6-4422-dbb176d3a537") -> {
+                        UUID.fromString(GattAttributes.COLOR_CALIBRATION_Y2_CHARACTERISTIC) -> {
                             d65Coeff2 = DataUtils.bytesToDoubleArray(value)
                         }
 
-                        UUID.fromString("bebc4011-c4ba-e4a6-4422-dbb176d3a537") -> {
+                        UUID.fromString(GattAttributes.COLOR_CALIBRATION_Z2_CHARACTERISTIC) -> {
                             d65Coeff3 = DataUtils.bytesToDoubleArray(value)
                         }
 
-                        UUID.fromString("bebc4019-c4ba-e4a6-4422-dbb176d3a537") -> {
+                        UUID.fromString(GattAttributes.COLOR_TEMP_CALIBRATION_CHARACTERISTIC) -> {
                             // Unsigned 16-bit like the field temperature, so any value read here
                             // is never negative.
                             factoryTemperatureValue = DataUtils.bytesToShort(value).toUShort().toInt()

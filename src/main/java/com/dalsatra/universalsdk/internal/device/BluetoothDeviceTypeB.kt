@@ -9,6 +9,7 @@ import com.dalsatra.universalsdk.DeviceType
 import com.dalsatra.universalsdk.ScanMode
 import com.dalsatra.universalsdk.internal.BluetoothLeService
 import com.dalsatra.universalsdk.internal.DataUtils
+import com.dalsatra.universalsdk.internal.GattAttributes
 import com.dalsatra.universalsdk.internal.OnInternalStateChangeListener
 import com.dalsatra.universalsdk.internal.ScanModeLegacy
 import java.io.ByteArrayOutputStream
@@ -29,7 +30,7 @@ internal class BluetoothDeviceTypeB(context: Context,
     // Get if scan commands in legacy mode should be used
     override val usesLegacyMode: Boolean get() =
         !(bleService?.serviceMap?.containsKey(
-            UUID.fromString("72d51108-b0da-4368-952f-dd2a64db5b61"))
+            UUID.fromString(GattAttributes.SPECTRO_SCAN_SPEC_M2_CHARACTERISTIC))
             ?: false)
 
     /* Public methods */
@@ -45,7 +46,7 @@ internal class BluetoothDeviceTypeB(context: Context,
         val isAdvertisementProtocol: Boolean =
             (bleService
                 ?.serviceMap
-                ?.containsValue(UUID.fromString("72d51000-b0da-4368-952f-dd2a64db5b61"))
+                ?.containsValue(UUID.fromString(GattAttributes.SPECTRO_SERVICE))
                 ?: false)
 
         // The device must be both a compatible type and advertise the expected service. Either
@@ -57,10 +58,10 @@ internal class BluetoothDeviceTypeB(context: Context,
 
         // Enable notifications for all listed services and characteristics
         for (uuid in listOf(
-            UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"),
-            UUID.fromString("72d51001-b0da-4368-952f-dd2a64db5b61"),
-            UUID.fromString("72d511fe-b0da-4368-952f-dd2a64db5b61"),
-            UUID.fromString("72d513ff-b0da-4368-952f-dd2a64db5b61"))) {
+            UUID.fromString(GattAttributes.BATTERY_LEVEL_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.SPECTRO_POWER_STATE_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.SPECTRO_SCAN_STATUS_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.SPECTRO_SETTING_STATUS_CHARACTERISTIC))) {
 
             // A missing characteristic counts as an unsupported device, whereas a failure to
             // enable its notification counts as an internal error.
@@ -109,7 +110,7 @@ internal class BluetoothDeviceTypeB(context: Context,
         val stream = ByteArrayOutputStream()
         DataUtils.writeBytesToStream(IDeviceTypeB.UNLOCK_APPLICATION, stream)
         return sendCommand(stream.toByteArray(),
-            UUID.fromString("72d513ff-b0da-4368-952f-dd2a64db5b61"))
+            UUID.fromString(GattAttributes.SPECTRO_SETTING_STATUS_CHARACTERISTIC))
     }
 
     // Run feedback test
@@ -120,7 +121,7 @@ internal class BluetoothDeviceTypeB(context: Context,
 
         val characteristic: BluetoothGattCharacteristic =
             bleService.getCharacteristic(UUID.fromString(
-                "72d51f01-b0da-4368-952f-dd2a64db5b61")) ?: return false
+                GattAttributes.SPECTRO_COMMAND_CHARACTERISTIC)) ?: return false
 
         // The state is set to busy before the write, so other calls are refused while the write is
         // in progress. It goes back to IDLE afterwards whatever the result.
@@ -155,7 +156,7 @@ internal class BluetoothDeviceTypeB(context: Context,
         }
 
         sendCommand(stream.toByteArray(),
-            UUID.fromString("72d513ff-b0da-4368-952f-dd2a64db5b61"))
+            UUID.fromString(GattAttributes.SPECTRO_SETTING_STATUS_CHARACTERISTIC))
             ?.let {
                 // A zero status byte means the device refused the request, so the parameter
                 // characteristics are read only after a non-zero reply.
@@ -185,7 +186,7 @@ internal class BluetoothDeviceTypeB(context: Context,
             param.rawValue ?: return null, stream)
 
         sendCommand(stream.toByteArray(),
-            UUID.fromString("72d513ff-b0da-4368-952f-dd2a64db5b61"))
+            UUID.fromString(GattAttributes.SPECTRO_SETTING_STATUS_CHARACTERISTIC))
             ?.let {
                 // Any reply byte greater than zero counts as success. Zero or a negative byte
                 // gives false, and a timeout or a rejected send gives null.
@@ -206,7 +207,7 @@ internal class BluetoothDeviceTypeB(context: Context,
         }
 
         sendCommand(stream.toByteArray(),
-            UUID.fromString("72d513ff-b0da-4368-952f-dd2a64db5b61"))
+            UUID.fromString(GattAttributes.SPECTRO_SETTING_STATUS_CHARACTERISTIC))
             ?.let {
                 return it > 0
             } ?: run {
@@ -217,7 +218,7 @@ internal class BluetoothDeviceTypeB(context: Context,
     // Start the scanner in the legacy mode
     override suspend fun startScanLegacy(mode: ScanModeLegacy): Byte? {
         return sendCommand(byteArrayOf(IDeviceTypeB.CommandTypeB.START_SCAN_LEGACY.value,
-            mode.byteValue), UUID.fromString("72d511fe-b0da-4368-952f-dd2a64db5b61"))
+            mode.byteValue), UUID.fromString(GattAttributes.SPECTRO_SCAN_STATUS_CHARACTERISTIC))
     }
 
     // Start the scanner
@@ -237,7 +238,7 @@ internal class BluetoothDeviceTypeB(context: Context,
 
         val characteristic: BluetoothGattCharacteristic =
             bleService.getCharacteristic(UUID.fromString(
-                "72d51101-b0da-4368-952f-dd2a64db5b61")) ?: return null
+                GattAttributes.SPECTRO_SCAN_SPEC_VAR_CHARACTERISTIC)) ?: return null
 
         // Reads follow the same pattern: busy during the read, then IDLE again, with a timeout
         // status if nothing came back.
@@ -263,11 +264,11 @@ internal class BluetoothDeviceTypeB(context: Context,
         // Each scan mode has its own data characteristic
         val characteristic: BluetoothGattCharacteristic = when (mode) {
             ScanMode.M0 -> this.bleService?.getCharacteristic(UUID.fromString(
-                "72d51106-b0da-4368-952f-dd2a64db5b61"))
+                GattAttributes.SPECTRO_SCAN_SPEC_M0_CHARACTERISTIC))
             ScanMode.M1 -> this.bleService?.getCharacteristic(UUID.fromString(
-                "72d51107-b0da-4368-952f-dd2a64db5b61"))
+                GattAttributes.SPECTRO_SCAN_SPEC_M1_CHARACTERISTIC))
             ScanMode.M2 -> this.bleService?.getCharacteristic(UUID.fromString(
-                "72d51108-b0da-4368-952f-dd2a64db5b61"))
+                GattAttributes.SPECTRO_SCAN_SPEC_M2_CHARACTERISTIC))
             ScanMode.NA -> null
         } ?: return null
 
@@ -290,7 +291,7 @@ internal class BluetoothDeviceTypeB(context: Context,
 
         val characteristic: BluetoothGattCharacteristic =
             bleService.getCharacteristic(UUID.fromString(
-                "72d51103-b0da-4368-952f-dd2a64db5b61")) ?: return null
+                GattAttributes.SPECTRO_SCAN_TEMP_CHARACTERISTIC)) ?: return null
 
         setState(DeviceState.BUSY_DATA_TRANSFER, DeviceStatus.SUCCESS)
         val data = bleService.readCharacteristic(characteristic)?.second
@@ -336,9 +337,9 @@ internal class BluetoothDeviceTypeB(context: Context,
         }
 
         val uuids = arrayOf(
-            UUID.fromString("72d51102-b0da-4368-952f-dd2a64db5b61"),
-            UUID.fromString("72d51104-b0da-4368-952f-dd2a64db5b61"),
-            UUID.fromString("72d51105-b0da-4368-952f-dd2a64db5b61"))
+            UUID.fromString(GattAttributes.SPECTRO_SCAN_MODE_VAR_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.SPECTRO_SCAN_RSNC_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.SPECTRO_SCAN_TC_CHARACTERISTIC))
 
         setState(DeviceState.BUSY_DATA_TRANSFER, DeviceStatus.SUCCESS)
 
@@ -349,11 +350,11 @@ internal class BluetoothDeviceTypeB(context: Context,
             val value = pair.second
 
             when (charUUID) {
-                UUID.fromString("72d51102-b0da-4368-952f-dd2a64db5b61") ->
+                UUID.fromString(GattAttributes.SPECTRO_SCAN_MODE_VAR_CHARACTERISTIC) ->
                     settings[1] = DataUtils.bytesToByte(value)
-                UUID.fromString("72d51104-b0da-4368-952f-dd2a64db5b61") ->
+                UUID.fromString(GattAttributes.SPECTRO_SCAN_RSNC_CHARACTERISTIC) ->
                     settings[2] = DataUtils.bytesToByte(value)
-                UUID.fromString("72d51105-b0da-4368-952f-dd2a64db5b61") ->
+                UUID.fromString(GattAttributes.SPECTRO_SCAN_TC_CHARACTERISTIC) ->
                     settings[3] = DataUtils.bytesToByte(value)
             }
         }
@@ -379,8 +380,8 @@ internal class BluetoothDeviceTypeB(context: Context,
         }
 
         val uuids = arrayOf(
-            UUID.fromString("72d51104-b0da-4368-952f-dd2a64db5b61"),
-            UUID.fromString("72d51105-b0da-4368-952f-dd2a64db5b61"))
+            UUID.fromString(GattAttributes.SPECTRO_SCAN_RSNC_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.SPECTRO_SCAN_TC_CHARACTERISTIC))
 
         setState(DeviceState.BUSY_DATA_TRANSFER, DeviceStatus.SUCCESS)
 
@@ -391,9 +392,9 @@ internal class BluetoothDeviceTypeB(context: Context,
             val value = pair.second
 
             when (charUUID) {
-                UUID.fromString("72d51104-b0da-4368-952f-dd2a64db5b61") ->
+                UUID.fromString(GattAttributes.SPECTRO_SCAN_RSNC_CHARACTERISTIC) ->
                     settings[1] = DataUtils.bytesToByte(value)
-                UUID.fromString("72d51105-b0da-4368-952f-dd2a64db5b61") ->
+                UUID.fromString(GattAttributes.SPECTRO_SCAN_TC_CHARACTERISTIC) ->
                     settings[2] = DataUtils.bytesToByte(value)
             }
         }
@@ -418,7 +419,7 @@ internal class BluetoothDeviceTypeB(context: Context,
             DataUtils.stringToBytes(tileKey, Charsets.US_ASCII), stream)
 
         return sendCommand(stream.toByteArray(),
-            UUID.fromString("72d513ff-b0da-4368-952f-dd2a64db5b61"))
+            UUID.fromString(GattAttributes.SPECTRO_SETTING_STATUS_CHARACTERISTIC))
     }
 
     // Run field calibration
@@ -456,7 +457,7 @@ internal class BluetoothDeviceTypeB(context: Context,
             param.rawValue, stream)
 
         sendCommand(stream.toByteArray(),
-            UUID.fromString("72d513ff-b0da-4368-952f-dd2a64db5b61"))
+            UUID.fromString(GattAttributes.SPECTRO_SETTING_STATUS_CHARACTERISTIC))
             ?.let {
                 return it > 0
             } ?: run {
@@ -479,7 +480,7 @@ internal class BluetoothDeviceTypeB(context: Context,
             DataUtils.longToBytes(time), stream)
 
         sendCommand(stream.toByteArray(),
-            UUID.fromString("72d513ff-b0da-4368-952f-dd2a64db5b61"))
+            UUID.fromString(GattAttributes.SPECTRO_SETTING_STATUS_CHARACTERISTIC))
             ?.let {
                 return (it > 0)
             } ?: run {
@@ -496,12 +497,12 @@ internal class BluetoothDeviceTypeB(context: Context,
 
         val gatt = bleService?.gatt ?: return null
 
-        val bleService1 = bleService ?: return null
+        val service = bleService ?: return null
 
         // Characteristic used to write the command
         val characteristic: BluetoothGattCharacteristic =
-            bleService1.getCharacteristic(UUID.fromString(
-                "72d51f01-b0da-4368-952f-dd2a64db5b61")) ?: return null
+            service.getCharacteristic(UUID.fromString(
+                GattAttributes.SPECTRO_COMMAND_CHARACTERISTIC)) ?: return null
 
         bleService?.serviceMap?.containsKey(commandId) ?: return null
 
@@ -540,12 +541,12 @@ internal class BluetoothDeviceTypeB(context: Context,
     // Read basic information
     private suspend fun readDeviceInformation(): Boolean {
         val uuids = listOf(
-            UUID.fromString("00002a25-0000-1000-8000-00805f9b34fb"),
-            UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb"),
-            UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb"),
-            UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb"),
-            UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"),
-            UUID.fromString("72d51001-b0da-4368-952f-dd2a64db5b61"))
+            UUID.fromString(GattAttributes.DEVICE_INFO_SERIAL_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.DEVICE_INFO_FIRMWARE_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.DEVICE_INFO_HARDWARE_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.DEVICE_INFO_SOFTWARE_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.BATTERY_LEVEL_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.SPECTRO_POWER_STATE_CHARACTERISTIC))
         // Any failed read returns false. It does so before the state is reset here, and the caller
         // then disconnects.
         setState(DeviceState.BUSY_DATA_TRANSFER, DeviceStatus.SUCCESS)
@@ -558,18 +559,18 @@ internal class BluetoothDeviceTypeB(context: Context,
             val value = pair.second
 
             when (charUUID) {
-                UUID.fromString("00002a25-0000-1000-8000-00805f9b34fb") ->
+                UUID.fromString(GattAttributes.DEVICE_INFO_SERIAL_CHARACTERISTIC) ->
                     serialNumberText = DataUtils.bytesToString(value)
-                UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb") ->
+                UUID.fromString(GattAttributes.DEVICE_INFO_FIRMWARE_CHARACTERISTIC) ->
                     firmwareVersionText = DataUtils.bytesToString(value)
-                UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb") ->
+                UUID.fromString(GattAttributes.DEVICE_INFO_HARDWARE_CHARACTERISTIC) ->
                     hardwareVersionText = DataUtils.bytesToString(value)
-                UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb") ->
+                UUID.fromString(GattAttributes.DEVICE_INFO_SOFTWARE_CHARACTERISTIC) ->
                     softwareVersionText = DataUtils.bytesToString(value)
                 // The initial battery level is queued instead of being reported as an event.
-                UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb") ->
+                UUID.fromString(GattAttributes.BATTERY_LEVEL_CHARACTERISTIC) ->
                     batteryQueue.add(DataUtils.bytesToByte(value).toInt())
-                UUID.fromString("72d51001-b0da-4368-952f-dd2a64db5b61") ->
+                UUID.fromString(GattAttributes.SPECTRO_POWER_STATE_CHARACTERISTIC) ->
                     extPowerState = DataUtils.bytesToBool(value)
                 else -> {}
             }
@@ -583,20 +584,20 @@ internal class BluetoothDeviceTypeB(context: Context,
 
         if (state != DeviceState.IDLE) return null
 
-        // Ambient temperature defaults to 0 and the other fields default to null. In practice
+        // The key defaults to 0 and the other fields default to null. In practice
         // every read must succeed, because any failure returns null for the whole result.
-        var ambientTemp: Short = 0
-        var surfaceTemp: Short? = null
-        var battery: ByteArray? = null
+        var key: Short = 0
+        var index: Short? = null
+        var rawValue: ByteArray? = null
 
         val bleService = bleService ?: return null
 
         setState(DeviceState.BUSY_DATA_TRANSFER, DeviceStatus.SUCCESS)
 
         for (uuid in listOf(
-            UUID.fromString("72d51301-b0da-4368-952f-dd2a64db5b61"),
-            UUID.fromString("72d51303-b0da-4368-952f-dd2a64db5b61"),
-            UUID.fromString("72d51302-b0da-4368-952f-dd2a64db5b61"))) {
+            UUID.fromString(GattAttributes.SPECTRO_SETTING_KEY_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.SPECTRO_SETTING_INDEX_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.SPECTRO_SETTING_VALUE_CHARACTERISTIC))) {
                 val characteristic = this.bleService?.getCharacteristic(uuid) ?: run {
                     setState(DeviceState.IDLE, DeviceStatus.ERROR_INTERNAL)
                     return null
@@ -609,16 +610,16 @@ internal class BluetoothDeviceTypeB(context: Context,
                 val value = pair.second
 
                 when (charUUID) {
-                    UUID.fromString("72d51301-b0da-4368-952f-dd2a64db5b61") ->
-                        ambientTemp = DataUtils.bytesToShort(value)
-                    UUID.fromString("72d51303-b0da-4368-952f-dd2a64db5b61") ->
-                        surfaceTemp = DataUtils.bytesToShort(value)
-                    UUID.fromString("72d51302-b0da-4368-952f-dd2a64db5b61") ->
-                        battery = value
+                    UUID.fromString(GattAttributes.SPECTRO_SETTING_KEY_CHARACTERISTIC) ->
+                        key = DataUtils.bytesToShort(value)
+                    UUID.fromString(GattAttributes.SPECTRO_SETTING_INDEX_CHARACTERISTIC) ->
+                        index = DataUtils.bytesToShort(value)
+                    UUID.fromString(GattAttributes.SPECTRO_SETTING_VALUE_CHARACTERISTIC) ->
+                        rawValue = value
             }
         }
         setState(DeviceState.IDLE, DeviceStatus.SUCCESS)
-        return IDeviceTypeB.DeviceParameter(ambientTemp, surfaceTemp, battery)
+        return IDeviceTypeB.DeviceParameter(key, index, rawValue)
     }
 
     /**
@@ -648,14 +649,14 @@ internal class BluetoothDeviceTypeB(context: Context,
 
             when (characteristic.uuid) {
                 // External power state changed event
-                UUID.fromString("72d51001-b0da-4368-952f-dd2a64db5b61") -> {
+                UUID.fromString(GattAttributes.SPECTRO_POWER_STATE_CHARACTERISTIC) -> {
                     // The power and battery events are consumed here, and only other
                     // characteristics are forwarded to the outside listener.
                     super.onExtPowerStateChanged(this, DataUtils.bytesToBool(value))
                     return
                 }
                 // Battery level changed event
-                UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb") -> {
+                UUID.fromString(GattAttributes.BATTERY_LEVEL_CHARACTERISTIC) -> {
                     // The battery byte is widened to an Int. It is signed, so values above 127
                     // would come through as negative.
                     super.onBatteryStateChanged(this, DataUtils.bytesToByte(value).toInt())

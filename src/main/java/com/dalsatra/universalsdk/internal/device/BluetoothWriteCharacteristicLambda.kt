@@ -2,6 +2,7 @@ package com.dalsatra.universalsdk.internal.device
 
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothStatusCodes
 import android.os.Build
 import android.util.Log
 import java.util.UUID
@@ -36,8 +37,7 @@ internal class BluetoothWriteCharacteristicLambda(
         this.uuid = uuid
     }
 
-    override suspend fun invoke(scope: CoroutineScope): Any? = suspendCancellableCoroutine { c: CancellableContinuation<Any?> ->
-        val continuation: CancellableContinuation<Any?> = c
+    override suspend fun invoke(scope: CoroutineScope): Any? = suspendCancellableCoroutine { continuation: CancellableContinuation<Any?> ->
         // Installed before the write starts, so a result arriving right away still finds this
         // continuation.
         device.characteristicListener = RunCommandNotifyListener(device, continuation, uuid)
@@ -45,7 +45,7 @@ internal class BluetoothWriteCharacteristicLambda(
         try {
             // Below API 33 the value is set on the characteristic and the write returns a boolean;
             // newer APIs take the value directly and return a status code.
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 characteristic.value = value
                 success = gatt.writeCharacteristic(
                     characteristic
@@ -56,7 +56,7 @@ internal class BluetoothWriteCharacteristicLambda(
                     value,
                     characteristic.writeType
                 )
-                success = writeResult == BluetoothGatt.GATT_SUCCESS
+                success = writeResult == BluetoothStatusCodes.SUCCESS
             }
         } catch (e: SecurityException) {
             Log.e(

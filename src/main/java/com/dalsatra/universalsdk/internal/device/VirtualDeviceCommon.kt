@@ -50,7 +50,7 @@ abstract class VirtualDeviceCommon(
     override val permissionGranted: Boolean // Virtual objects do not require permission
         get() = true
 
-    override val batteryQueue = IntNonBlockingQueue(10)
+    override val batteryQueue = IntNonBlockingQueue(IDeviceCommon.BATTERY_QUEUE_SIZE)
     /**
      * Newest queued reading, or 90 when nothing has been recorded yet.
      */
