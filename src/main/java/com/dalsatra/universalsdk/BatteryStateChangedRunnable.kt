@@ -12,6 +12,6 @@ internal class BatteryStateChangedRunnable(val device: DeviceCompat): Runnable {
    * reported as 0.
    */
   override fun run() {
-    (device._extStateListenerReference?.get() as IDeviceCompat.OnDeviceStateChangeListener?)?.onBatteryStateChanged(device, device.batteryLevel?: 0)
+    device._extStateListenerReference?.get()?.onBatteryStateChanged(device, device.batteryLevel?: 0)
   }
 }

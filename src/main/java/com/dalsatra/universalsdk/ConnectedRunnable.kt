@@ -9,5 +9,5 @@ internal class ConnectedRunnable(val device: DeviceCompat): Runnable {
   /**
    * No-op when no listener is registered or its reference has been cleared.
    */
-  override fun run() = (device._extStateListenerReference?.get() as IDeviceCompat.OnDeviceStateChangeListener?)?.onConnected(device)?: Unit
+  override fun run() = device._extStateListenerReference?.get()?.onConnected(device)?: Unit
 }

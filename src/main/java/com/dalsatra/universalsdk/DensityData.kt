@@ -28,7 +28,7 @@ internal class DensityData(lambda: IntArray, reflectance: FloatArray, override v
 
     // if the ratio of the minimum to the maximum of the first three values reaches GREY_THRESHOLD,
     // the color is nearly grey
-    return if (lowest / highest >= GREY_THRESHOLD) 3 // return the grey index
+    return if (lowest / highest >= GREY_THRESHOLD) IDensityData.DENSITY_CHANNEL_K // return the grey index
            else value.indices.firstOrNull() { value[it] == value.maxOrNull() } ?: -1 // return the index of the highest value
   }
   override val statusLabel get() = status.fullName

@@ -20,6 +20,7 @@ import com.dalsatra.universalsdk.internal.device.BluetoothDeviceTypeA
 import com.dalsatra.universalsdk.internal.device.BluetoothDeviceTypeB
 import com.dalsatra.universalsdk.internal.device.UsbDeviceTypeA
 import com.dalsatra.universalsdk.internal.device.UsbDeviceTypeB
+import com.dalsatra.universalsdk.internal.device.VirtualDeviceCommon
 import com.dalsatra.universalsdk.internal.device.VirtualDeviceTypeA
 import com.dalsatra.universalsdk.internal.device.VirtualDeviceTypeB
 import com.dalsatra.universalsdk.internal.driver.DriverMini
@@ -177,7 +178,7 @@ class DeviceCompat : IDeviceCompat {
     internal constructor(context: Context, type: DeviceType) {
         this.context = context
         driver = getDriver(context, type)
-        rssi = -20
+        rssi = VirtualDeviceCommon.VIRTUAL_RSSI
     }
 
     /**

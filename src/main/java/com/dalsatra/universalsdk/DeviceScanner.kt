@@ -396,8 +396,8 @@ constructor(
                 )
             }
 
-            val usbDefaultProber = UsbSerialProber(customTable)
-            return usbDefaultProber.findAllDrivers(usbManager) ?: listOf()
+            val prober = UsbSerialProber(customTable)
+            return prober.findAllDrivers(usbManager) ?: listOf()
         }
 
         /**
@@ -457,10 +457,10 @@ constructor(
                 if (type == 0x09 || type == 0x08) {
                     // Found the name
                     val nameBytes = ByteArray(size - 1)
-                    var nin = 0
-                    var iterSize = size - 1
-                    while(iterSize-- > 0)
-                        nameBytes[nin++] = scanRecord.bytes[index++]
+                    var nameIndex = 0
+                    var remaining = size - 1
+                    while(remaining-- > 0)
+                        nameBytes[nameIndex++] = scanRecord.bytes[index++]
 
                     return String(nameBytes, Charsets.UTF_8)
                 }

@@ -14,7 +14,7 @@ internal class DisconnectedRunnable(val device: DeviceCompat, val status: Device
    * disconnect callback.
    */
   override fun run() {
-    (device._extStateListenerReference?.get() as IDeviceCompat.OnDeviceStateChangeListener?)?.onDisconnected(device, status)
+    device._extStateListenerReference?.get()?.onDisconnected(device, status)
     device._extStateListenerReference?.clear()
     
     // Cancelling last stops remaining device coroutines only after the listener has been told.

@@ -10,5 +10,5 @@ internal class ExtPowerStateChangedRunnable(val device: DeviceCompat, val extPow
   /**
    * Silently does nothing when the listener reference is absent or already collected.
    */
-  override fun run() = (device._extStateListenerReference?.get() as IDeviceCompat.OnDeviceStateChangeListener?)?.onExtPowerStateChanged(device, extPowerOn)?: Unit
+  override fun run() = device._extStateListenerReference?.get()?.onExtPowerStateChanged(device, extPowerOn)?: Unit
 }

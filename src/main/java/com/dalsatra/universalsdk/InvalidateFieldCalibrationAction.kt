@@ -7,12 +7,11 @@ internal class InvalidateFieldCalibrationAction(
     suspend operator fun invoke() {
         // Stays ERROR_INTERNAL when there is no driver or the call returns null, so the listener
         // always gets a status.
-        var rawResult: CommandStatus = CommandStatus.ERROR_INTERNAL
+        var status: CommandStatus = CommandStatus.ERROR_INTERNAL
         compat.driver?.invalidateFieldCalibrationSuspend()
             ?.let { result ->
-                rawResult = result.status
+                status = result.status
             }
-        val mainHandler = compat.handler
-        mainHandler.post(InvalidateFieldCalibrationRunnable(listener, rawResult))
+        compat.handler.post(InvalidateFieldCalibrationRunnable(listener, status))
     }
 }

@@ -6,13 +6,12 @@ internal class LedTestAction(
 ) {
     suspend operator fun invoke() {
         // Stays ERROR_INTERNAL when there is no driver or the call returns null.
-        var rawResult: CommandStatus = CommandStatus.ERROR_INTERNAL
+        var status: CommandStatus = CommandStatus.ERROR_INTERNAL
         // A result hands on the driver's status.
         compat.driver?.ledTestSuspend()
             ?.let { result ->
-                rawResult = result.status
+                status = result.status
             }
-        val mainHandler = compat.handler
-        mainHandler.post(LedTestRunnable(listener, rawResult))
+        compat.handler.post(LedTestRunnable(listener, status))
     }
 }

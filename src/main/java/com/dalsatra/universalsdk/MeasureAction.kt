@@ -11,24 +11,22 @@ internal class MeasureAction(
         // An empty request falls back to every mode in supportedModes.
         val modes = modes.takeIf { it.isNotEmpty() }
             ?: compat.supportedModes
-        var rawResult: CommandStatus = CommandStatus.ERROR_INTERNAL
-        var rawData: Map<ScanMode, IMeasurementData>? = null
+        var status: CommandStatus = CommandStatus.ERROR_INTERNAL
+        var measurements: Map<ScanMode, IMeasurementData>? = null
 
         compat.driver?.measureSuspend(arrayOf(*modes))?.let { result ->
-            rawResult = result.status
-            rawData = result.measurements
+            status = result.status
+            measurements = result.measurements
         }
 
         // Analytics are sent only when a tracker exists and measurement data came back; this runs
         // before the post, so the callback waits for it.
         compat.analyticsTracker?.let { tracker ->
-            rawData?.let { rawData ->
-                AnalyticsUtils.trackDeviceMeasurementBlocking(tracker, rawResult, rawData)
+            measurements?.let { data ->
+                AnalyticsUtils.trackDeviceMeasurementBlocking(tracker, status, data)
             }
         }
-
-        val mainHandler = compat.handler
         // The listener is always notified, with a null data map on failure.
-        mainHandler.post(MeasureRunnable(listener, rawResult, rawData))
+        compat.handler.post(MeasureRunnable(listener, status, measurements))
     }
 }

@@ -9,23 +9,21 @@ internal class RunFieldCalibrationAction(
 ) {
     suspend operator fun invoke() {
         // Stays ERROR_INTERNAL, with null data, if there is no driver or no result.
-        var rawResult: CommandStatus = CommandStatus.ERROR_INTERNAL
-        var rawData: Map<ScanMode, IMeasurementData>? = null
+        var status: CommandStatus = CommandStatus.ERROR_INTERNAL
+        var measurements: Map<ScanMode, IMeasurementData>? = null
 
         compat.driver?.runFieldCalibrationSuspend(fieldName)?.let { result ->
-            rawResult = result.status
-            rawData = result.measurements
+            status = result.status
+            measurements = result.measurements
         }
 
         // Tracked only when a tracker is set and the calibration returned measurements.
         compat.analyticsTracker?.let { tracker ->
-            rawData?.let { rawData ->
-                AnalyticsUtils.trackDeviceFieldCalibrationBlocking(tracker, rawResult, rawData)
+            measurements?.let { data ->
+                AnalyticsUtils.trackDeviceFieldCalibrationBlocking(tracker, status, data)
             }
         }
-
-        val mainHandler = compat.handler
         // The listener always gets a callback, even when the driver is absent.
-        mainHandler.post(RunFieldCalibrationRunnable(listener, rawResult, rawData))
+        compat.handler.post(RunFieldCalibrationRunnable(listener, status, measurements))
     }
 }

@@ -7,16 +7,14 @@ internal class SetRgbFeedbackAction(
 ) {
     suspend operator fun invoke() {
         // Stays ERROR_INTERNAL with null data when there is no driver or no result.
-        var rawResult: CommandStatus = CommandStatus.ERROR_INTERNAL
-        var rawData: Map<ScanMode, IMeasurementData>? = null
+        var status: CommandStatus = CommandStatus.ERROR_INTERNAL
+        var measurements: Map<ScanMode, IMeasurementData>? = null
 
         compat.driver?.setRgbFeedbackSuspend(enabled)?.let { result ->
-            rawResult = result.status
-            rawData = result.measurements
+            status = result.status
+            measurements = result.measurements
         }
-
-        val mainHandler = compat.handler
         // The result is always delivered through the handler.
-        mainHandler.post(SetRgbFeedbackEnabledRunnable(listener, rawResult, rawData))
+        compat.handler.post(SetRgbFeedbackEnabledRunnable(listener, status, measurements))
     }
 }

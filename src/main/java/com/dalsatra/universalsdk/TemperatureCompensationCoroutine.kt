@@ -1,7 +1,5 @@
 package com.dalsatra.universalsdk
 
-import kotlin.jvm.internal.Ref
-
 class TemperatureCompensationCoroutine(compat: DeviceCompat, enabled: Boolean, listener: OnDeviceResultListener) {
 
         val compat: DeviceCompat
@@ -16,19 +14,18 @@ class TemperatureCompensationCoroutine(compat: DeviceCompat, enabled: Boolean, l
 
         suspend fun execute() {
 
-            val status = Ref.ObjectRef<CommandStatus>()
-            status.element = CommandStatus.ERROR_INTERNAL
-            val resultObject = Ref.ObjectRef<Map<ScanMode, IMeasurementData>?>()
+            var status = CommandStatus.ERROR_INTERNAL
+            var measurements: Map<ScanMode, IMeasurementData>? = null
 
             val result =
             compat.driver?.setTemperatureCompensationSuspend(enabled)
             if (result != null)
             {
-                status.element = result.status
-                resultObject.element = result.measurements
+                status = result.status
+                measurements = result.measurements
             }
 
             compat.handler.post(
-                    SetTemperatureCompensationEnabledRunnable(listener, status.element, resultObject.element))
+                    SetTemperatureCompensationEnabledRunnable(listener, status, measurements))
         }
 }

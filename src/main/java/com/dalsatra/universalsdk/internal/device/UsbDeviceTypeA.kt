@@ -142,9 +142,6 @@ internal class UsbDeviceTypeA(
         // Commands use a fixed 21-byte frame: byte 0 is the command, byte 1 is its argument, and
         // the rest are zero.
         val message = ByteArray(21)
-        for (i in message.indices) {
-            message[i] = 0x0
-        }
 
         message[0] = IDeviceTypeA.CommandTypeA.SET_LED.value
         message[1] = command
@@ -158,9 +155,6 @@ internal class UsbDeviceTypeA(
         }
 
         val message = ByteArray(21)
-        for (i in message.indices) {
-            message[i] = 0x0
-        }
 
         message[0] = IDeviceTypeA.CommandTypeA.REQUEST_SCAN.value
 
@@ -215,9 +209,6 @@ internal class UsbDeviceTypeA(
         }
 
         val message = ByteArray(21)
-        for (i in message.indices) {
-            message[i] = 0x0
-        }
 
         message[0] = IDeviceTypeA.CommandTypeA.READ_SERIAL.value
 
@@ -236,9 +227,6 @@ internal class UsbDeviceTypeA(
         }
 
         val message = ByteArray(21)
-        for (i in message.indices) {
-            message[i] = 0x0
-        }
 
         message[0] = IDeviceTypeA.CommandTypeA.READ_NOTES.value
 
@@ -270,9 +258,6 @@ internal class UsbDeviceTypeA(
         }
 
         val message = ByteArray(21)
-        for (i in message.indices) {
-            message[i] = 0x0
-        }
 
         message[0] = command.value
 
@@ -288,7 +273,7 @@ internal class UsbDeviceTypeA(
         }
 
         repeat(3) { i ->
-            val chunk = ByteArray(80) { 0x0 }
+            val chunk = ByteArray(80)
             System.arraycopy(response, i * 80, chunk, 0, 80)
             val coefficients = DataUtils.bytesToDoubleArray(chunk)
             when (i) {
@@ -329,9 +314,6 @@ internal class UsbDeviceTypeA(
         }
 
         val message = ByteArray(21)
-        for (i in message.indices) {
-            message[i] = 0x0
-        }
 
         message[0] = IDeviceTypeA.CommandTypeA.READ_AMBIENT_TEMPERATURE.value
 
@@ -350,9 +332,6 @@ internal class UsbDeviceTypeA(
         }
 
         val message = ByteArray(21)
-        for (i in message.indices) {
-            message[i] = 0x0
-        }
 
         message[0] = IDeviceTypeA.CommandTypeA.READ_VERSION.value
 
@@ -369,9 +348,6 @@ internal class UsbDeviceTypeA(
         }
 
         val message = ByteArray(21)
-        for (i in message.indices) {
-            message[i] = 0x0
-        }
 
         message[0] = IDeviceTypeA.CommandTypeA.READ_SAVED_TEMPERATURE.value
 

@@ -20,7 +20,7 @@ class VirtualDeviceTypeA(context: Context, type: DeviceType) :
 
     companion object {
         // Sample scan values, one of which is picked at random when the LED command is -1
-        private val calibrationTable: ArrayList<IntArray> = arrayListOf(
+        private val sampleScanTable: ArrayList<IntArray> = arrayListOf(
             intArrayOf(45441, 55948, 24783),
             intArrayOf(2367, 2518, 1270),
             intArrayOf(3677, 4134, 1973),
@@ -96,7 +96,7 @@ class VirtualDeviceTypeA(context: Context, type: DeviceType) :
         // Only -1 draws new data; any other nonzero command keeps the last drawn sample, which
         // starts as all zeros.
         if (ledCommand.toInt() == -1) {
-            currentData = calibrationTable.random()
+            currentData = sampleScanTable.random()
         }
         updateState(DeviceState.BUSY_RUNNING_COMMAND, DeviceStatus.SUCCESS)
         delay(10) // Simulated processing time

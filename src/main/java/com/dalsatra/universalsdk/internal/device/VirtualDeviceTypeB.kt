@@ -56,29 +56,29 @@ internal class VirtualDeviceTypeB(
         // (0x2002, 0x0000) entry.
         parameterBytes[0x2002.toShort() to 0x0000] = DataUtils.longToBytes(System.currentTimeMillis())
 
-        val intTime = when (type) {
+        val temperatureStep = when (type) {
             DeviceType.SPECTRO2, DeviceType.SPECTROL -> 0.0625f
             DeviceType.MINI3 -> 0.25f
             else -> 0f
         }
-        val index1 = when (type) {
+        val temperatureKey = when (type) {
             DeviceType.SPECTRO2 -> 0x0107
             DeviceType.SPECTROL, DeviceType.MINI3 -> 0x1101
             else -> 0x0000
         }
-        // Derives the stored short from the integration time. SPECTRO2 and SPECTROL give 23 /
-        // 0.0625 = 368, and MINI3 gives 23 / 0.25 = 92. For any other type intTime is 0, so the
+        // Derives the stored short from the temperature step. SPECTRO2 and SPECTROL give 23 /
+        // 0.0625 = 368, and MINI3 gives 23 / 0.25 = 92. For any other type temperatureStep is 0, so the
         // division yields Infinity. roundToInt then clamps it to Int.MAX_VALUE, which truncates to
         // the short -1.
-        parameterBytes[index1.toShort() to 0x0000] = DataUtils.shortToBytes((23.0f / intTime).roundToInt().toShort())
-        val index2 = when (type) {
+        parameterBytes[temperatureKey.toShort() to 0x0000] = DataUtils.shortToBytes((VIRTUAL_AMBIENT_TEMPERATURE / temperatureStep).roundToInt().toShort())
+        val referenceTemperatureKey = when (type) {
             DeviceType.SPECTRO2 -> 0x0207
             DeviceType.SPECTROL, DeviceType.MINI3 -> 0x1102
             else -> 0x0000
         }
-        // Stores the same value as index1 under the second key. For types outside the three
+        // Stores the same value as temperatureKey under the second key. For types outside the three
         // listed, both keys become 0x0000, so this write replaces the previous one.
-        parameterBytes[index2.toShort() to 0x0000] = DataUtils.shortToBytes((23.0f / intTime).roundToInt().toShort())
+        parameterBytes[referenceTemperatureKey.toShort() to 0x0000] = DataUtils.shortToBytes((VIRTUAL_AMBIENT_TEMPERATURE / temperatureStep).roundToInt().toShort())
     }
 
     /**
@@ -110,7 +110,7 @@ internal class VirtualDeviceTypeB(
             // One index drives all three spectral tables, so spectralTable0, spectralTable1 and
             // spectralTable2 must keep the same length and order. Each holds 20 entries, giving
             // indices 0 to 19. If the tables were empty, random() would throw.
-            selectedScanIndex = IntArray(spectralTable0.size) { it }.random()
+            selectedScanIndex = spectralTable0.indices.random()
         }
         waitBusy(1000L, 1)
         0x01
