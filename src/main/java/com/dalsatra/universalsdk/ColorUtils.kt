@@ -40,7 +40,7 @@ class ColorUtils {
                 // This threshold is (6/29)^3; below it the linear segment is used so the cube root
                 // does not get steep near zero, and both branches meet at the threshold.
                 if (t[i] > 0.008856451679035631)
-                    f[i] = Math.pow(t[i].toDouble(), 0.3333333333333333)
+                    f[i] = Math.pow(t[i], 0.3333333333333333)
                 else
                     f[i] = (903.2962962962963 * t[i] + 16) / 116
             }
@@ -98,8 +98,8 @@ class ColorUtils {
             val fz = fy - lab[2] / 200;
 
             val xr =
-                if(Math.pow(fx.toDouble(), 3.0) > 0.008856451679035631)
-                    Math.pow(fx.toDouble(), 3.0)
+                if(Math.pow(fx, 3.0) > 0.008856451679035631)
+                    Math.pow(fx, 3.0)
                 else
                     (116 * fx - 16) / 903.2962962962963
 
@@ -107,13 +107,13 @@ class ColorUtils {
             // 8/903.3, about 0.00886.
             val yr =
                 if(lab[0] > 8)
-                    Math.pow(fy.toDouble(), 3.0)
+                    Math.pow(fy, 3.0)
                 else
                     lab[0] / 903.2962962962963
 
             val zr =
-                if(Math.pow(fz.toDouble(), 3.0) > 0.008856451679035631)
-                    Math.pow(fz.toDouble(), 3.0)
+                if(Math.pow(fz, 3.0) > 0.008856451679035631)
+                    Math.pow(fz, 3.0)
                 else
                     (116 * fz - 16) / 903.2962962962963
 
@@ -139,7 +139,7 @@ class ColorUtils {
             var delta = 0.0
 
             for (i in 0..2) {
-                delta += Math.pow((lab2[i] - lab1[i]).toDouble(), 2.0)
+                delta += Math.pow(lab2[i] - lab1[i], 2.0)
             }
 
             return Math.sqrt(delta)
@@ -249,28 +249,28 @@ class ColorUtils {
             // G increases a' for low-chroma colours; when the mean chroma is 0, G = 0.5, so a' =
             // 1.5 a.
             val G = 0.5 * (1 - Math.sqrt(cBar7 / (cBar7 + 25.0.pow(7.0))))
-            val oneMinusGA1 = (1.0 + G) * lab1[1]
-            val oneMinusGA2 = (1.0 + G) * lab2[1]
-            val cHat1 = Math.sqrt(oneMinusGA1.pow(2.0) + lab1[2].pow(2.0))
-            val cHat2 = Math.sqrt(oneMinusGA2.pow(2.0) + lab2[2].pow(2.0))
+            val aPrime1 = (1.0 + G) * lab1[1]
+            val aPrime2 = (1.0 + G) * lab2[1]
+            val cHat1 = Math.sqrt(aPrime1.pow(2.0) + lab1[2].pow(2.0))
+            val cHat2 = Math.sqrt(aPrime2.pow(2.0) + lab2[2].pow(2.0))
             val denominator = cHat1 * cHat2
             // When either chroma is 0 the hue is undefined; the flag forces the hue difference to
             // 0 and the mean hue to the plain sum below.
-            val divisionExceedZero = denominator == 0.0
+            val chromaProductIsZero = denominator == 0.0
 
-            var TiPrime1 = Math.atan2(lab1[2], oneMinusGA1)
+            var TiPrime1 = Math.atan2(lab1[2], aPrime1)
             if (TiPrime1 < 0.0)
                 TiPrime1 += 2.0 * Math.PI
 
             // atan2(0, 0) is 0 in Java, but the hue is set to 0 explicitly for a neutral colour.
-            if (Math.abs(oneMinusGA1) + Math.abs(lab1[2]) == 0.0)
+            if (Math.abs(aPrime1) + Math.abs(lab1[2]) == 0.0)
                 TiPrime1 = 0.0
 
-            var TiPrime2 = Math.atan2(lab2[2], oneMinusGA2)
+            var TiPrime2 = Math.atan2(lab2[2], aPrime2)
             if (TiPrime2 < 0.0)
                 TiPrime2 += 2.0 * Math.PI
 
-            if (Math.abs(oneMinusGA2) + Math.abs(lab2[2]) == 0.0)
+            if (Math.abs(aPrime2) + Math.abs(lab2[2]) == 0.0)
                 TiPrime2 = 0.0
 
             val deltaL = lab2[0] - lab1[0]
@@ -285,7 +285,7 @@ class ColorUtils {
                 else -> deltaTiPrime
             }
 
-            if (divisionExceedZero)
+            if (chromaProductIsZero)
                 deltaTiPrime = 0.0
 
             val deltaDH = 2.0 * Math.sqrt(denominator) * Math.sin(deltaTiPrime / 2)
@@ -305,7 +305,7 @@ class ColorUtils {
             if (hColor < 0.0)
                 hColor += 2.0 * Math.PI
 
-            if (divisionExceedZero)
+            if (chromaProductIsZero)
                 hColor = tiPrimeBarSum
 
             val cBarPrime7 = cHatBar.pow(7.0)
@@ -320,14 +320,14 @@ class ColorUtils {
                     0.2 * Math.cos(4.0 * hColor - 63.0 * Math.PI / 180)
 
             val sH = 1.0 + 0.015 * cHatBar * t
-            val gi = 25.0.pow(7.0)
-            val gii = Math.sqrt(cBarPrime7 / (cBarPrime7 + gi))
-            val gii2 = 2.0 * gii
+            val pow25To7 = 25.0.pow(7.0)
+            val chromaRatioRoot = Math.sqrt(cBarPrime7 / (cBarPrime7 + pow25To7))
+            val rC = 2.0 * chromaRatioRoot
             // The rotation term peaks at 275 degrees of mean hue and has a width of 25 degrees;
             // the hue is converted to degrees for this term only.
             val deltaThetaRadians = Math.PI / 6 * Math.exp(-1.0 * ((hColor * 180 / Math.PI - 275) / 25.0).pow(2.0))
             val deltaThetaRadians2 = 2.0 * deltaThetaRadians
-            val rT = -1.0 * Math.sin(deltaThetaRadians2) * gii2
+            val rT = -1.0 * Math.sin(deltaThetaRadians2) * rC
 
             val kL_kLSl = kL * sL
             val kC_kCSc = kC * sC
@@ -370,15 +370,15 @@ class ColorUtils {
 
             // The hue angle comes from lab1 and is wrapped into 0..2pi so that the 164..345 degree
             // test works.
-            val h2 = Math.atan2(lab1[2], lab1[1])
+            val hRaw = Math.atan2(lab1[2], lab1[1])
 
             val h = when {
-                h2 >= 0.0 -> h2
-                else -> h2 + 2.0 * Math.PI
+                hRaw >= 0.0 -> hRaw
+                else -> hRaw + 2.0 * Math.PI
             }
 
-            val lPower4 = ca1.pow(4.0)
-            val f = Math.sqrt(lPower4 / (lPower4 + 1900))
+            val c1Pow4 = ca1.pow(4.0)
+            val f = Math.sqrt(c1Pow4 / (c1Pow4 + 1900))
             val t = when {
                 (h >= Math.toRadians(164.0) && h <= Math.toRadians(345.0)) -> {
                     0.56 + Math.abs(0.2 * Math.cos(h + Math.toRadians(168.0)))
@@ -478,7 +478,7 @@ class ColorUtils {
 
             // The white chromaticity is turned into XYZ with Y = 1, so the white sets the scale of
             // the RGB output.
-            val white = arrayOf(x / y, 1.0, z / y).toDoubleArray() //Create white array
+            val white = doubleArrayOf(x / y, 1.0, z / y) //Create white array
 
             val adaptedXyz = adaptXyz(xyzIn, refIn, white)
 
@@ -518,15 +518,15 @@ class ColorUtils {
             val y = whiteChromaticity[1]
             val z = 1.0 - x - y
 
-            val white = arrayOf(x / y, 1.0, z / y).toDoubleArray() //Create white array
+            val white = doubleArrayOf(x / y, 1.0, z / y) //Create white array
 
             val rgbToXyzMatrix =
                 buildRgbToXyzMatrix(redChromaticity, greenChromaticity, blueChromaticity, whiteChromaticity)
             // RGB goes through the primaries matrix into XYZ relative to the gamut white, and is
             // then adapted to refOut.
-            val xyzD50 = multiplyMatrixVector(rgbToXyzMatrix, rgbIn)
-            val xyzIn = adaptXyz(xyzD50, white, refOut)
-            return xyzIn
+            val xyzGamut = multiplyMatrixVector(rgbToXyzMatrix, rgbIn)
+            val xyzOut = adaptXyz(xyzGamut, white, refOut)
+            return xyzOut
         }
 
         /**
@@ -544,9 +544,9 @@ class ColorUtils {
             if (xyzIn.size != 3 || refIn.size != 3)
                 return IntArray(0)
 
-            val primeRed = arrayOf(0.640, 0.330).toDoubleArray()
-            val primeGreen = arrayOf(0.300, 0.600).toDoubleArray()
-            val primeBlue = arrayOf(0.150, 0.060).toDoubleArray()
+            val primeRed = doubleArrayOf(0.640, 0.330)
+            val primeGreen = doubleArrayOf(0.300, 0.600)
+            val primeBlue = doubleArrayOf(0.150, 0.060)
 
             // The sRGB white is taken from D65 so that the chromatic adaptation targets D65.
             val whiteChromaticity = xyzToChromaticity(ReferenceWhite.D65_2.xyz)
@@ -608,9 +608,9 @@ class ColorUtils {
                 }
             }
 
-            val primeRed = arrayOf(0.640, 0.330).toDoubleArray()
-            val primeGreen = arrayOf(0.300, 0.600).toDoubleArray()
-            val primeBlue = arrayOf(0.150, 0.060).toDoubleArray()
+            val primeRed = doubleArrayOf(0.640, 0.330)
+            val primeGreen = doubleArrayOf(0.300, 0.600)
+            val primeBlue = doubleArrayOf(0.150, 0.060)
             val redGreenBlueWhite = xyzToChromaticity(ReferenceWhite.D65_2.xyz)
 
             return rgbToXyz(
@@ -750,9 +750,9 @@ class ColorUtils {
 
             val output: Array<IntArray> = outputCurves
 
-            val output2 = DoubleArray(channels)
+            val cmyk = DoubleArray(channels)
 
-            val D50 = doubleArrayOf(
+            val blackPointLab = doubleArrayOf(
                 16.0,
                 0.0,
                 0.0 // L*
@@ -772,7 +772,7 @@ class ColorUtils {
 
                 // bkpOut is all zero, so this scale is (1 - Y of L*=16) / 1; mixing with the white
                 // then lifts the darkest input toward the Y of L*=16 on the white.
-                val ytw = (1 - labToXyz(D50, white)[1]) / (1 - bkpOut[1])
+                val ytw = (1 - labToXyz(blackPointLab, white)[1]) / (1 - bkpOut[1])
                 val wtw = 1 - ytw
                 for (i in adaptedXyz.indices) {
                     adaptedXyz[i] = (adaptedXyz[i] * ytw) + (white[i] * wtw)
@@ -851,7 +851,7 @@ class ColorUtils {
             val aux11 = (1 - ratioX) * clutTable[clutIndex3(x0, y1, z1)][0] + ratioX * clutTable[clutIndex3(x1, y1, z1)][0]
             val aux0 = aux00 * (1 - ratioY) + aux10 * ratioY
             val aux1 = aux01 * (1 - ratioY) + aux11 * ratioY
-            output2[0] = aux0 * (1 - ratioZ) + aux1 * ratioZ
+            cmyk[0] = aux0 * (1 - ratioZ) + aux1 * ratioZ
 
             val aux00_1 = (1 - ratioX) * clutTable[clutIndex3(x0, y0, z0)][1] + ratioX * clutTable[clutIndex3(x1, y0, z0)][1]
             val aux01_1 = (1 - ratioX) * clutTable[clutIndex3(x0, y0, z1)][1] + ratioX * clutTable[clutIndex3(x1, y0, z1)][1]
@@ -859,7 +859,7 @@ class ColorUtils {
             val aux11_1 = (1 - ratioX) * clutTable[clutIndex3(x0, y1, z1)][1] + ratioX * clutTable[clutIndex3(x1, y1, z1)][1]
             val aux0_1 = aux00_1 * (1 - ratioY) + aux10_1 * ratioY
             val aux1_1 = aux01_1 * (1 - ratioY) + aux11_1 * ratioY
-            output2[1] = aux0_1 * (1 - ratioZ) + aux1_1 * ratioZ
+            cmyk[1] = aux0_1 * (1 - ratioZ) + aux1_1 * ratioZ
 
             val aux00_2 = (1 - ratioX) * clutTable[clutIndex3(x0, y0, z0)][2] + ratioX * clutTable[clutIndex3(x1, y0, z0)][2]
             val aux01_2 = (1 - ratioX) * clutTable[clutIndex3(x0, y0, z1)][2] + ratioX * clutTable[clutIndex3(x1, y0, z1)][2]
@@ -867,7 +867,7 @@ class ColorUtils {
             val aux11_2 = (1 - ratioX) * clutTable[clutIndex3(x0, y1, z1)][2] + ratioX * clutTable[clutIndex3(x1, y1, z1)][2]
             val aux0_2 = aux00_2 * (1 - ratioY) + aux10_2 * ratioY
             val aux1_2 = aux01_2 * (1 - ratioY) + aux11_2 * ratioY
-            output2[2] = aux0_2 * (1 - ratioZ) + aux1_2 * ratioZ
+            cmyk[2] = aux0_2 * (1 - ratioZ) + aux1_2 * ratioZ
 
             val aux00_3 = (1 - ratioX) * clutTable[clutIndex3(x0, y0, z0)][3] + ratioX * clutTable[clutIndex3(x1, y0, z0)][3]
             val aux01_3 = (1 - ratioX) * clutTable[clutIndex3(x0, y0, z1)][3] + ratioX * clutTable[clutIndex3(x1, y0, z1)][3]
@@ -875,20 +875,20 @@ class ColorUtils {
             val aux11_3 = (1 - ratioX) * clutTable[clutIndex3(x0, y1, z1)][3] + ratioX * clutTable[clutIndex3(x1, y1, z1)][3]
             val aux0_3 = aux00_3 * (1 - ratioY) + aux10_3 * ratioY
             val aux1_3 = aux01_3 * (1 - ratioY) + aux11_3 * ratioY
-            output2[3] = aux0_3 * (1 - ratioZ) + aux1_3 * ratioZ
+            cmyk[3] = aux0_3 * (1 - ratioZ) + aux1_3 * ratioZ
 
             for (n in 0 until channels) {
 
-                val nlow = floor(output2[n])
-                val nupper = ceil(output2[n])
-                val ratio = output2[n] - nlow
+                val nlow = floor(cmyk[n])
+                val nupper = ceil(cmyk[n])
+                val ratio = cmyk[n] - nlow
                 val inverseRatio = 1 - ratio
                 // Output curves are indexed by the interpolated table value, so that value must
                 // fall within 0..255; the division by 255 brings each CMYK component into 0..1.
-                output2[n]= (inverseRatio * output[nlow.toInt()][n] + ratio * output[nupper.toInt()][n]) / 255
+                cmyk[n]= (inverseRatio * output[nlow.toInt()][n] + ratio * output[nupper.toInt()][n]) / 255
             }
 
-            return output2
+            return cmyk
         }
 
         /**
@@ -976,16 +976,16 @@ class ColorUtils {
             output: Array<IntArray>
         ): DoubleArray {
 
-            val adaptedXyz = DoubleArray(3)
+            val lab = DoubleArray(3)
 
             val channels = 4
 
-            val output2 = DoubleArray(channels)
+            val gridPosition = DoubleArray(channels)
 
             val clutTable: Array<IntArray> = clut
             //Flattened 9 x 9 x 9 x 9 grid with one row of L, a, b values per node
 
-            val D50 = doubleArrayOf(
+            val blackPointLab = doubleArrayOf(
                 16.0,
                 0.0,
                 0.0 // L*
@@ -1000,31 +1000,31 @@ class ColorUtils {
             //Input
             for (n in 0 until channels) {
                 //Input in float, but need to be mapped to integer
-                output2[n] = cmykIn[n] * 255
+                gridPosition[n] = cmykIn[n] * 255
 
-                val nlow = floor(output2[n])
-                val nupper = ceil(output2[n])
-                val ratio = output2[n] - nlow
+                val nlow = floor(gridPosition[n])
+                val nupper = ceil(gridPosition[n])
+                val ratio = gridPosition[n] - nlow
                 val inverseRatio = 1 - ratio
                 // The curve output is scaled from 0..65535 to 0..8, a grid coordinate on the
                 // 9-node axes; for example 65535 maps to 8.
-                output2[n]= (inverseRatio * input[nlow.toInt()][n] + ratio * input[nupper.toInt()][n]) * 8 / 65535
+                gridPosition[n]= (inverseRatio * input[nlow.toInt()][n] + ratio * input[nupper.toInt()][n]) * 8 / 65535
             }
 
-            val x0 = floor(output2[0]).toInt()
-            val y0 = floor(output2[1]).toInt()
-            val z0 = floor(output2[2]).toInt()
-            val k0 = floor(output2[3]).toInt()
+            val x0 = floor(gridPosition[0]).toInt()
+            val y0 = floor(gridPosition[1]).toInt()
+            val z0 = floor(gridPosition[2]).toInt()
+            val k0 = floor(gridPosition[3]).toInt()
 
-            val x1 = ceil(output2[0]).toInt()
-            val y1 = ceil(output2[1]).toInt()
-            val z1 = ceil(output2[2]).toInt()
-            val k1 = ceil(output2[3]).toInt()
+            val x1 = ceil(gridPosition[0]).toInt()
+            val y1 = ceil(gridPosition[1]).toInt()
+            val z1 = ceil(gridPosition[2]).toInt()
+            val k1 = ceil(gridPosition[3]).toInt()
 
-            val ratioX = output2[0] - x0
-            val ratioY = output2[1] - y0
-            val ratioZ = output2[2] - z0
-            val ratioK = output2[3] - k0
+            val ratioX = gridPosition[0] - x0
+            val ratioY = gridPosition[1] - y0
+            val ratioZ = gridPosition[2] - z0
+            val ratioK = gridPosition[3] - k0
 
             //Quadrilinear interpolation, one channel at a time
             val aux00 = (1 - ratioX) * clutTable[clutIndex4(x0, y0, z0, k0)][0] + ratioX * clutTable[clutIndex4(x1, y0, z0, k0)][0]
@@ -1043,7 +1043,7 @@ class ColorUtils {
             val aux1_1 = aux01_1 * (1 - ratioY) + aux11_1 * ratioY
             val auxk1 = aux0_1 * (1 - ratioZ) + aux1_1 * ratioZ
 
-            adaptedXyz[0] = auxk0 * (1 - ratioK) + auxk1 * ratioK
+            lab[0] = auxk0 * (1 - ratioK) + auxk1 * ratioK
 
             val aux00_l = (1 - ratioX) * clutTable[clutIndex4(x0, y0, z0, k0)][1] + ratioX * clutTable[clutIndex4(x1, y0, z0, k0)][1]
             val aux01_l = (1 - ratioX) * clutTable[clutIndex4(x0, y0, z1, k0)][1] + ratioX * clutTable[clutIndex4(x1, y0, z1, k0)][1]
@@ -1061,7 +1061,7 @@ class ColorUtils {
             val aux1_1_l = aux01_1_l * (1 - ratioY) + aux11_1_l * ratioY
             val auxk1_l = aux0_1_l * (1 - ratioZ) + aux1_1_l * ratioZ
 
-            adaptedXyz[1] = auxk0_l * (1 - ratioK) + auxk1_l * ratioK
+            lab[1] = auxk0_l * (1 - ratioK) + auxk1_l * ratioK
 
             val aux00_a = (1 - ratioX) * clutTable[clutIndex4(x0, y0, z0, k0)][2] + ratioX * clutTable[clutIndex4(x1, y0, z0, k0)][2]
             val aux01_a = (1 - ratioX) * clutTable[clutIndex4(x0, y0, z1, k0)][2] + ratioX * clutTable[clutIndex4(x1, y0, z1, k0)][2]
@@ -1079,15 +1079,15 @@ class ColorUtils {
             val aux1_1_a = aux01_1_a * (1 - ratioY) + aux11_1_a * ratioY
             val auxk1_a = aux0_1_a * (1 - ratioZ) + aux1_1_a * ratioZ
 
-            adaptedXyz[2] = auxk0_a * (1 - ratioK) + auxk1_a * ratioK
+            lab[2] = auxk0_a * (1 - ratioK) + auxk1_a * ratioK
 
             // Table values are 16-bit: L maps 0..65535 to 0..100, and a and b map to -128..128;
             // for example 32768 gives a = 0.002.
-            adaptedXyz[0] = adaptedXyz[0] * 100 / 65535 //Mapped to L
-            adaptedXyz[1] = (adaptedXyz[1] * 256 / 65535) - 128 //to a (with sign)
-            adaptedXyz[2] = (adaptedXyz[2] * 256 / 65535) - 128 //to b (with sign)
+            lab[0] = lab[0] * 100 / 65535 //Mapped to L
+            lab[1] = (lab[1] * 256 / 65535) - 128 //to a (with sign)
+            lab[2] = (lab[2] * 256 / 65535) - 128 //to b (with sign)
 
-            var xyz = labToXyz(adaptedXyz, white)
+            var xyz = labToXyz(lab, white)
 
             if (bpc) {
 
@@ -1095,16 +1095,16 @@ class ColorUtils {
 
                 // This uses the reciprocal of the scale in the forward direction, so that the
                 // black-point mapping can be undone on the way back.
-                val ytw = (1 - bkpOut[1]) / (1 - labToXyz(D50, white)[1])
+                val ytw = (1 - bkpOut[1]) / (1 - labToXyz(blackPointLab, white)[1])
                 val wtw = 1 - ytw
                 for (i in xyz.indices) {
                     xyz[i] = (xyz[i] * ytw) + (white[i] * wtw)
                 }
             }
 
-            var xyzD50 = adaptXyz(xyz, white, refOut)
+            var xyzOut = adaptXyz(xyz, white, refOut)
 
-            return xyzD50
+            return xyzOut
         }
 
         /**
@@ -1118,15 +1118,15 @@ class ColorUtils {
             @Size(3) xyzRef: DoubleArray
         ): DoubleArray {
 
-            var deltaUv = Double.NaN
-            var vPrime: Double
+            var uStar = Double.NaN
+            var vStar: Double
 
             // There are no length checks here; a black input makes the denominators 0 and gives
             // NaN for u and v.
             val y = xyzIn[1] / xyzRef[1]
             val t = y
-            val xTemp = (4 * xyzIn[0]) / (xyzIn[0] + 15 * xyzIn[1] + 3 * xyzIn[2])
-            val yTemp = (9 * xyzIn[1]) / (xyzIn[0] + 15 * xyzIn[1] + 3 * xyzIn[2])
+            val uPrime = (4 * xyzIn[0]) / (xyzIn[0] + 15 * xyzIn[1] + 3 * xyzIn[2])
+            val vPrime = (9 * xyzIn[1]) / (xyzIn[0] + 15 * xyzIn[1] + 3 * xyzIn[2])
 
             val denominator = xyzRef[0] + 15 * xyzRef[1] + 3 * xyzRef[2]
 
@@ -1146,10 +1146,10 @@ class ColorUtils {
 
             // u* = 13 L (u' - u'w) and v* = 13 L (v' - v'w), so any colour at L = 0 has u* = v* =
             // 0.
-            deltaUv = (13 * output[0]) * (xTemp - uPrimeW)
-            vPrime = (13 * output[0]) * (yTemp - vPrimeW)
-            output[1] = deltaUv
-            output[2] = vPrime
+            uStar = (13 * output[0]) * (uPrime - uPrimeW)
+            vStar = (13 * output[0]) * (vPrime - vPrimeW)
+            output[1] = uStar
+            output[2] = vStar
 
             return output
         }
@@ -1258,15 +1258,15 @@ class ColorUtils {
         ) : DoubleArray {
             // The weight tables hold 43 entries, 360 to 780 nm at 10 nm steps, each value
             // multiplied by reflectance and divided by 100.
-            val wx = SpectralWeightsXyz10.select(illuminant, observer)
+            val weights = SpectralWeightsXyz10.select(illuminant, observer)
 
             // Weights start at 360 nm in 10 nm steps; offset into the measured samples
-            val INT = 10
+            val step = 10
             val first = 360
             // The offset assumes the samples are spaced 10 nm apart; for example lambda starting
             // at 400 gives idx = -4, so the first four weights reuse sample 0.
             val start = first - lambda[0]
-            val idx = start / INT
+            val idx = start / step
 
             var xyz = DoubleArray(3)
 
@@ -1279,9 +1279,9 @@ class ColorUtils {
                 // Indices outside the measured range are clamped to the nearest end sample,
                 // extending the end reflectances flat.
                 val bound = index.coerceIn(0, lambda.size - 1)
-                xyz[0] += wx.wx[i] * reflectance[bound]
-                xyz[1] += wx.wy[i] * reflectance[bound]
-                xyz[2] += wx.wz[i] * reflectance[bound]
+                xyz[0] += weights.wx[i] * reflectance[bound]
+                xyz[1] += weights.wy[i] * reflectance[bound]
+                xyz[2] += weights.wz[i] * reflectance[bound]
             }
 
             val dev = 100.0
@@ -1302,14 +1302,14 @@ class ColorUtils {
             reflectance: FloatArray,
             status: DensityStatus,
         ) : DoubleArray {
-            val dsd = SpectralWeightsDensity10.fromStatus(status)
+            val weights = SpectralWeightsDensity10.fromStatus(status)
             val wv10 = SpectralWeightsDensity10.WV_10
 
             // Weights start at 340 nm in 10 nm steps; offset into the measured samples
-            val INT = 10
+            val step = 10
             val first = 340
             val start = first - lambda[0]
-            val idx = start / INT
+            val idx = start / step
 
             val d : DoubleArray = DoubleArray(4)
 
@@ -1322,9 +1322,9 @@ class ColorUtils {
             for (i in 0 until 44) {
                 val index = i + idx
                 val bound = index.coerceIn(0, lambda.size - 1)
-                d[0] += dsd.wr[i] * reflectance[bound]
-                d[1] += dsd.wg[i] * reflectance[bound]
-                d[2] += dsd.wb[i] * reflectance[bound]
+                d[0] += weights.wr[i] * reflectance[bound]
+                d[1] += weights.wg[i] * reflectance[bound]
+                d[2] += weights.wb[i] * reflectance[bound]
                 d[3] += wv10[i] * reflectance[bound]
             }
 
@@ -1438,12 +1438,11 @@ class ColorUtils {
 
         /**
          * Columns hold the XYZ of each primary with Y = 1; they are scaled by vs so that RGB (1,
-         * 1, 1) gives the white with Y = 1. The value returned goes from RGB to XYZ, whatever its
-         * variable name.
+         * 1, 1) gives the white with Y = 1. The value returned goes from RGB to XYZ.
          */
         private fun buildRgbToXyzMatrix(primeRed: DoubleArray, primeGreen: DoubleArray, primeBlue: DoubleArray, redGreenBlueWhite: DoubleArray): Array<DoubleArray> {
 
-            val xyzToRgbMatrix = Array (3) { DoubleArray(3) }
+            val rgbToXyzMatrix = Array (3) { DoubleArray(3) }
             val matrix = Array (3) { DoubleArray(3) }
             val vb = DoubleArray (3)
 
@@ -1472,10 +1471,10 @@ class ColorUtils {
 
             for (i in 0..2) {
                 for (j in 0..2) {
-                    xyzToRgbMatrix[i][j] = matrix[i][j] * vs[j]
+                    rgbToXyzMatrix[i][j] = matrix[i][j] * vs[j]
                 }
             }
-            return xyzToRgbMatrix
+            return rgbToXyzMatrix
         }
     }
 }

@@ -47,9 +47,9 @@ class SpectralData (
     // Natural cubic spline internal data.
     //////////////////////////////////////
 
-    private var slopes: FloatArray? = null
+    private var thirdDerivatives: FloatArray? = null
     private var splineSecondDerivatives: FloatArray? = null
-    private var cubicCoefficients: FloatArray? = null
+    private var slopes: FloatArray? = null
 
     /**
      * Interpolates at the wavelength [lT].
@@ -60,9 +60,9 @@ class SpectralData (
         if (value.size < 2 || value.size != lambda.size) return Float.NaN
         // The spline data is built once and cached in the three fields, so later calls only pay
         // for the interval lookup and evaluation.
-        if (cubicCoefficients == null
+        if (slopes == null
             || splineSecondDerivatives == null
-            || slopes == null
+            || thirdDerivatives == null
             && value.size >= 2 && value.size == lambda.size) {
             val h = FloatArray(value.size - 1) // Interval size
             // One unknown per interior knot, because the end second derivatives are fixed at zero.
@@ -77,8 +77,8 @@ class SpectralData (
             val coefficient = FloatArray(n)
 
             val secondDerivatives = FloatArray(value.size)
+            val thirdDerivativesLocal = FloatArray(value.size - 1)
             val slopesLocal = FloatArray(value.size - 1)
-            val splineCoefficients = FloatArray(value.size - 1)
 
             // Compute intervals.
             for (index in h.indices) {
@@ -116,22 +116,22 @@ class SpectralData (
                 secondDerivatives[index] = (rightHandSide[index - 1] - superdiagonal[index - 1] * secondDerivatives[index + 1]) / diagonal[index - 1]
             }
 
-            // Calculate spline coefficients.
+            // Calculate the slopes and third derivatives.
             for (index in 0 until lambda.size - 1) {
                 // Slope of the cubic at the left knot of each interval, derived from the secant
                 // and the second derivatives at both ends.
-                splineCoefficients[index] =
+                slopesLocal[index] =
                     (value[index + 1] - value[index]) / h[index] -
                             (2 * secondDerivatives[index] + secondDerivatives[index + 1]) * h[index] / 6
                 // Change in second derivative per unit wavelength, used as the coefficient of the
                 // cubic term.
-                slopesLocal[index] =
+                thirdDerivativesLocal[index] =
                     (secondDerivatives[index + 1] - secondDerivatives[index]) / h[index]
             }
 
-            slopes = slopesLocal
+            thirdDerivatives = thirdDerivativesLocal
             splineSecondDerivatives = secondDerivatives
-            cubicCoefficients = splineCoefficients
+            slopes = slopesLocal
         }
 
         // Find the index of the interval where the wavelength lies
@@ -145,9 +145,9 @@ class SpectralData (
 
         // Calculate interpolated value.
         val delta = lT - lambda[lowerIndex]
-        val s = slopes?.get(lowerIndex) ?: 0f
+        val s = thirdDerivatives?.get(lowerIndex) ?: 0f
         val sd2 = splineSecondDerivatives?.get(lowerIndex) ?: 0f
-        val c = cubicCoefficients?.get(lowerIndex) ?: 0f
+        val c = slopes?.get(lowerIndex) ?: 0f
 
         // Evaluates the cubic for the chosen interval at offset delta from its left knot; at delta
         // = 0 this is value[lowerIndex], so the curve passes through every sample.
