@@ -23,8 +23,7 @@ internal class VirtualDeviceTypeB(
 ) : VirtualDeviceCommon(context, type), IDeviceTypeB {
 
     /**
-     * Explicitly uses the IDeviceTypeB implementation, which resolves the clash with the inherited
-     * member of the same name.
+     * Uses the IDeviceTypeB implementation.
      */
     override fun isTileKeyValid(tileKey: String) = super<IDeviceTypeB>.isTileKeyValid(tileKey)
 
