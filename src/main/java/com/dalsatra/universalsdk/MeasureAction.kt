@@ -26,6 +26,7 @@ internal class MeasureAction(
                 AnalyticsUtils.trackDeviceMeasurementBlocking(tracker, status, data)
             }
         }
+
         // The listener is always notified, with a null data map on failure.
         compat.handler.post(MeasureRunnable(listener, status, measurements))
     }

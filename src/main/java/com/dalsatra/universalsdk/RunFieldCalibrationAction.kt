@@ -23,6 +23,7 @@ internal class RunFieldCalibrationAction(
                 AnalyticsUtils.trackDeviceFieldCalibrationBlocking(tracker, status, data)
             }
         }
+
         // The listener always gets a callback, even when the driver is absent.
         compat.handler.post(RunFieldCalibrationRunnable(listener, status, measurements))
     }

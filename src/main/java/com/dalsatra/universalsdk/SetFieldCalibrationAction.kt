@@ -14,6 +14,7 @@ internal class SetFieldCalibrationAction(
             status = result.status
             measurements = result.measurements
         }
+
         // The result is always delivered through the handler.
         compat.handler.post(SetFieldCalibrationEnabledRunnable(listener, status, measurements))
     }

@@ -14,6 +14,7 @@ internal class SetHapticFeedbackAction(
             status = result.status
             measurements = result.measurements
         }
+
         // The result is always delivered through the handler.
         compat.handler.post(SetHapticFeedbackEnabledRunnable(listener, status, measurements))
     }

@@ -7,8 +7,8 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
- * Holds the suspended state of VirtualDeviceTypeB.getScanSettings, keeping the three settings bytes across
- * suspensions.
+ * Holds the suspended state of VirtualDeviceTypeB.getScanSettings, keeping the three settings
+ * bytes across suspensions.
  */
 internal class GetScanSettingsContinuation(
     @JvmField val owner: VirtualDeviceTypeB,

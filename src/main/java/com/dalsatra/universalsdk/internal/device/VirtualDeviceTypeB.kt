@@ -66,8 +66,8 @@ internal class VirtualDeviceTypeB(
             else -> 0x0000
         }
         // Derives the stored short from the temperature step. SPECTRO2 and SPECTROL give 23 /
-        // 0.0625 = 368, and MINI3 gives 23 / 0.25 = 92. For any other type temperatureStep is 0, so the
-        // division yields Infinity. roundToInt then clamps it to Int.MAX_VALUE, which truncates to
+        // 0.0625 = 368, and MINI3 gives 23 / 0.25 = 92. For any other type temperatureStep is 0,
+        // so the division yields Infinity. roundToInt then clamps it to Int.MAX_VALUE, which truncates to
         // the short -1.
         parameterBytes[temperatureKey.toShort() to 0x0000] = DataUtils.shortToBytes((VIRTUAL_AMBIENT_TEMPERATURE / temperatureStep).roundToInt().toShort())
         val referenceTemperatureKey = when (type) {

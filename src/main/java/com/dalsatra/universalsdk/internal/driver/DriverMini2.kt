@@ -90,8 +90,8 @@ class DriverMini2(val device: IDeviceTypeA) : IDriver {
         //sanity check ambient light
         val ambientFlag = IDeviceTypeA.Util.isAmbientLightDetected(rawDark)
 
-        // scanStatus is 0x01 normally and 0x11 when the dark scan showed ambient light; the same byte
-        // gives the returned status and decides whether data is returned at all.
+        // scanStatus is 0x01 normally and 0x11 when the dark scan showed ambient light; the same
+        // byte gives the returned status and decides whether data is returned at all.
         val (scanRaw, scanStatus) = when {
             //turn LEDs on
             !device.setLed(0xFF.toByte()) -> {
